@@ -1,0 +1,10 @@
+package pack.example.edward.book.Activities.Social.Event.CreateEvent
+
+import android.view.View
+
+/**
+ * Forwards to the shared picker, so both listeners open the same dialog.
+ */
+class SecondTimeClickListener(private val showTimePicker: ShowTimePicker) : View.OnClickListener{
+    override fun onClick(view: View?) {showTimePicker.onClick(view)}
+}

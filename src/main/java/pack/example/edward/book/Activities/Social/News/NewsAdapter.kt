@@ -1,0 +1,78 @@
+package pack.example.edward.book.Activities.Social.News
+
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import com.example.edward.book.R
+
+import io.reactivex.subjects.PublishSubject
+
+import pack.example.edward.book.Activities.Social.Home.EventSetNewState
+import pack.example.edward.book.Activities.Social.Home.EventSetNewStateObj
+import pack.example.edward.book.Models.Social.Event
+import pack.example.edward.book.Models.Util.getDayYear
+import pack.example.edward.book.Models.Util.getMountFullName
+import pack.example.edward.book.Models.Util.getTime
+
+/**
+ * Row taps are not handled here. They are pushed to optionForBtnsCell for the activity to handle.
+ */
+class NewsAdapter( events: List<Event>, optionForBtnsCell : PublishSubject<EventSetNewStateObj>) :
+    RecyclerView.Adapter<NewsAdapter.HomeViewHolder>() {
+
+    // Starts empty; the list passed to the constructor is not used
+    var events: List<Event> = ArrayList()
+    set(value) {
+        field = value
+        // Every assignment redraws the whole list.
+        notifyDataSetChanged()
+    }
+
+    private var setEventNewState = optionForBtnsCell
+
+    class HomeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        fun bind(event: Event, optionForBtnsCell : PublishSubject<EventSetNewStateObj>) {
+            itemView.findViewById<TextView>(R.id.titleNewsEvent).text = event.title
+
+            val address = event.address.getFullAddress()
+
+            if(address != null ) {
+                itemView.findViewById<TextView>(R.id.newsEventAddressTxt).text = address
+            }
+
+            itemView.findViewById<TextView>(R.id.newsEventDayYearTxt).text = getDayYear(event.getDateEvent())
+            itemView.findViewById<TextView>(R.id.newsEventMonthTxt).text = getMountFullName(event.getDateEvent())
+            itemView.findViewById<TextView>(R.id.newsEventHourTxt).text = getTime(event.getDateEvent())
+
+            event.type?.let {
+                itemView.findViewById<TextView>(R.id.newsEventTypeEventTxt).text = it.type
+            }
+
+            // The listener is set again on every bind so that it captures the event now at this
+            // position.
+            itemView.findViewById<RelativeLayout>(R.id.newsEventOpenDetailsBtn).setOnClickListener { _ ->
+                optionForBtnsCell.onNext(EventSetNewStateObj(event, EventSetNewState.OpenDetails))
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomeViewHolder {
+        val layoutInflater = LayoutInflater.from(parent.context)
+        // The inflated view is not attached to the parent because RecyclerView attaches it itself.
+        // The parent is still passed so the row's layout params apply.
+        val cell = layoutInflater.inflate(R.layout.news_row, parent, false)
+        return HomeViewHolder(cell)
+    }
+
+    override fun getItemCount(): Int = events.count()
+
+    override fun onBindViewHolder(holder: HomeViewHolder, position: Int) {
+        // All rows share one subject.
+        holder.bind(events.get(position), setEventNewState)
+    }
+}
