@@ -27,6 +27,7 @@ import org.json.JSONObject
 class BookSingleton {
     companion object {
         var instance = BookSingleton()
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
     var resetVolume: Boolean? = false
@@ -383,9 +384,9 @@ class BookSingleton {
     fun readAllVolumeFromAssets(): MutableList<VolumPoezii> {
         var listToResult: MutableList<VolumPoezii>? = mutableListOf()
         // Volumes are concatenated in this file order.
-        val listVolume1 = parseJsonVolume(Utility.poeziiNameBook)
-        val listVolume2 = parseJsonVolume(Utility.poeziiNameBook1)
-        val listVolume3 = parseJsonVolume(Utility.poeziiNameBook2)
+        val listVolume1 = parseJsonVolume(Utility.PoeziiNameBook)
+        val listVolume2 = parseJsonVolume(Utility.PoeziiNameBook1)
+        val listVolume3 = parseJsonVolume(Utility.PoeziiNameBook2)
         listVolume1.addAll(listVolume2)
         listVolume1.addAll(listVolume3)
 

@@ -1142,5 +1142,6 @@ class SocialHandler {
 
     companion object {
         var instance = SocialHandler()
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 }

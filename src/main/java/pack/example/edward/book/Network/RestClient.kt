@@ -65,5 +65,6 @@ class RestClient private constructor() {
              * access.
              */
             val instance: RestClient by lazy{ RestClient() }
+            @JvmName("sharedInstance") fun getInstance() = instance
         }
 }

@@ -328,20 +328,20 @@ class GeneralSettings : AppCompatActivity() {
     }
 
     private fun saveOfflineSettings() {
-        val sharedpreferences = applicationContext.getSharedPreferences(Utility.myPREFERENCES, Context.MODE_PRIVATE)
+        val sharedpreferences = applicationContext.getSharedPreferences(Utility.MyPREFERENCES, Context.MODE_PRIVATE)
         val editor = sharedpreferences.edit()
         // Clearing and applying first drops every key in this preference file, so after the writes
         // below the file holds only these eight settings.
         editor.clear()
         editor.apply()
-        editor.putBoolean(Utility.sort, settings.isSorted)
-        editor.putFloat(Utility.textSize, settings.sizeText)
-        editor.putInt(Utility.currentBook, settings.selectedBook)
-        editor.putInt(Utility.animationIndex, settings.animationIndex)
-        editor.putBoolean(Utility.automaticUpdate, settings.isAutoUpdate)
-        editor.putBoolean(Utility.searchInContent, settings.searchInContent)
-        editor.putBoolean(Utility.themeApp, settings.isNightTheme)
-        editor.putBoolean(Utility.autologin, settings.autologin)
+        editor.putBoolean(Utility.Sort, settings.isSorted)
+        editor.putFloat(Utility.TextSize, settings.sizeText)
+        editor.putInt(Utility.CurrentBook, settings.selectedBook)
+        editor.putInt(Utility.AnimationIndex, settings.animationIndex)
+        editor.putBoolean(Utility.AutomaticUpdate, settings.isAutoUpdate)
+        editor.putBoolean(Utility.SearchInContent, settings.searchInContent)
+        editor.putBoolean(Utility.ThemeApp, settings.isNightTheme)
+        editor.putBoolean(Utility.Autologin, settings.autologin)
         // The commit writes synchronously, so the values are on disk before finish() ends the
         // screen.
         editor.commit()

@@ -271,17 +271,17 @@ class SplashScreen : AppCompatActivity() {
         // and emitted again.
         bookSingleton.curentSettings.onNext(settings)
 
-        var sharedPreferences = applicationContext.getSharedPreferences(Utility.myPREFERENCES, Context.MODE_PRIVATE)
-        var sorted = sharedPreferences.getBoolean(Utility.sort, false)
-        termsAccept = sharedPreferences.getBoolean(Utility.termsConditions, false)
-        var searchInContent = sharedPreferences.getBoolean(Utility.searchInContent, false)
-        var sizeText = sharedPreferences.getFloat(Utility.textSize, 16f)
+        var sharedPreferences = applicationContext.getSharedPreferences(Utility.MyPREFERENCES, Context.MODE_PRIVATE)
+        var sorted = sharedPreferences.getBoolean(Utility.Sort, false)
+        termsAccept = sharedPreferences.getBoolean(Utility.TermsConditions, false)
+        var searchInContent = sharedPreferences.getBoolean(Utility.SearchInContent, false)
+        var sizeText = sharedPreferences.getFloat(Utility.TextSize, 16f)
         // Defaults to book 1 when nothing has been saved yet.
-        currentBook = sharedPreferences.getInt(Utility.currentBook, 1)
-        automaticUpdate = sharedPreferences.getBoolean(Utility.automaticUpdate, true)
-        var night = sharedPreferences.getBoolean(Utility.themeApp, true)
-        var animationIndex = sharedPreferences.getInt(Utility.animationIndex, 0)
-        var autoLogin = sharedPreferences.getBoolean(Utility.autologin, true)
+        currentBook = sharedPreferences.getInt(Utility.CurrentBook, 1)
+        automaticUpdate = sharedPreferences.getBoolean(Utility.AutomaticUpdate, true)
+        var night = sharedPreferences.getBoolean(Utility.ThemeApp, true)
+        var animationIndex = sharedPreferences.getInt(Utility.AnimationIndex, 0)
+        var autoLogin = sharedPreferences.getBoolean(Utility.Autologin, true)
 
         settings.sizeText = sizeText
         settings.sorted = sorted
