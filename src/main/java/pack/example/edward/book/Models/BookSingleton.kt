@@ -292,7 +292,7 @@ class BookSingleton {
 
             var list: MutableList<Any> = mutableListOf()
                 listExtract.forEach {
-                        list.add(it.dictForFavorite)
+                        list.add(it.getDictForFavorite())
                 }
             val queries = hashMapOf<String, Any?>()
             queries["list"] = list
@@ -533,7 +533,7 @@ class BookSingleton {
         var name = if (isFoto) "foto" else "text"
         // Stored under Users/cantariPropuse, in either foto or text, keyed by the current time in
         // milliseconds.
-        mDatabase!!.child("Users").child("cantariPropuse").child(name).child(dateId).setValue(book.dict)
+        mDatabase!!.child("Users").child("cantariPropuse").child(name).child(dateId).setValue(book.getDict())
         Toast.makeText(AppDelegate.getAppContext(), "Înregistrarea a fost trimisă cu success!", Toast.LENGTH_LONG).show()
 
     }

@@ -79,6 +79,7 @@ enum class SelectedBookType {
     };
 
     abstract val string: String
+    @JvmName("stringValue") fun getString() = string
     abstract val fullName: String
     abstract val key: String
     /**

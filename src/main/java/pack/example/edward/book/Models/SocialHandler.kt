@@ -48,9 +48,9 @@ class SocialHandler {
     var userForEdit: User? = null
     var pushTokenFromSpalsh = ""
     var openHomeScreenForPushNotification: HomeScreen = HomeScreen.Book
-    var typeEventList = listOf<TypeEvent>()
+    var typeEventList = mutableListOf<TypeEvent>()
     var countryList = listOf<Country>()
-    var events = listOf<Event>()
+    var events = mutableListOf<Event>()
     var myEvents = mutableListOf<Event>()
     var notificationForSend: PushNotification? = null
     var dismissCreateNotificationScreen: Boolean = false
@@ -70,6 +70,15 @@ class SocialHandler {
     var loaderView: LinearLayout? = null
 
     fun isLoged(): Boolean = thisUser != null
+    @JvmName("currentUser") fun getThisUser() = thisUser
+    @JvmName("currentUser") fun setThisUser(user: User?) { thisUser = user }
+    @JvmName("eventList") fun getEvents() = events
+    @JvmName("eventList") fun setEvents(list: MutableList<Event>) { events = list }
+    @JvmName("myEventList") fun getMyEvents() = myEvents
+    @JvmName("myEventList") fun setMyEvents(list: MutableList<Event>) { myEvents = list }
+    @JvmName("eventFilter") fun getFilter() = filter
+    @JvmName("countries") fun setCountryList(list: List<Country>) { countryList = list }
+    @JvmName("pushTokenFromSplash") fun getPushTokenFromSpalsh() = pushTokenFromSpalsh
 
     fun initCountryList(): Array<String> = Array(countryList.size, { it -> countryList[it].name })
     fun initCategoryList(): Array<String> = Array(typeEventList.size, { it -> typeEventList[it].type })
@@ -877,7 +886,7 @@ class SocialHandler {
         }
     }
 
-    fun getAllBooksIncludeVolume(forSearch: (List<Book>) -> Unit, forFavorite: (List<Book>) -> Unit) {
+    fun getAllBooksIncludeVolume(forSearch: (MutableList<Book>) -> Unit, forFavorite: (List<Book>) -> Unit) {
 
         var allBooks: MutableList<Book> = mutableListOf()
         val allVolume: MutableList<Book> = mutableListOf()

@@ -31,7 +31,7 @@ class RestClient private constructor() {
             return ApiVersion.dev.description
         }
 
-        enum class ApiVersion internal constructor(val description: String) {
+        enum class ApiVersion(val description: String) {
             staging("https://stg.service.example/api/"),
             dev("https://service.example/api/")
         }

@@ -150,7 +150,7 @@ public class OpenBook extends AppCompatActivity implements Page.OnTapClicked, Al
 
         if(singleton.getSelectedBook() == null){
              // Placeholder so the later calls on curentBook never see null.
-             curentBook = new Book(1,"EROARE","Fara continut","",0);
+             curentBook = new Book("", 1, "EROARE", "", "Fara continut", "", "", "", 0, 0);
         }else{
             curentBook = singleton.getSelectedBook();
         }

@@ -30,7 +30,7 @@ class PushNotificationVM(token: String) {
                     if (oldToken != pushToken) {
                         // Only with a signed-in user is the new token stored locally before
                         // sending; otherwise it goes with user_id 0.
-                        SocialHandler.getInstance().setPushTokenFromSpalsh(pushToken)
+                        SocialHandler.getInstance().pushTokenFromSpalsh = pushToken
                         this.sendServer(pushToken, thisUser.id, oldToken)
                     }
                 } ?: kotlin.run {
@@ -56,7 +56,7 @@ class PushNotificationVM(token: String) {
         } else {
             params["user_id"] = userId
         }
-        disposeComposite.add(RestClient.getInstance().getUser().sendPushToken(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ user ->
+        disposeComposite.add(RestClient.getInstance().user.sendPushToken(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ user ->
             Log.w("PUSH TOKEN SEND-SUCCESS", token)
             SocialHandler.getInstance().saveOfflinePushToken(token)
         }, { err ->

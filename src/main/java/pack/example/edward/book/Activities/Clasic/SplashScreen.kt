@@ -284,11 +284,11 @@ class SplashScreen : AppCompatActivity() {
         var autoLogin = sharedPreferences.getBoolean(Utility.Autologin, true)
 
         settings.sizeText = sizeText
-        settings.sorted = sorted
+        settings.isSorted = sorted
         settings.selectedBook = currentBook
         settings.searchInContent = searchInContent
-        settings.autoUpdate = automaticUpdate
-        settings.nightTheme = night
+        settings.isAutoUpdate = automaticUpdate
+        settings.isNightTheme = night
         settings.autologin = autoLogin
         // Stored indexes larger than the transition count fall back to 0.
         settings.animationIndex = if (animationIndex <=  Utility.allTransition().size) animationIndex else 0

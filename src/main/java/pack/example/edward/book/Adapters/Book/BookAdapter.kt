@@ -11,8 +11,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.example.edward.book.R
+import java.util.Locale
 
 import pack.example.edward.book.Activities.Clasic.OpenBook
+import pack.example.edward.book.Activities.Social.Home.HomeVM
 import pack.example.edward.book.Models.Book
 import pack.example.edward.book.Models.BookSingleton
 
@@ -27,6 +29,23 @@ class BookAdapter(private val context: Context, books: List<Book>,private val cu
             field = value
             notifyDataSetChanged()
         }
+
+    private var allBooks = listOf<Book>()
+    private var searchResult: List<Book>? = null
+
+    /**
+     * Filters the full list (kept until a new list is assigned) as HomeVM.searchInBook does.
+     */
+    fun search(text: String) {
+        if (books !== searchResult) allBooks = books
+        val inContent = BookSingleton.getInstance().curentSettings.value?.searchInContent == true
+        val search = HomeVM.repleaceCharacter(text.lowercase(Locale.getDefault()))
+        books = allBooks.filter { book ->
+            val title = book.number.toString() + "." + book.title + if (inContent) book.text else ""
+            HomeVM.repleaceCharacter(title.lowercase(Locale.getDefault())).contains(search)
+        }.toMutableList()
+        searchResult = books
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.sumary_row, parent, false)
@@ -64,17 +83,17 @@ class BookAdapter(private val context: Context, books: List<Book>,private val cu
                 override fun onClick(v: View?) {
                     // The intent carries no extras, so the chosen book and its index reach the
                     // next screen only through BookSingleton.
-                    BookSingleton.getInstance().setSelectedBook(book)
+                    BookSingleton.getInstance().selectedBook = book
                     // Read at click time, so it is the holder's position when clicked, not when
                     // bound.
-                    BookSingleton.getInstance().setIndexItemBookSelected(this@BookViewHolder.getPosition())
+                    BookSingleton.getInstance().indexItemBookSelected = this@BookViewHolder.getPosition()
                     val intent = Intent(context, OpenBook::class.java)
                     // Needed because startActivity from a non-Activity context throws without it.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                     // startActivity only queues the launch, so this flag is still set before
                     // OpenBook is created.
-                    BookSingleton.getInstance().setOpenContent(true)
+                    BookSingleton.getInstance().isOpenContent = true
                 }
             })
 

@@ -63,8 +63,8 @@ class VolumAdapter(private val context: Context, private val curentSizeText : Fl
                 override fun onClick(v: View?) {
                     // The singleton is updated before onNext, so subscribers already find the
                     // volume stored. A PublishSubject drops the event if nobody is subscribed yet.
-                    BookSingleton.getInstance().setSelectedVolum(volumPoezii)
-                    BookSingleton.getInstance().setVolumeIsOpen(true)
+                    BookSingleton.getInstance().selectedVolum = volumPoezii
+                    BookSingleton.getInstance().volumeIsOpen = true
                     selectVolumFromCell.onNext(volumPoezii)
                 }
             })

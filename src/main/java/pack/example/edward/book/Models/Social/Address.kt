@@ -11,6 +11,8 @@ open class Address (var country: Country = Country(),
                     var latitudes: Double = 47.38,
                     var longitudes: Double = 26.15) : RealmObject() {
 
+    @get:JvmName("fullAddressText") val fullAddress: String get() = getFullAddress()
+
     /**
      * Parts are joined with spaces, and a part gets a trailing comma only when the next part is
      * non-blank. Country "Romania", city "Iasi", blank locality and no other give "Romania, Iasi"

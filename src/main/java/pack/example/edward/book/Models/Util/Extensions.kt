@@ -72,6 +72,8 @@ fun getDayMounthYear(date: Date): String {
     return cal[Calendar.DAY_OF_MONTH].toString() + " / " + Mounth.Ianuarie.build(cal[Calendar.MONTH]).description() + " / " + cal[Calendar.YEAR].toString()
 }
 
+@JvmName("dayMounthYearOf") fun Date.getDayMounthYear(): String = getDayMounthYear(this)
+
 fun getDayMounthYearHoureMinute(date: Date): String {
     val cal = Calendar.getInstance()
     cal.time = date
@@ -88,6 +90,8 @@ fun getDayMounthYearHoureMinute(date: Date): String {
 fun getDayMounthYear(calendar: Calendar): String {
     return calendar[Calendar.DAY_OF_MONTH].toString() + " / " + Mounth.Ianuarie.build(calendar[Calendar.MONTH]).description() + " / " + calendar[Calendar.YEAR].toString()
 }
+
+@JvmName("dayMounthYearOf") fun Calendar.getDayMounthYear(): String = getDayMounthYear(this)
 
 fun getYear(calendar: Calendar): String {
     return calendar[Calendar.YEAR].toString()
@@ -139,10 +143,12 @@ fun hideMyKeyboard (view: View) {
     imm.hideSoftInputFromWindow(view.windowToken, 0)
 }
 
+@JvmName("serverErrorOf") fun Throwable.extractServerError(): String = extractServerError(this)
+
 // Returns the value of the first field in the server's JSON error body, or a fallback message
 fun extractServerError(err: Throwable):String  {
     val message: String = if (err is HttpException) {
-        val responseBody = err.response().errorBody()
+        val responseBody = err.response()?.errorBody()
         if (responseBody != null) {
             val body = responseBody.string()
             // Blank bodies and 404, 503 and 500 return early, so the host-name check below never

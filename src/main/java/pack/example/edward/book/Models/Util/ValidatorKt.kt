@@ -7,6 +7,8 @@ import com.google.android.gms.maps.model.LatLng
 import java.util.Calendar
 import java.util.Date
 
+@JvmName("validateStringOf") fun String?.validateString(type: Validator): String? = validateString(this, type)
+
 /**
  * Returns null when text passes the rule for its type, otherwise the message to show. Any type not
  * listed below gets "Alta Eroare".
@@ -170,6 +172,8 @@ fun validateHourEvent(hour: Int?,min : Int?) : String? {
     return null
 }
 
+
+@JvmName("validatePasswordOf") fun String.validatePasswordWithConfirmPassword(confirmPassword: String): String? = validatePasswordWithConfirmPassword(this, confirmPassword)
 
 /**
  * The comparison is exact and case-sensitive, so "Abc1" and "abc1" do not match.

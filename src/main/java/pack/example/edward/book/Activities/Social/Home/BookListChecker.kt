@@ -13,6 +13,7 @@ internal class BookListChecker(
     private val success: (List<Book>) -> Unit
 ) {
     operator fun invoke(list: List<Book>, retained: Boolean = false) {
+        val list = list.toMutableList()
         val elements = list.firstOrNull()
         // A blank id counts the same as a missing one, so an empty list also lands here as null.
         val elementRegionsId = if (elements?.id.isNullOrBlank()) null else elements?.id

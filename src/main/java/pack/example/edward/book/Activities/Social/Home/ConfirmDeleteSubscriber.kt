@@ -18,7 +18,7 @@ internal class ConfirmDeleteSubscriber(
         if (b) {
             // An empty ArrayList is passed, so the params sent carry no local books.
             vm.bookSingleton.getParamsAllFavoriteBooks(ArrayList(), { params ->
-                vm.disposeComposite.add(RestClient.instance.book.sendMyFavorite(vm.socialHandler.token, params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<HashMap<String, Any>> {
+                vm.disposeComposite.add(RestClient.instance.book.sendMyFavorite(vm.socialHandler.getToken(), params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<HashMap<String, Any>> {
                     override fun accept(map: HashMap<String, Any>) {
                         // The sync-needed flag is cleared only after the server accepts the
                         // request.
@@ -38,7 +38,7 @@ internal class ConfirmDeleteSubscriber(
             // The server list overwrites memory first, then Realm, before the sync-needed flag is
             // cleared.
             vm.getMyFavoriteByUser(false, { booksFromServer ->
-                vm.bookSingleton.setAllFavorite(booksFromServer)
+                vm.bookSingleton.allFavorite = booksFromServer
                 vm.socialHandler.saveBookToRealm(booksFromServer, SelectedBookType.Favorite)
                 vm.socialHandler.saveNeedSyncFavoriteWithServer(false)
                 vm.resetContenWithDefaultValue()

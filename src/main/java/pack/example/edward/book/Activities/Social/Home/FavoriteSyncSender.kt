@@ -14,11 +14,11 @@ import pack.example.edward.book.Network.RestClient
  */
 internal class FavoriteSyncSender(
     private val vm: HomeVM,
-    private val listForSend: List<Book>,
+    private val listForSend: MutableList<Book>,
     private val showMessage: Boolean
-) : (HashMap<String, Any>) -> Unit {
-    override fun invoke(map: HashMap<String, Any>) {
-        vm.disposeComposite.add(RestClient.instance.book.sendMyFavorite(vm.socialHandler.token, map)
+) : (HashMap<String, Any?>) -> Unit {
+    override fun invoke(map: HashMap<String, Any?>) {
+        vm.disposeComposite.add(RestClient.instance.book.sendMyFavorite(vm.socialHandler.getToken(), map)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

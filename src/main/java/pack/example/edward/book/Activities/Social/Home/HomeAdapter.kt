@@ -41,6 +41,7 @@ class HomeAdapter(events: List<Event>, screen: HomeScreen, optionForBtnsCell: Pu
     var screen = screen
 
     var currentPage = 1
+    @JvmName("currentPageSet") fun setCurrentPage(page: Int) { currentPage = page }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomeViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.event_cell, parent, false)
@@ -160,10 +161,10 @@ class HomeAdapter(events: List<Event>, screen: HomeScreen, optionForBtnsCell: Pu
             this.itemView.findViewById<TextView>(R.id.titleEventCell).text = event.title
 
             //---------------- Data
-            this.itemView.findViewById<TextView>(R.id.dayYearEventCell).text = event.dateEvent.getDayYear()
+            this.itemView.findViewById<TextView>(R.id.dayYearEventCell).text = getDayYear(event.dateEvent)
 
             //---------------- Timp
-            this.itemView.findViewById<TextView>(R.id.houreEventCell).text = event.dateEvent.getTime()
+            this.itemView.findViewById<TextView>(R.id.houreEventCell).text = getTime(event.dateEvent)
 
             //---------------- Type
             event.type?.let { type ->
@@ -176,7 +177,7 @@ class HomeAdapter(events: List<Event>, screen: HomeScreen, optionForBtnsCell: Pu
             }
 
             //---------------- Month
-            this.itemView.findViewById<TextView>(R.id.monthEventCell).text = event.dateEvent.getMountFullName()
+            this.itemView.findViewById<TextView>(R.id.monthEventCell).text = getMountFullName(event.dateEvent)
 
             //---------------- Status
             if (event.status.isBlank()) {

@@ -559,7 +559,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
         } else {
             loader.show("Sincronizare...")
-            vm.syncMyFavoriteOnServer(firsTime = true)
+            vm.syncMyFavoriteOnServer(showMessage = true)
         }
     }
 
@@ -594,8 +594,8 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
     private fun setDataOnTableView(events: List<Event>) {
 
-        homeAdapter.setEvents(events)
-        homeAdapter.setScreen(vm.currentScreen.value!!)
+        homeAdapter.events = events
+        homeAdapter.screen = vm.currentScreen.value!!
         homeAdapter.setCurrentPage(vm.currentPage)
 
         // The no-data view is shown only by eventsSubscriber when the list is empty.
@@ -611,7 +611,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         bookAdapter = BookAdapter(this, ArrayList(), vm.settings.sizeText, vm.settings.isNightTheme)
         cuprinsTableView.layoutManager = LinearLayoutManager(this)
         cuprinsTableView.adapter = bookAdapter
-        bookAdapter?.setBooks(books)
+        bookAdapter?.books = books.toMutableList()
 
         searchInContentIsActive = false
 
@@ -624,7 +624,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         volumeAdapter = VolumAdapter(this, vm.settings.sizeText, selectVolumFromCell)
         cuprinsTableView.layoutManager = LinearLayoutManager(this)
         cuprinsTableView.adapter = volumeAdapter
-        volumeAdapter?.setVolumPoezii(volume)
+        volumeAdapter?.volumPoezii = volume.toMutableList()
 
     }
 
@@ -756,6 +756,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                 findViewById<Button>(R.id.salvateBookBtn).setTextColor(darkRea)
                 findViewById<Button>(R.id.salvateBookBtn).typeface = montserratbold
             }
+            else -> {}
         }
     }
 
@@ -896,7 +897,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
     private fun currenBookSubscriber(): Disposable {
         return vm.currentBook.subscribe {
             // changeBook runs only when BookSingleton.instance.isOpenContent() is false.
-            if (!BookSingleton.instance.isOpenContent()) {
+            if (!BookSingleton.instance.isOpenContent) {
                 changeBook()
             }
         }
@@ -1006,7 +1007,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
     private fun alertSubscriber(): Disposable {
         return alertSubject.subscribe {
             if (it) {
-                vm.logout()
+                vm.logout({ }, { vm.responseError.onNext(it) })
             }
         }
 
@@ -1120,6 +1121,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                         SocialHandler.instance.eventForOpen = it.event!!
                         presentActivity(CreateEventVC::class.java)
                     }
+                    else -> {}
                 }
             }
         }
@@ -1143,6 +1145,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                             vm.reactivate(optionAlertFromCell.event!!)
                         }
                     }
+                    else -> {}
                 }
             }
 

@@ -43,13 +43,13 @@ class HomeVM {
      */
     lateinit var context: Context
     var searchActive = false
-    private var synckBookInProgress = false
-    private var TAG = HomeVM::class.java.name
+    internal var synckBookInProgress = false
+    internal var TAG = HomeVM::class.java.name
     /**
      * Every subscription is added here; disposing it stops pending requests and their callbacks.
      */
     var disposeComposite = CompositeDisposable()
-    private val socialHandler = SocialHandler.getInstance()
+    internal val socialHandler = SocialHandler.getInstance()
     var currentPage: Int = 1
     var searchTxt = ""
     var lastPage = 1
@@ -80,7 +80,7 @@ class HomeVM {
         bookSingleton.curentSettings.value?.let  {
             settings = it
         }
-        currentScreen.onNext(socialHandler.getOpenHomeScreenForPushNotification())
+        currentScreen.onNext(socialHandler.openHomeScreenForPushNotification)
         currentBook.onNext(SelectedBookType.SaCantamDomnului)
         showDetailsFilterBtn.onNext(false)
         syncFavoriteListBtn.onNext(false)
@@ -141,13 +141,14 @@ class HomeVM {
         bookSingleton.arrayBookSelected = temp
     }
 
+    companion object {
     /**
      * Separators are stripped and diacritics folded, covering both the comma-below and cedilla
      * forms of s and t. Order matters: "sînt" must become "sunt" before "î" turns into "a", and
      * "i" is folded last so "î", "â" and "i" all end up as "a". Title and query both pass through
      * here, so the folding applies equally to both sides.
      */
-    private fun repleaceCharacter(text: String): String {
+    internal fun repleaceCharacter(text: String): String {
         return text.replace(" ", "")
             .replace(".", "")
             .replace(",", "")
@@ -162,6 +163,7 @@ class HomeVM {
             .replace("î", "a")
             .replace("â", "a")
             .replace("i", "a")
+    }
     }
 
     /**
@@ -325,7 +327,7 @@ class HomeVM {
      * rebuilt from field-by-field copies, so fields not listed here are not carried over, and
      * later edits to those copies leave the returned books untouched.
      */
-    private fun getContentSortBook(books: MutableList<Book>): MutableList<Book> {
+    internal fun getContentSortBook(books: MutableList<Book>): MutableList<Book> {
         if (settings.isSorted) books.sortWith(compareBy { it.title })
         else books.sortWith(compareBy { it.number })
 
@@ -347,13 +349,13 @@ class HomeVM {
         return books
     }
 
-    private fun getProfile(token: String,
+    internal fun getProfile(token: String,
                            success: (User) -> Unit,
                            errorServer: (String) -> Unit) {
         disposeComposite.add(RestClient.getInstance().user.getProfile("Token $token")
             .subscribeOn(io())
             .observeOn(mainThread())
-            .subscribe({ success(User(it)) },
+            .subscribe({ success(User(it.asJsonObject)) },
                 { errorServer(extractServerError(it)) }))
     }
 
@@ -404,10 +406,10 @@ class HomeVM {
                 .subscribeOn(io())
                 .observeOn(mainThread())
                 .subscribe({ json ->
-                    socialHandler.setTypeEventList(mutableListOf())
+                    socialHandler.typeEventList = mutableListOf()
                     json.forEach {
                         val ev = TypeEvent(it.asJsonObject)
-                        socialHandler.getTypeEventList().add(ev)
+                        socialHandler.typeEventList.add(ev)
                     }
                     socialHandler.saveTypeEventToRealm()
                 }, {
@@ -527,7 +529,7 @@ class HomeVM {
         disposeComposite.add(RestClient.getInstance().event.cancel(socialHandler.getToken(), dict)
             .subscribeOn(io())
             .observeOn(mainThread())
-            .subscribe({ updateStatusEvent(event, EventStatus.Canceled) { events.onNext(socialHandler.getMyEvents()) } },
+            .subscribe({ updateStatusEvent(event, EventStatus.canceled) { events.onNext(socialHandler.getMyEvents()) } },
                 { responseError.onNext(extractServerError(it)) }))
     }
 
@@ -537,14 +539,14 @@ class HomeVM {
         disposeComposite.add(RestClient.getInstance().event.updateState(socialHandler.getToken(), dict)
             .subscribeOn(io())
             .observeOn(mainThread())
-            .subscribe({ updateStatusEvent(event, EventStatus.Active) { events.onNext(socialHandler.getMyEvents()) } },
+            .subscribe({ updateStatusEvent(event, EventStatus.pending) { events.onNext(socialHandler.getMyEvents()) } },
                 { responseError.onNext(extractServerError(it)) }))
     }
 
     /**
      * Stops at the first id match; if no event matches, done is not called and nothing is emitted.
      */
-    private fun updateStatusEvent(eventForUpdate: Event, status: EventStatus,  done: () -> Unit) {
+    internal fun updateStatusEvent(eventForUpdate: Event, status: EventStatus,  done: () -> Unit) {
         socialHandler.getMyEvents().forEach {
             if (it.id == eventForUpdate.id) {
                 it.statusTypeInt = status.index
@@ -596,7 +598,7 @@ class HomeVM {
      * calls success exactly once so the caller always continues. A missing token falls back to ""
      * and still requests the profile.
      */
-    private fun login(success: () -> Unit) {
+    internal fun login(success: () -> Unit) {
         val credentials = socialHandler.getCredentials()
 
         if (credentials.first().isBlank()) {
@@ -699,14 +701,14 @@ class HomeVM {
         }
     }
 
-    private fun getMyFavoriteByUser(showMessage: Boolean = false, favoriteFromServer: (MutableList<Book>) -> Unit) {
+    internal fun getMyFavoriteByUser(showMessage: Boolean = false, favoriteFromServer: (MutableList<Book>) -> Unit) {
 
         disposeComposite.add(RestClient.getInstance().book.getMyFavorite(socialHandler.getToken())
                 .subscribeOn(io())
                 .observeOn(mainThread())
                 .subscribe({ json ->
                     val books = mutableListOf<Book>()
-                    json.forEach { books.add(Book(it.asJsonObject)) }
+                    FavoriteByUserConsumer(this) { books.addAll(it) }.accept(json)
                     favoriteFromServer(books)
                 }, {
                     if (showMessage) responseError.onNext(extractServerError(it))

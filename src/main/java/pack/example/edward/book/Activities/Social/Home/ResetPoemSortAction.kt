@@ -14,6 +14,6 @@ internal class ResetPoemSortAction(
         editor.putInt(SelectedBookType.Poezii.key, 0)
         editor.apply()
         // Stored volumes are replaced by the copy read from assets.
-        vm.bookSingleton.setAllVolumePoems(vm.bookSingleton.readAllVolumeFromAssets())
+        vm.bookSingleton.allVolumePoems = vm.bookSingleton.readAllVolumeFromAssets()
     }
 }

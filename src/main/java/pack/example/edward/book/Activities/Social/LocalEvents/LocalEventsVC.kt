@@ -62,7 +62,7 @@ class LocalEventsVC: AppCompatActivity(), OnMapReadyCallback,  OnPermissionResul
                     override fun onNewLocationAvailable(location: SingleShotLocationProvider.GPSCoordinates) {
                         val myLocationMarker: LatLng = LatLng(location.latitude, location.longitude)
                         createMyLocationMarker(myLocationMarker)
-                        vm.setMyLocation(myLocationMarker)
+                        vm.myLocation = myLocationMarker
                         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocationMarker, 15f))
                         mMap.animateCamera(CameraUpdateFactory.zoomTo(15f))
                         val uiSettings = mMap.uiSettings
@@ -130,7 +130,7 @@ class LocalEventsVC: AppCompatActivity(), OnMapReadyCallback,  OnPermissionResul
     }
 
     private fun setDataOnTableView(events: List<LocalEvent>) {
-        localEventsAdapter.setEvents(events)
+        localEventsAdapter.events = events
     }
 
     private fun initSearch() {
@@ -334,7 +334,7 @@ class LocalEventsVC: AppCompatActivity(), OnMapReadyCallback,  OnPermissionResul
                         override fun onNewLocationAvailable(location: SingleShotLocationProvider.GPSCoordinates) {
                             val myLocationMarker: LatLng = LatLng(location.latitude, location.longitude)
                             createMyLocationMarker(myLocationMarker)
-                            vm.setMyLocation(myLocationMarker)
+                            vm.myLocation = myLocationMarker
                             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocationMarker, 15f))
                             mMap.animateCamera(CameraUpdateFactory.zoomTo(15f))
                             val uiSettings = mMap.uiSettings

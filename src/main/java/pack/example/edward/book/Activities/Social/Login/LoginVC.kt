@@ -71,11 +71,11 @@ class LoginVC : AppCompatActivity() {
             // and shows the message.
             loader.show()
             vm.login(
-                    completion = {
+                    success = {
                         loader.hide()
                         finish()
                     },
-                    errorCallback = {
+                    loginError = {
                         loader.hide()
                         SocialNetworkAvertVC(this@LoginVC,it)
                     })

@@ -47,7 +47,7 @@ class LoginVM{
         }
 
         // Params
-        var params = HashMap<String, Any>()
+        var params = HashMap<String, Any?>()
         params.put("username", email)
         params.put("password", password)
 
@@ -127,7 +127,7 @@ class LoginVM{
 
     fun sendPushTokenServer(userId: Int){
 
-        var params = HashMap<String, Any>()
+        var params = HashMap<String, Any?>()
         var myPushToken = SocialHandler.instance.pushTokenFromSpalsh
         SocialHandler.instance.getPushToken({ oldPush ->
             if(myPushToken.isBlank()){ myPushToken = oldPush }
@@ -151,11 +151,11 @@ class LoginVM{
     }
 
     private fun sendMyFavorite(listForSend: MutableList<Book>){
-        BookSingleton.instance.setAllFavorite(listForSend)
+        BookSingleton.instance.allFavorite = listForSend
         SocialHandler.instance.saveBookToRealm(listForSend, SelectedBookType.Favorite)
         BookSingleton.instance.getParamsAllFavoriteBooks(listForSend, {params ->
             disposeComposite.add(RestClient.instance.book
-                .sendMyFavorite(SocialHandler.instance.token, params)
+                .sendMyFavorite(SocialHandler.instance.getToken(), params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -168,7 +168,7 @@ class LoginVM{
 
     private fun getMyFavoriteByUser(favoriteFromServer: ((MutableList<Book>) -> Unit)){
         disposeComposite.add(RestClient.instance.book
-            .getMyFavorite(SocialHandler.instance.token)
+            .getMyFavorite(SocialHandler.instance.getToken())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -212,7 +212,7 @@ class LoginVM{
             return
         }
         if(secondList.isEmpty()){
-            BookSingleton.instance.setAllFavorite(firstList)
+            BookSingleton.instance.allFavorite = firstList.toMutableList()
             SocialHandler.instance.saveNeedSyncFavoriteWithServer(false)
             return
         }

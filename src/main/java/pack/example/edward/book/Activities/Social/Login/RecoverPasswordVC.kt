@@ -51,11 +51,11 @@ class RecoverPasswordVC : AppCompatActivity() {
             if (this.checkFields()){
 
                 // The request body holds a single "email" entry.
-                val data = HashMap<String,Any>()
+                val data = HashMap<String,Any?>()
                 data["email"] = this.findViewById<EditText>(R.id.recoverPasswordEmailEditText).text.toString()
                 // The request runs on the io scheduler and its result arrives on the main thread,
                 // where the next screen is opened or the error is shown.
-                this.dispossable.add(RestClient.getInstance().getUser().recoverPassword(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+                this.dispossable.add(RestClient.getInstance().user.recoverPassword(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                     presentActivity(PasswordResetVC::class.java,Screen.RecoverPassword,this.findViewById<EditText>(R.id.recoverPasswordEmailEditText).text.toString())
                 },{ e ->
                     SocialNetworkAvertVC(this@RecoverPasswordVC,extractServerError(e))

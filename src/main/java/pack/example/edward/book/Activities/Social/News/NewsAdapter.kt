@@ -45,9 +45,9 @@ class NewsAdapter( events: List<Event>, optionForBtnsCell : PublishSubject<Event
                 itemView.findViewById<TextView>(R.id.newsEventAddressTxt).text = address
             }
 
-            itemView.findViewById<TextView>(R.id.newsEventDayYearTxt).text = getDayYear(event.getDateEvent())
-            itemView.findViewById<TextView>(R.id.newsEventMonthTxt).text = getMountFullName(event.getDateEvent())
-            itemView.findViewById<TextView>(R.id.newsEventHourTxt).text = getTime(event.getDateEvent())
+            itemView.findViewById<TextView>(R.id.newsEventDayYearTxt).text = getDayYear(event.dateEvent)
+            itemView.findViewById<TextView>(R.id.newsEventMonthTxt).text = getMountFullName(event.dateEvent)
+            itemView.findViewById<TextView>(R.id.newsEventHourTxt).text = getTime(event.dateEvent)
 
             event.type?.let {
                 itemView.findViewById<TextView>(R.id.newsEventTypeEventTxt).text = it.type

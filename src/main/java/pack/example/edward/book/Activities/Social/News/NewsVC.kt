@@ -133,6 +133,7 @@ class NewsVC : AppCompatActivity() {
                         SocialHandler.instance.eventForOpen = it.event!!
                         presentActivity(EventDetailsVC::class.java)
                     }
+                    else -> {}
                 }
             }
         }

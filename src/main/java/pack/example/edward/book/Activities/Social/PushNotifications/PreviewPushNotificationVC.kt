@@ -64,15 +64,15 @@ class PreviewPushNotificationVC : AppCompatActivity() {
     {
 
         this.loader.show()
-        var parameters = HashMap<String,Any>()
+        var parameters = HashMap<String,Any?>()
         // Without a notification the method returns here, before any request is made.
         this.notification ?: return
         parameters.put("title",this.notification.title)
         parameters.put("message",this.notification.message)
         // Only the title and message go to the server, along with the SocialHandler token. The
         // date stays local.
-        this.disposeComposite.add(RestClient.getInstance().user.createPushNotification(SocialHandler.getInstance().token,parameters).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :Consumer<HashMap<String,Any>>{
-            override fun accept(t: HashMap<String, Any>?) {
+        this.disposeComposite.add(RestClient.getInstance().user.createPushNotification(SocialHandler.getInstance().getToken(),parameters).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :Consumer<HashMap<String,Any?>>{
+            override fun accept(t: HashMap<String, Any?>?) {
                 // Setting this flag makes CreatePushNotificationVC finish itself in onResume, so
                 // both screens close after a send.
                 SocialHandler.getInstance().dismissCreateNotificationScreen = true

@@ -71,12 +71,12 @@ class PushNotificationVC : AppCompatActivity() {
     private fun setDataOnTableView(notif: List<PushNotification>) {
         findViewById<TextView>(R.id.textNoDataView).visibility = View.GONE
         findViewById<RecyclerView>(R.id.pushTableView).visibility = View.VISIBLE
-        this.pushAdapter.setNotivications(notif)
+        this.pushAdapter.notivications = notif
     }
 
     fun getNotifiactionFromServer() {
         loader.show()
-        disposeComposite.add(RestClient.getInstance().getUser().getPushNotificationList()
+        disposeComposite.add(RestClient.getInstance().user.getPushNotificationList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

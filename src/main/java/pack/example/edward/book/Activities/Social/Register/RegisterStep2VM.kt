@@ -42,7 +42,7 @@ class RegisterStep2VM {
         if (bitmap == null) {
             // The URL is cleared before getDict() so the request carries an empty image URL.
             user.image.updateUrl("")
-            val dict = HashMap<String, Any>()
+            val dict = HashMap<String, Any?>()
             dict["new_password1"] = password
             dict["new_password2"] = confirmPassword
             dict["push_token"] = SocialHandler.instance.pushTokenFromSpalsh
@@ -63,7 +63,7 @@ class RegisterStep2VM {
         SocialHandler.instance.sendPictureToFirebase(bitmap, UploadImageType.user, {
             user.image.updateUrl(it)
 
-            val dict = HashMap<String, Any>()
+            val dict = HashMap<String, Any?>()
             dict["new_password1"] = password
             dict["new_password2"] = confirmPassword
             dict["push_token"] = SocialHandler.instance.pushTokenFromSpalsh

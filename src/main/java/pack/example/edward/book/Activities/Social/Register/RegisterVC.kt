@@ -135,14 +135,14 @@ class RegisterVC : AppCompatActivity() {
 
     internal fun initVmVariable(){
         val termsRadioBtn : CheckBox = findViewById(R.id.termsRegisterRadioBtn)
-        vm.setCheckTerms(termsRadioBtn.isChecked)
-        vm.setEmail(findViewById<EditText>(R.id.registerEmailEditText).text.toString())
-        vm.setFirstName(findViewById<EditText>(R.id.registerFirstNameEditText).text.toString())
-        vm.setLastName(findViewById<EditText>(R.id.registerLastNameEditText).text.toString())
-        vm.setPhone(findViewById<EditText>(R.id.registerPhoneEditText).text.toString())
-        vm.setCounty(findViewById<EditText>(R.id.registerCountyEditText).text.toString())
-        vm.setLocality(findViewById<EditText>(R.id.registerLocalityEditText).text.toString())
-        vm.setOther(findViewById<EditText>(R.id.registerOtherEditText).text.toString())
+        vm.checkTerms = termsRadioBtn.isChecked
+        vm.email = findViewById<EditText>(R.id.registerEmailEditText).text.toString()
+        vm.firstName = findViewById<EditText>(R.id.registerFirstNameEditText).text.toString()
+        vm.lastName = findViewById<EditText>(R.id.registerLastNameEditText).text.toString()
+        vm.phone = findViewById<EditText>(R.id.registerPhoneEditText).text.toString()
+        vm.county = findViewById<EditText>(R.id.registerCountyEditText).text.toString()
+        vm.locality = findViewById<EditText>(R.id.registerLocalityEditText).text.toString()
+        vm.other = findViewById<EditText>(R.id.registerOtherEditText).text.toString()
     }
 
     private fun setDatePiker() {
@@ -261,7 +261,7 @@ class RegisterVC : AppCompatActivity() {
             // JPEG at quality 25 keeps the upload small; both camera and gallery paths use the
             // same setting.
             val compressBitmap = SocialHandler.instance.compressImg(thumbnail, Bitmap.CompressFormat.JPEG,25)
-            vm.setProfileImg( CustomPhoto(compressBitmap) )
+            vm.profileImg = CustomPhoto(compressBitmap)
             // The compressed bitmap is kept in vm.localPhoto so setProfileImage can show it.
             vm.localPhoto = compressBitmap
             setProfileImage()
@@ -274,7 +274,7 @@ class RegisterVC : AppCompatActivity() {
             try {
                 val bitmap = MediaStore.Images.Media.getBitmap(applicationContext.contentResolver, data.data)
                 val compressBitmap = SocialHandler.instance.compressImg(bitmap, Bitmap.CompressFormat.JPEG,25)
-                vm.setProfileImg( CustomPhoto(compressBitmap))
+                vm.profileImg = CustomPhoto(compressBitmap)
                 vm.localPhoto = compressBitmap
                 setProfileImage()
             } catch (e: IOException) {

@@ -37,11 +37,13 @@ class RegisterVM {
      * Sized from the country list once, at construction; initCountryList writes by the same index,
      * so a longer list at that point would overflow the array.
      */
-    public var allCountry   = arrayOfNulls<String>(SocialHandler.getInstance().countryList.size)
+    private var allCountry   = arrayOfNulls<String>(SocialHandler.getInstance().countryList.size)
+    public fun getAllCountry() = allCountry
     /**
      * 101 slots, one per value of the 0..100 loop in initYearsList.
      */
-    public var allYears     = arrayOfNulls<String>(101)
+    private var allYears     = arrayOfNulls<String>(101)
+    public fun getAllYears() = allYears
 
     public var checkTerms:Boolean = false
 
@@ -110,7 +112,7 @@ class RegisterVM {
         user.adress.other       =  other
 
         // save current user
-        SocialHandler.getInstance().setUserForRegister(user)
+        SocialHandler.getInstance().userForRegister = user
 
         // Runs only after the user has been stored for registration.
         success()

@@ -79,7 +79,7 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
 
 
 
-    private lateinit var mMap: GoogleMap
+    lateinit var mMap: GoogleMap
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var myPickerView: View
     /**
@@ -428,7 +428,7 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
         if (vm.allCountry.isNotEmpty()) numberPicker.displayedValues = vm.allCountry
 
         // Set actual value
-        numberPicker.value = vm.indexCountry
+        numberPicker.value = vm.getIndexCountry()
 
         countryPickerDialog = builder.create()
 
@@ -478,7 +478,7 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
         if (vm.allCategory.isNotEmpty()) numberPicker.displayedValues = vm.allCategory
 
         // Set actual value
-        numberPicker.value = vm.indexCategory
+        numberPicker.value = vm.getIndexCategory()
 
         categoryPickerDialog = builder.create()
 
@@ -541,13 +541,13 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
 
         findViewById<RelativeLayout>(R.id.createEventMotoBtn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                SocialAvertVC(this@CreateEventVC, alertSubject, "Încărcați fotografia", txt1 = "CAMERA", txt2 = "GALERIE", btn1Type = BtnType.fillGreen, btn2Type = BtnType.fillGreen)
+                SocialAvertVC(this@CreateEventVC, alertSubject, "Încărcați fotografia", leftBtnTxt = "CAMERA", rightBtnTxt = "GALERIE", leftBtnType = BtnType.fillGreen, rightBtnType = BtnType.fillGreen)
             }
         })
 
         findViewById<Button>(R.id.createEventUploadMotoBtn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                SocialAvertVC(this@CreateEventVC, alertSubject, "Încărcați fotografia", txt1 = "CAMERA", txt2 = "GALERIE", btn1Type = BtnType.fillGreen, btn2Type = BtnType.fillGreen)
+                SocialAvertVC(this@CreateEventVC, alertSubject, "Încărcați fotografia", leftBtnTxt = "CAMERA", rightBtnTxt = "GALERIE", leftBtnType = BtnType.fillGreen, rightBtnType = BtnType.fillGreen)
             }
         })
 

@@ -40,6 +40,14 @@ class CreateEventVM {
 
     var localPhoto : Bitmap? = null
     var updateMoto = false
+    var dateEvent : Date? = null
+    var duration : Int? = null
+
+    var coordonate : LatLng? = null
+    var myLocation : LatLng? = null
+
+    var hour : Int? = null
+    var minute : Int? = null
 
 
 
@@ -136,7 +144,7 @@ class CreateEventVM {
         // sent as an update, together with reason.
         if (event.id == 0) {
             //add
-            disposeComposite.add(RestClient.getInstance().event.add(SocialHandler.instance.token, event.getDict())
+            disposeComposite.add(RestClient.getInstance().event.add(SocialHandler.instance.getToken(), HashMap<String, Any?>(event.getDict()))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     success()
@@ -152,7 +160,7 @@ class CreateEventVM {
                     errorServer(err)
                 }))
         } else {
-            disposeComposite.add(RestClient.getInstance().event.updateEvent(SocialHandler.instance.token, event.id, event.getDict(reason))
+            disposeComposite.add(RestClient.getInstance().event.updateEvent(SocialHandler.instance.getToken(), event.id, HashMap<String, Any?>(event.getDict(reason)))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The cached list of the user's events changes only after the server accepts
@@ -183,14 +191,6 @@ class CreateEventVM {
     }
 
 
-    var dateEvent : Date? = null
-    var duration : Int? = null
-
-    var coordonate : LatLng? = null
-    var myLocation : LatLng? = null
-
-    var hour : Int? = null
-    var minute : Int? = null
 
 
 

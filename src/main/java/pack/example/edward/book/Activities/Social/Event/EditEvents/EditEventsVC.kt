@@ -252,15 +252,15 @@ class EditEventsVC : AppCompatActivity() {
                         // alert path sets it first, so the lateinit is initialised before any
                         // alert can emit.
                         optionAlertFromCell = obj
-                        SocialAvertVC(this ,alertMsg, text = "Doriți să reactivați evenimentul?", normalActionLabel = "RENUNȚĂ", highlightActionLabel = "REACTIVEAZĂ", normalBtnType = BtnType.emptyGreen, highlightBtnType = BtnType.fillGreen)
+                        SocialAvertVC(this ,alertMsg, msg = "Doriți să reactivați evenimentul?", leftBtnTxt = "RENUNȚĂ", rightBtnTxt = "REACTIVEAZĂ", leftBtnType = BtnType.emptyGreen, rightBtnType = BtnType.fillGreen)
                     }
                     EventSetNewState.Cancel -> {
                         optionAlertFromCell = obj
-                        SocialAvertVC(this ,alertMsg, text = "Doriți să anulați evenimentul?", normalActionLabel = "RENUNȚĂ", highlightActionLabel = "ANULEAZĂ", normalBtnType = BtnType.emptyRed, highlightBtnType = BtnType.fillRed)
+                        SocialAvertVC(this ,alertMsg, msg = "Doriți să anulați evenimentul?", leftBtnTxt = "RENUNȚĂ", rightBtnTxt = "ANULEAZĂ", leftBtnType = BtnType.emptyRed, rightBtnType = BtnType.fillRed)
                     }
                     EventSetNewState.Reject -> {
                         optionAlertFromCell = obj
-                        SocialAvertVC(this ,alertMsg, text = "Doriți să respingeți evenimentul?", normalActionLabel = "RENUNȚĂ", highlightActionLabel = "RESPINGE", normalBtnType = BtnType.emptyYellow, highlightBtnType = BtnType.fillYellow)
+                        SocialAvertVC(this ,alertMsg, msg = "Doriți să respingeți evenimentul?", leftBtnTxt = "RENUNȚĂ", rightBtnTxt = "RESPINGE", leftBtnType = BtnType.emptyYellow, rightBtnType = BtnType.fillYellow)
                     }
                     // Approve is the only state change that skips the confirmation alert.
                     EventSetNewState.Approve -> {
@@ -299,7 +299,7 @@ class EditEventsVC : AppCompatActivity() {
             // alert and leaves the event untouched.
             if (it && optionAlertFromCell.newState != null && optionAlertFromCell.event != null) {
                 loader.show()
-                vm.updateState(newState = optionAlertFromCell.newState!! , event = optionAlertFromCell.event!!)
+                vm.updateState(state = optionAlertFromCell.newState!! , event = optionAlertFromCell.event!!)
             }
         }
     }

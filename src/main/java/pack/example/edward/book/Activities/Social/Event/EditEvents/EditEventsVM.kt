@@ -39,7 +39,7 @@ class EditEventsVM {
         }
 
         //set Params Dic
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, Any?>()
         params["page"] = currentPage
         searchKey?.let {
             params["filters"] = hashMapOf("search_key" to it)
@@ -52,22 +52,22 @@ class EditEventsVM {
             when (currentTab.value) {
                 EditEventsTabBar.Active -> {
                     RestClient.getInstance().event
-                        .listApproved(socialHandler.token, params)
+                        .listApproved(socialHandler.getToken(), params)
                 }
                 EditEventsTabBar.Rejected -> {
                     eventTypeList = EventBaseList.Rejected
                     RestClient.getInstance().event
-                        .listRejected(socialHandler.token, params)
+                        .listRejected(socialHandler.getToken(), params)
                 }
                 EditEventsTabBar.Canceled -> {
                     eventTypeList = EventBaseList.Canceled
                     RestClient.getInstance().event
-                        .listCanceled(socialHandler.token, params)
+                        .listCanceled(socialHandler.getToken(), params)
                 }
                 else -> {
                     eventTypeList = EventBaseList.InPending
                     RestClient.getInstance().event
-                        .listPending(socialHandler.token, params)
+                        .listPending(socialHandler.getToken(), params)
                 }
             }
                 .subscribeOn(Schedulers.io())
@@ -85,7 +85,7 @@ class EditEventsVM {
 
                     // Creating And Add To arr
                     array.forEach {
-                        Event(data = it.asJsonObject, eventListType = eventTypeList).run {
+                        Event(json = it.asJsonObject, baseList = eventTypeList).run {
                             currentListOfData.add(this)
                         }
                     }
@@ -93,7 +93,7 @@ class EditEventsVM {
                     // Save List Data to Realm By Type
                     socialHandler.saveEventListToRealm(
                         currentListOfData,
-                        listType = eventTypeList
+                        baseList = eventTypeList
                     )
 
                     events.onNext(currentListOfData)
@@ -113,7 +113,7 @@ class EditEventsVM {
 
                         // On failure the cached list for this tab replaces what is shown, even
                         // when only a later page failed.
-                        events.onNext(socialHandler.events)
+                        events.onNext(socialHandler.events.toMutableList())
                         responseError.onNext(e.extractServerError())
                     })
         )
@@ -121,26 +121,26 @@ class EditEventsVM {
 
     fun updateState(event: Event, state: EventSetNewState) {
         //set Params Dic
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, Any?>()
         params["event_id"] = event.id
 
         disposeComposite.add(
             when (state) {
                 EventSetNewState.Cancel -> {
                     RestClient.getInstance().event
-                        .cancel(socialHandler.token, params)
+                        .cancel(socialHandler.getToken(), params)
                 }
                 EventSetNewState.Approve -> {
                     RestClient.getInstance().event
-                        .approve(socialHandler.token, params)
+                        .approve(socialHandler.getToken(), params)
                 }
                 EventSetNewState.Reject -> {
                     RestClient.getInstance().event
-                        .reject(socialHandler.token, params)
+                        .reject(socialHandler.getToken(), params)
                 }
                 EventSetNewState.Reactivate -> {
                     RestClient.getInstance().event
-                        .updateState(socialHandler.token, params)
+                        .updateState(socialHandler.getToken(), params)
                 }
                 else -> {
                     // Any other state returns before subscribing, so no request is sent.

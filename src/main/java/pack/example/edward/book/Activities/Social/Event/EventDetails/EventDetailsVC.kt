@@ -76,7 +76,7 @@ class EventDetailsVC : AppCompatActivity() , OnMapReadyCallback , GoogleApiClien
         val navTitle = activityBar.findViewById<TextView>(R.id.titleSimpleNavBar)
         navTitle.text = "DETALII"
 
-        event = SocialHandler.instance.getEventForOpen()
+        event = SocialHandler.instance.eventForOpen
 
         val eventImg = findViewById<ImageView>(R.id.detailsEventImg)
         // The image starts hidden with an 80 px cell on every call. A later call then starts from
@@ -194,7 +194,7 @@ class EventDetailsVC : AppCompatActivity() , OnMapReadyCallback , GoogleApiClien
         val hideEditBtn = findViewById<RelativeLayout>(R.id.detailsEventHideEditBtn)
         hideEditBtn.visibility = View.GONE
 
-        if (SocialHandler.instance.isLoged) {
+        if (SocialHandler.instance.isLoged()) {
             if (event.enableEdit) {
                 val editBtn = findViewById<RelativeLayout>(R.id.detailsEventHideEditBtn)
                 editBtn.visibility = View.VISIBLE
@@ -210,7 +210,7 @@ class EventDetailsVC : AppCompatActivity() , OnMapReadyCallback , GoogleApiClien
         backBtn.setOnClickListener { finish() }
 
         val openEditBtn = findViewById<Button>(R.id.detailsEventOpenEdit)
-        openEditBtn.setOnClickListener {  presentActivity(this, CreateEventVC::class.java);  }
+        openEditBtn.setOnClickListener {  presentActivity(CreateEventVC::class.java);  }
 
         val openNavigationBtn = findViewById<Button>(R.id.detailsEventOpenNavigationBtn)
         // Builds a directions URL with the event as destination, for example "daddr=44.43,26.10",

@@ -101,7 +101,7 @@ class EditProfileVC : AppCompatActivity() {
         loader = LoaderVC(this)
 
         // The password reset entry is offered only when editing one's own profile.
-        if (!vm.isThisUser()) {
+        if (!vm.isThisUser) {
             resetPasswordBtn.visibility = View.GONE
         } else {
             resetPasswordBtn.visibility = View.VISIBLE
@@ -218,7 +218,7 @@ class EditProfileVC : AppCompatActivity() {
         pickerYearView.maxValue = maxValue
         pickerYearView.minValue = 0
 
-        pickerYearView.value = vm.indexCountry
+        pickerYearView.value = vm.getIndexCountry()
 
 
         pickerYearView.wrapSelectorWheel = false
@@ -244,7 +244,7 @@ class EditProfileVC : AppCompatActivity() {
 
     private fun setBtnAction() {
         resetPasswordBtn.setOnClickListener {
-            presentActivity(this, PasswordResetVC::class.java, Screen.ResetPassword)
+            presentActivity(PasswordResetVC::class.java, Screen.ResetPassword)
         }
 
         editProfileActivityBar.findViewById<ImageView>(R.id.backSimpleBtn).setOnClickListener {

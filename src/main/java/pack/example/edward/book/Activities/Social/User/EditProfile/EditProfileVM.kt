@@ -169,7 +169,7 @@ class EditProfileVM(context: Context, userForEdit: User, isThisUsr : Boolean)
         // profile is sent with its id.
         if (SocialHandler.getInstance().thisUser != null  && SocialHandler.getInstance().thisUser!!.id == this.user!!.id)
         {
-            val disposable = RestClient.getInstance().user.updateMyProfile(SocialHandler.getInstance().token,this.user!!.getDict(true))
+            val disposable = RestClient.getInstance().user.updateMyProfile(SocialHandler.getInstance().getToken(),HashMap<String, Any?>(this.user!!.getDict(true)))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe ({
@@ -189,7 +189,7 @@ class EditProfileVM(context: Context, userForEdit: User, isThisUsr : Boolean)
         }
         else
         {
-            val disposable = RestClient.getInstance().user.updateProfile(SocialHandler.getInstance().token, this.user!!.id,this.user!!.getDict(true))
+            val disposable = RestClient.getInstance().user.updateProfile(SocialHandler.getInstance().getToken(), this.user!!.id,HashMap<String, Any?>(this.user!!.getDict(true)))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe ({

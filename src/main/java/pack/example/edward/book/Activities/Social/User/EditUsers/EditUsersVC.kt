@@ -176,10 +176,10 @@ class EditUsersVC: AppCompatActivity() {
         tableView.adapter = userAdapter
     }
     private fun setDataOnTableView(users: List<User>){
-        userAdapter.setUsers(users)
+        userAdapter.users = users
         // If currentTab holds no value yet, the adapter keeps its current screen, which starts as
         // Active.
-        vm.currentTab.value?.let { userAdapter.setScreen(it) }
+        vm.currentTab.value?.let { userAdapter.screen = it }
     }
 
     //MESSAGES-BIND
@@ -259,7 +259,7 @@ class EditUsersVC: AppCompatActivity() {
                     UserSetNewState.OpenDetails -> {
                         // The chosen user is handed over through SocialHandler before
                         // EditProfileVC opens.
-                        SocialHandler.getInstance().setUserForEdit(obj.user)
+                        SocialHandler.getInstance().userForEdit = obj.user
                         this.presentActivity(EditProfileVC::class.java, Screen.EditUserProfile)
                     }
                 }
@@ -294,6 +294,7 @@ class EditUsersVC: AppCompatActivity() {
                             })
                         }
                     }
+                    else -> {}
                 }
 
             }

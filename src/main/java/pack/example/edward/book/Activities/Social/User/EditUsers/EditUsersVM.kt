@@ -57,10 +57,10 @@ class EditUsersVM {
     }
 
     fun approveNewUser(id: Int, success:()->Unit, errorServer:(String)->Unit){
-        val map: HashMap<String, Any> = HashMap()
+        val map: HashMap<String, Any?> = HashMap()
         // The id goes in the request body under the key "user_id".
         map["user_id"] = id
-        disposeComposite.add(RestClient.getInstance().getUser()!!.approve(socialHandler.getToken(), map).subscribeOn(
+        disposeComposite.add(RestClient.getInstance().user.approve(socialHandler.getToken(), map).subscribeOn(
                 Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     success()
@@ -70,9 +70,9 @@ class EditUsersVM {
     }
 
     fun rejectNewUser(id: Int, success:()->Unit, errorServer:(String)->Unit){
-        val map: HashMap<String, Any> = HashMap()
+        val map: HashMap<String, Any?> = HashMap()
         map["user_id"] = id
-        disposeComposite.add(RestClient.getInstance().getUser()!!.reject(socialHandler.getToken(), map).subscribeOn(
+        disposeComposite.add(RestClient.getInstance().user.reject(socialHandler.getToken(), map).subscribeOn(
                 Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     success()
@@ -87,7 +87,7 @@ class EditUsersVM {
         // branch, so a null tab sends no request.
         when(currentTab.value) {
             UsersTabBar.InPending -> {
-                disposeComposite.add(RestClient.getInstance().getUser()!!.getPendingList(socialHandler.getToken()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                disposeComposite.add(RestClient.getInstance().user.getPendingList(socialHandler.getToken()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             var userListParse: ArrayList<User> = ArrayList()
                             for (i in 0 until it.size()){
@@ -108,7 +108,7 @@ class EditUsersVM {
                         }))
             }
             UsersTabBar.Active -> {
-                disposeComposite.add(RestClient.getInstance().getUser()!!.getActiveList(socialHandler.getToken()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                disposeComposite.add(RestClient.getInstance().user.getActiveList(socialHandler.getToken()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             var userListParse: ArrayList<User> = ArrayList()
                             for (i in 0 until it.size()){
@@ -124,7 +124,7 @@ class EditUsersVM {
                         }))
             }
             UsersTabBar.Rejected -> {
-                disposeComposite.add(RestClient.getInstance().getUser()!!.getRejectList(socialHandler.getToken()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                disposeComposite.add(RestClient.getInstance().user.getRejectList(socialHandler.getToken()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             var userListParse: ArrayList<User> = ArrayList()
                             for (i in 0 until it.size()){
@@ -139,6 +139,7 @@ class EditUsersVM {
                             errorServer(it.extractServerError())
                         }))
             }
+            null -> {}
         }
     }
 }

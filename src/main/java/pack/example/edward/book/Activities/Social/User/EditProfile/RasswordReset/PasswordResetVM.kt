@@ -36,7 +36,7 @@ class PasswordResetVM {
             return
         }
 
-        val bodyReq = HashMap<String,Any>()
+        val bodyReq = HashMap<String,Any?>()
         bodyReq["new_password2"] = confirmPassword
         bodyReq["new_password1"] = newPassword
         bodyReq["email"] = email
@@ -48,7 +48,7 @@ class PasswordResetVM {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 if (!fromRecoverPasswordScreen) {
-                    SocialHandler.instance.saveOfflineCredentials(email, newPassword, SocialHandler.instance.token)
+                    SocialHandler.instance.saveOfflineCredentials(email, newPassword, SocialHandler.instance.getToken())
                 }
                 success()
             }, {
@@ -63,13 +63,13 @@ class PasswordResetVM {
             return
         }
 
-        val bodyReq = HashMap<String,Any>()
+        val bodyReq = HashMap<String,Any?>()
         bodyReq["new_password2"] = confirmPassword
         bodyReq["new_password1"] = newPassword
         bodyReq["old_password"] = pinOldPass
 
         // Needs the signed-in session token. Recovery sends email and PIN instead.
-        disposeComposite.add(RestClient.instance.user.resetPassword(SocialHandler.instance.token, bodyReq)
+        disposeComposite.add(RestClient.instance.user.resetPassword(SocialHandler.instance.getToken(), bodyReq)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ success() }, {
