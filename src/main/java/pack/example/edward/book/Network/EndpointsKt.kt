@@ -4,7 +4,8 @@ package pack.example.edward.book.Network
 
 import pack.example.edward.book.Models.AppDelegate
 
-private var apiBase: String = ""
+@get:JvmName("apiBaseSetting") @set:JvmName("apiBaseSetting")
+internal var apiBase: String = ""
 
 
 
@@ -13,8 +14,9 @@ fun setApiBase(value: String) {
 }
 
 /**
- * Picks between the two ApiVersion URLs using only AppDelegate.isStaging.
+ * The base URL set by setApiBase; otherwise one of the two ApiVersion URLs, picked by AppDelegate.isStaging.
  */
 fun getApiBase(): String {
+    if (apiBase.isNotEmpty()) return apiBase
     return if(AppDelegate.isStaging) ApiVersion.staging.description else ApiVersion.dev.description
 }

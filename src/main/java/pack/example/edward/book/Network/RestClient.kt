@@ -14,7 +14,7 @@ class RestClient private constructor() {
 
 
 
-        private var apiBase: String = ""
+        private var apiBase: String = pack.example.edward.book.Network.apiBase
         val country: Country
         val event: ApiEvent
         val user: User
@@ -25,6 +25,7 @@ class RestClient private constructor() {
         }
 
         fun getApiBase(): String {
+            if (apiBase.isNotEmpty()) return apiBase
             if (AppDelegate.isStaging) {
                 return ApiVersion.staging.description
             }
