@@ -581,22 +581,15 @@ class HomeVM {
     }
 
     /**
-     * done is passed on only when no user is in memory; if a user is already loaded it is not
-     * invoked.
+     * Logs in with the stored credentials unless a user is in memory or the autologin setting is
+     * off; done runs in every case.
      */
-    fun autologin(done: () -> Unit) {
-        if (socialHandler.getThisUser() == null) socialHandler.getUserFromRealm {
-            updateSideMenu.onNext(true)
-            login(done)
-        } else {
-            updateSideMenu.onNext(true)
-        }
-    }
+    fun autologin(done: () -> Unit) = AutologinCheck(this, done)()
 
     /**
      * first() holds the username and last() the password. Every path, blank credentials included,
-     * calls success exactly once so the caller always continues. A missing token falls back to ""
-     * and still requests the profile.
+     * calls success exactly once so the caller always continues. The new token is stored with the
+     * credentials before the profile is requested.
      */
     internal fun login(success: () -> Unit) {
         val credentials = socialHandler.getCredentials()
@@ -617,17 +610,7 @@ class HomeVM {
         disposeComposite.add(RestClient.getInstance().user.login(dict)
             .subscribeOn(io())
             .observeOn(mainThread())
-            .subscribe({ response ->
-                val token = response["token"] as? String ?: ""
-                getProfile(token, { user ->
-                    socialHandler.setThisUser(user)
-                    updateSideMenu.onNext(true)
-                    success.invoke()
-                }, { error ->
-                    Log.e("${TAG}AutoLogIn", error)
-                    success.invoke()
-                })
-            }, {
+            .subscribe(OfflineLoginConsumer(this, credentials, success), {
                 val error = extractServerError(it)
                 // With no connection the stored user is reloaded so the session survives offline.
                 if (error == internetConnectionError) socialHandler.getUserFromRealm { }
@@ -684,7 +667,7 @@ class HomeVM {
             .observeOn(mainThread())
             .subscribe({
                 Log.w("PUSH TOKEN SEND-SUCCESS", "Push token sent")
-                socialHandler.saveOfflinePushToken(socialHandler.getPushTokenFromSpalsh())
+                socialHandler.saveOfflinePushToken(finalPushToken)
             }, {
                 Log.w("PUSH TOKEN SEND-FAIL", extractServerError(it))
                 socialHandler.saveOfflinePushToken("")

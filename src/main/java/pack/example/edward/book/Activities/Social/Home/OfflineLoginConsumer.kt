@@ -12,8 +12,8 @@ internal class OfflineLoginConsumer(
     private val vm: HomeVM,
     private val credentials: ArrayList<String>,
     private val done: () -> Unit
-) : Consumer<HashMap<String, Any>> {
-    override fun accept(response: HashMap<String, Any>) {
+) : Consumer<HashMap<String, Any?>> {
+    override fun accept(response: HashMap<String, Any?>) {
         val token = response["token"].toString()
         // The first entry is saved as one credential and the last as the other; a single entry
         // fills both, and an empty list throws.

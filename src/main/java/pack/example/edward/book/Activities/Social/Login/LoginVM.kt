@@ -94,6 +94,7 @@ class LoginVM{
         var editor = shared.edit()
         editor.putBoolean("AutologinKey", autologin)
         editor.apply()
+        BookSingleton.instance.curentSettings.value?.autologin = autologin
     }
 
     fun getProfile(token: String, success: ((User) -> Unit), profileError: ((String) -> Unit)){

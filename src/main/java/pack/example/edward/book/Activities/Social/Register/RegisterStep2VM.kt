@@ -39,6 +39,7 @@ class RegisterStep2VM {
         // A base64 string that does not decode to a bitmap means there is no picture, so
         // registration goes ahead without an upload.
         val bitmap = SocialHandler.instance.getBitmapFromString(user.image.base64)
+        user.userPushToken = SocialHandler.instance.pushTokenFromSpalsh
         if (bitmap == null) {
             // The URL is cleared before getDict() so the request carries an empty image URL.
             user.image.updateUrl("")

@@ -280,6 +280,7 @@ class EditUsersVC: AppCompatActivity() {
                                 // the loader shown above.
                                 vm.geUsersFromServerBySelection()
                             }, { error ->
+                                loader.hide()
                                 SocialNetworkAvertVC(this, error)
                             })
                         }
@@ -290,6 +291,7 @@ class EditUsersVC: AppCompatActivity() {
                             vm.rejectNewUser(user.id, {
                                 vm.geUsersFromServerBySelection()
                             }, { error ->
+                                loader.hide()
                                 SocialNetworkAvertVC(this, error)
                             })
                         }

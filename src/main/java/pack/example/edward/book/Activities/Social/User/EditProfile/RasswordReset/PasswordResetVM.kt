@@ -47,12 +47,9 @@ class PasswordResetVM {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                if (!fromRecoverPasswordScreen) {
-                    SocialHandler.instance.saveOfflineCredentials(email, newPassword, SocialHandler.instance.getToken())
-                }
                 success()
             }, {
-                serverError(it.localizedMessage)
+                serverError(it.extractServerError())
             }))
     }
 
@@ -72,7 +69,10 @@ class PasswordResetVM {
         disposeComposite.add(RestClient.instance.user.resetPassword(SocialHandler.instance.getToken(), bodyReq)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ success() }, {
+            .subscribe({
+                SocialHandler.instance.saveOfflineCredentials(email, newPassword, SocialHandler.instance.getToken().removePrefix("Token "))
+                success()
+            }, {
                 serverError(it.extractServerError())
             }))
     }
