@@ -53,11 +53,12 @@ class HomeAdapter(events: List<Event>, screen: HomeScreen, optionForBtnsCell: Pu
     override fun onBindViewHolder(holder: HomeViewHolder, position: Int) {
         holder.bind(events[position], screen, setEventNewState)
         // Loads ahead: with 10 rows per page this fires at position 8 on page 1 and at 18 on page
-        // 2. It fires again each time that row is rebound while currentPage is unchanged, so
-        // subscribers may get duplicate NextPage signals.
-        if (position == (currentPage * 10) - 2)
+        // 2. Advancing currentPage first means each threshold fires only once.
+        if (position == (currentPage * 10) - 2) {
+            currentPage += 1
             // NextPage carries no event, so subscribers must not expect a non-null event here.
             setEventNewState.onNext(EventSetNewStateObj(null, EventSetNewState.NextPage))
+        }
     }
 
     class HomeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -76,6 +76,11 @@ class LocalEventsVC: AppCompatActivity(), OnMapReadyCallback,  OnPermissionResul
     override fun onPermissionFailure(requestCode: Int) {
         SocialNetworkAvertVC(this, "Vă rugăm să activati locatia sau să așteptați până localizarea se finalizează!")
     }
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) onPermissionSuccess(requestCode) else onPermissionFailure(requestCode)
+    }
+
     lateinit var mMap: GoogleMap
     private lateinit var loader: LoaderVC
     private lateinit var compositeDisposable: CompositeDisposable
@@ -216,10 +221,8 @@ class LocalEventsVC: AppCompatActivity(), OnMapReadyCallback,  OnPermissionResul
     }
 
     private fun selectLocalEventCellSubscriber(): Disposable {
-        // The first value emitted through selectLocalEventFromCell is always dropped by skip(1),
-        // so that emission never ends the search or moves the camera. Later emissions close the
-        // search and centre the map on the chosen event at zoom 15.
-        return selectLocalEventFromCell.skip(1).subscribe {
+        // Each tap closes the search and centres the map on the chosen event at zoom 15.
+        return selectLocalEventFromCell.subscribe {
             endSearch()
             val location = LatLng(it.address.latitudes, it.address.longitudes)
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15f))

@@ -143,6 +143,11 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
         getLastUserLocation({ }, { })
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) onPermissionSuccess(requestCode) else onPermissionFailure(requestCode)
+    }
+
     override fun onPermissionSuccess(requestCode: Int) {
 
         // The request code is not checked, so any granted request runs the same single location

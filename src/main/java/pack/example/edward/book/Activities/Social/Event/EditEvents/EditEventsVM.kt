@@ -108,12 +108,12 @@ class EditEventsVM {
                         }
 
                         // Get Cached Data from Realm By type
-                        socialHandler.events =
+                        val cached =
                             socialHandler.getEventListToRealm(eventTypeList)
 
                         // On failure the cached list for this tab replaces what is shown, even
                         // when only a later page failed.
-                        events.onNext(socialHandler.events.toMutableList())
+                        events.onNext(cached.toMutableList())
                         responseError.onNext(e.extractServerError())
                     })
         )
