@@ -144,6 +144,11 @@ public final class BackendServer {
         return u == null ? List.of() : List.copyOf(favourites.getOrDefault(u.id, List.of()));
     }
 
+    public synchronized void appVersion(double version, int build) {
+        appVersion.addProperty("version", version);
+        appVersion.addProperty("build", build);
+    }
+
     // ---- HTTP
 
     private void handle(HttpExchange ex) throws IOException {

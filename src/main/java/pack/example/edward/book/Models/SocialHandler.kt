@@ -558,6 +558,7 @@ class SocialHandler {
             loaderView = loader
 
             curentNumberBookDownloaded = 0
+            messageDownloaded = ""
             getBookFromServer(lastSync.scd, SelectedBookType.SaCantamDomnului)
 
             getBookFromServer(lastSync.alteCantari, SelectedBookType.AlteCantari)

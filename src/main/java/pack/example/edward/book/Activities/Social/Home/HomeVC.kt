@@ -1291,12 +1291,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
     //MARK: - Others
     private fun showUpdateInfoSubscriber(): Disposable {
-        return vm.showUpdateInfo.subscribe {
-            AlertDialog.Builder(this).setMessage(it.toString())
-                    .setPositiveButton("Ok") { dialog, _ ->
-                        dialog.dismiss()
-                    }.show()
-        }
+        return vm.showUpdateInfo.subscribe(UpdateInfoSubscriber(this))
     }
 
     private fun updateSideMenuSubscriber(): Disposable {

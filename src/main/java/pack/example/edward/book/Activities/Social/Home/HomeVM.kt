@@ -766,13 +766,7 @@ class HomeVM {
             return
         }
 
-        bookSingleton.getParamsAllFavoriteBooks(listForSend) { _ ->
-            bookSingleton.allFavorite = listForSend
-            socialHandler.saveBookToRealm(listForSend, SelectedBookType.Favorite)
-            socialHandler.saveNeedSyncFavoriteWithServer(false)
-            synckBookInProgress = false
-            if (showMessage) responseError.onNext("Cântările au fost sincronizate cu succes!")
-        }
+        bookSingleton.getParamsAllFavoriteBooks(listForSend, FavoriteSyncSender(this, listForSend, showMessage))
     }
 
     /**
@@ -829,15 +823,7 @@ class HomeVM {
         }
     }
 
-    /**
-     * "Da" only clears the need-sync flag; "Nu" leaves it set, so a later checkIfMustSyncFavorite
-     * asks again.
-     */
     private fun confirmDeleteAllFavoriteOnServerSubscriber(): Disposable {
-        return confirmDeleteAll.subscribe {
-            if (it) {
-                socialHandler.saveNeedSyncFavoriteWithServer(false)
-            }
-        }
+        return confirmDeleteAll.subscribe(ConfirmDeleteSubscriber(this))
     }
 }

@@ -213,6 +213,7 @@ class LoginVM{
         }
         if(secondList.isEmpty()){
             BookSingleton.instance.allFavorite = firstList.toMutableList()
+            SocialHandler.instance.saveBookToRealm(firstList, SelectedBookType.Favorite)
             SocialHandler.instance.saveNeedSyncFavoriteWithServer(false)
             return
         }

@@ -61,7 +61,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     // Only a message with a notification part carrying both title and body is
                     // shown. Data-only messages just set the stored screen.
                     if (title != null && body != null) {
-                        this.sendNotification(title, body, HomeScreen::class.java)
+                        this.sendNotification(title, body, HomeVC::class.java)
                     }
 
                     return
@@ -71,7 +71,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     SocialHandler.instance.openHomeScreenForPushNotification = HomeScreen.MyEvent
 
                     if (title != null && body != null) {
-                        this.sendNotification(title, body, HomeScreen::class.java)
+                        this.sendNotification(title, body, HomeVC::class.java)
                     }
 
                     return

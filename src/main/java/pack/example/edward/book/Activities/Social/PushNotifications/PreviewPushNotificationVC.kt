@@ -44,7 +44,7 @@ class PreviewPushNotificationVC : AppCompatActivity() {
         setContentView(R.layout.activity_preview_push_notification_vc)
         notification?.let {
             findViewById<TextView>(R.id.previewPushNotificationNotifTitleTxt).text = it.title
-            findViewById<TextView>(R.id.previewPushNotificationMessageTxt).text = it.date.getDayMounthYear()
+            findViewById<TextView>(R.id.previewPushNotificationDateTxt).text = it.date.getDayMounthYear()
             findViewById<TextView>(R.id.previewPushNotificationMessageTxt).text = it.message
         }
         this.findViewById<TextView>(R.id.previewPushSendBtn).setOnClickListener(object : View.OnClickListener{
@@ -82,6 +82,7 @@ class PreviewPushNotificationVC : AppCompatActivity() {
             override fun accept(e: Throwable?) {
                 // On failure the screen stays open with the server error shown, so the user can
                 // try again.
+                this@PreviewPushNotificationVC.loader.hide()
                 SocialNetworkAvertVC(this@PreviewPushNotificationVC,e!!.extractServerError())
             }
         }))
