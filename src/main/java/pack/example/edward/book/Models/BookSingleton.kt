@@ -107,8 +107,8 @@ class BookSingleton {
     }
 
     /**
-     * This toggles a favorite. A matching entry is removed, unless the call comes from the
-     * add-register screen. A book with no match is copied in as a new favorite.
+     * This toggles a favorite. A matching entry is removed, or, from the add-register screen,
+     * gets the new title and text. A book with no match is copied in as a new favorite.
      */
     fun saveFavoriteToRealm(favoriteRegister: Book, fromAddRegisterScreen: Boolean = false) {
         // A missing id is only logged. An empty id equals any other empty id, so the id test alone
@@ -129,6 +129,9 @@ class BookSingleton {
                     if (!fromAddRegisterScreen) {
                         allFavorite.remove(allFavorite[i])
 
+                    } else {
+                        allFavorite[i].title = favoriteRegister.title
+                        allFavorite[i].text = favoriteRegister.text
                     }
                     break
                 }
@@ -555,7 +558,7 @@ class BookSingleton {
                 val newBook = Book()
                 newBook.text = downloadUrl.toString()
                 newBook.title = "Poza"
-                postANewBook(newBook, nameAuthor + infoDevice, true)
+                postANewBook(newBook, nameAuthor, true)
 
                 success()
             }

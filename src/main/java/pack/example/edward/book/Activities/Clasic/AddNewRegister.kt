@@ -34,8 +34,7 @@ class AddNewRegister : AppCompatActivity() {
     var settings = SettingsModel()
 
     override fun onBackPressed() {
-        // Back press clears the shared draft so the next opening starts empty; the nav back button
-        // only finishes.
+        // Back (system or nav button) clears the shared draft so the next opening starts empty.
         BookSingleton.getInstance().bookForEdit = Book()
         this.finish()
         super.onBackPressed()
@@ -72,7 +71,7 @@ class AddNewRegister : AppCompatActivity() {
         val backBtn = findViewById<View>(R.id.createRegisterActivityBar)
         val btn = backBtn.findViewById<ImageView>(R.id.backSimpleBtn)
         btn.setOnClickListener {
-            finish()
+            onBackPressed()
         }
 
         // Fields are prefilled only for a book with a non-empty title; content is appended to any
@@ -95,9 +94,10 @@ class AddNewRegister : AppCompatActivity() {
                 book.title = findViewById<EditText>(R.id.createRegisterTitleTxt).text.toString()
                 book.text = findViewById<EditText>(R.id.createRegisterContentTxt).text.toString()
                 book.typeBook = SelectedBookType.Favorite.getString()
+                // An edited register keeps its id; a new one gets its own.
+                book.id = bookForEdit?.id?.takeIf { it.isNotEmpty() } ?: java.util.UUID.randomUUID().toString()
 
-                // The new Book replaces bookForEdit, so both save paths store it rather than the
-                // book loaded for editing.
+                // The new Book replaces bookForEdit; saving it replaces the register with the same id.
                 this.bookForEdit = book
                 // The answer arrives on saveLocalOrServerSubject: true saves locally only, false
                 // sends to the server first.

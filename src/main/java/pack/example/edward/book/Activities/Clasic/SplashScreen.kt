@@ -290,8 +290,8 @@ class SplashScreen : AppCompatActivity() {
         settings.isAutoUpdate = automaticUpdate
         settings.isNightTheme = night
         settings.autologin = autoLogin
-        // Stored indexes larger than the transition count fall back to 0.
-        settings.animationIndex = if (animationIndex <=  Utility.allTransition().size) animationIndex else 0
+        // Stored indexes past the last transition fall back to 0.
+        settings.animationIndex = if (animationIndex <  Utility.allTransition().size) animationIndex else 0
 
         bookSingleton.curentSettings.onNext(settings)
     }

@@ -37,6 +37,7 @@ class Page : BaseFragment(), AdapterView.OnItemSelectedListener {
     private var sizeText = 18f
     private var nightTheme = true
     private var contentEdited = ""
+    private var broadcastReceiver: BroadcastReceiver? = null
     private var book: Book = Book()
     private var settings: SettingsModel = SettingsModel()
     internal var allTonality: List<TonalityModel> = Utility.allTonality()
@@ -165,15 +166,21 @@ class Page : BaseFragment(), AdapterView.OnItemSelectedListener {
 
     private fun setReceivingBroadcastMessage() {
         val intentFilter = IntentFilter("android.intent.action.size_text")
-        val broadcastReceiver = object : BroadcastReceiver() {
+        broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Falls back to 15sp when the extra is missing.
                 val size = intent.getFloatExtra("text_size", 15f)
                 setSizeText(size)
             }
         }
-        // Each call to onViewCreated registers another receiver on the application context.
+        // Registered for the life of this page's view; onDestroyView removes it.
         AppDelegate.appContext.registerReceiver(broadcastReceiver, intentFilter)
+    }
+
+    override fun onDestroyView() {
+        broadcastReceiver?.let { AppDelegate.appContext.unregisterReceiver(it) }
+        broadcastReceiver = null
+        super.onDestroyView()
     }
 
     private fun setTextOnPage(book: Book) {

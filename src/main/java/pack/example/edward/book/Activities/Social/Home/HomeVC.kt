@@ -148,10 +148,11 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
             vm.events.onNext(SocialHandler.instance.myEvents)
         }
 
-        // The Favorite list is reset on every resume. Other books reset only when
+        // The Favorite list is reset on every resume, and any book after a register was saved
+        // (it left the favourites as the reader's list). Others reset only when
         // resetCurrentSettingsForSearchInContent has been set.
         if (vm.currentScreen.value == HomeScreen.Book &&
-                vm.currentBook.value == SelectedBookType.Favorite) {
+                (vm.currentBook.value == SelectedBookType.Favorite || BookSingleton.instance.wasSavedNewBook)) {
             vm.resetContenWithDefaultValue()
         } else if (BookSingleton.instance.resetCurrentSettingsForSearchInContent) {
             BookSingleton.instance.resetCurrentSettingsForSearchInContent = false
@@ -896,6 +897,8 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
     private fun currenBookSubscriber(): Disposable {
         return vm.currentBook.subscribe {
+            // The reader reads the current book from the settings.
+            BookSingleton.instance.curentSettings.value?.selectedBook = it.integer
             // changeBook runs only when BookSingleton.instance.isOpenContent() is false.
             if (!BookSingleton.instance.isOpenContent) {
                 changeBook()
@@ -987,8 +990,8 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         // takes effect only after onResume rebuilds the subscriber. For example, 400 ms for title
         // search and 1800 ms for content search.
         return searchInBookSubject.debounce(timeDelay, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe {
-            vm.searchTxt = it
-            vm.resetContenWithDefaultValue()
+            if (it.isEmpty()) vm.resetContenWithDefaultValue()
+            SearchInBookSubscriber(this).accept(it)
         }
 
     }
@@ -1291,12 +1294,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
     //MARK: - Others
     private fun showUpdateInfoSubscriber(): Disposable {
-        return vm.showUpdateInfo.subscribe {
-            AlertDialog.Builder(this).setMessage(it.toString())
-                    .setPositiveButton("Ok") { dialog, _ ->
-                        dialog.dismiss()
-                    }.show()
-        }
+        return vm.showUpdateInfo.subscribe(UpdateInfoSubscriber(this))
     }
 
     private fun updateSideMenuSubscriber(): Disposable {
