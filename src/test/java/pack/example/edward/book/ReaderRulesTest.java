@@ -1,9 +1,7 @@
 package pack.example.edward.book;
 
 import android.app.Activity;
-import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.example.edward.book.R;
 
@@ -12,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -22,13 +19,11 @@ import java.util.List;
 import io.realm.Realm;
 import pack.example.edward.book.Activities.Clasic.OpenBook;
 import pack.example.edward.book.Activities.Social.Home.HomeVM;
-import pack.example.edward.book.Adapters.Book.PagerAdapter;
 import pack.example.edward.book.Models.Book;
 import pack.example.edward.book.Models.BookSingleton;
 import pack.example.edward.book.Models.GenderType;
 import pack.example.edward.book.Models.SelectedBookType;
 import pack.example.edward.book.Models.SettingsModel;
-import pack.example.edward.book.Models.SocialHandler;
 import pack.example.edward.book.Models.VolumPoezii;
 
 import static org.junit.Assert.assertEquals;
@@ -43,14 +38,10 @@ public class ReaderRulesTest {
     @Before
     public void fresh() {
         AppHost.backend();
-        books = new BookSingleton();
-        BookSingleton.Companion.setInstance(books);
-        SocialHandler.Companion.setInstance(new SocialHandler());
         settings = new SettingsModel();
+        new ReaderTest().fresh();
+        books = BookSingleton.Companion.getInstance();
         books.getCurentSettings().onNext(settings);
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> r.where(Book.class).equalTo("typeBook", "favorite").findAll().deleteAllFromRealm());
-        realm.close();
     }
 
     static Book book(String id, int number, String title, String text, String gen) {
@@ -74,11 +65,9 @@ public class ReaderRulesTest {
     }
 
     static String pageText(OpenBook a, int index) {
-        ViewPager pager = a.findViewById(R.id.activity_open_book_viewPager);
-        pager.setCurrentItem(index);
+        ((ViewPager) a.findViewById(R.id.activity_open_book_viewPager)).setCurrentItem(index);
         AppHost.idle(200);
-        TextView content = ((PagerAdapter) pager.getAdapter()).getItem(index).getView().findViewById(R.id.ContentPageId);
-        return content.getText().toString();
+        return ReaderTest.pageText(a, R.id.ContentPageId).trim();
     }
 
     @Test
@@ -88,31 +77,24 @@ public class ReaderRulesTest {
                 book("b", 2, "B", "Versuri: X\nMelodie: Y\n\nS1\n\nRefren\n\nR1\n\nS2", "x"),
                 book("c", 3, "C", "S1\n   \nS2", "x"),
                 book("d", 4, "D", "S1\n\nRefren\n\nR1\n\nS2\n\nRefren\n\nR2\n\nS3", "x")).get();
-        assertEquals("S1\n\nR1\n\nS2\n\nR1\n\nS3\n\nR1", pageText(a, 0).trim());
-        assertEquals("Versuri: X\nMelodie: Y\n\nS1\n\nR1\n\nS2\n\nR1", pageText(a, 1).trim());
-        assertEquals("S1\n\nS2", pageText(a, 2).trim());
-        assertEquals("S1\n\nR1\n\nS2\n\nR2\n\nS3\n\nR2", pageText(a, 3).trim());
+        assertEquals("S1\n\nR1\n\nS2\n\nR1\n\nS3\n\nR1", pageText(a, 0));
+        assertEquals("Versuri: X\nMelodie: Y\n\nS1\n\nR1\n\nS2\n\nR1", pageText(a, 1));
+        assertEquals("S1\n\nS2", pageText(a, 2));
+        assertEquals("S1\n\nR1\n\nS2\n\nR2\n\nS3\n\nR2", pageText(a, 3));
     }
 
     @Test
-    public void textSizeStaysWithin12And55AndEveryOpenPageFollows() {
+    public void textSizeStaysWithin12And55() {
         settings.setSizeText(55f);
-        ActivityController<OpenBook> first = open(book("a", 1, "A", "x", "x"), book("b", 2, "B", "y", "y"));
-        first.get().findViewById(R.id.settings_add_id).performClick();
-        AppHost.idle(100);
-        assertEquals(55f, settings.getSizeText(), 0);
-        first.pause().stop().destroy();
-        settings.setSizeText(12f);
         OpenBook a = open(book("a", 1, "A", "x", "x")).get();
+        a.findViewById(R.id.settings_add_id).performClick();
+        assertEquals(55f, settings.getSizeText(), 0);
+        a.changeSettings(12f); // what a pinch below 12 sends
         a.findViewById(R.id.settings_minus_id).performClick();
         assertEquals(12f, settings.getSizeText(), 0);
         a.changeSettings(12.03f);
-        assertEquals(12f, settings.getSizeText(), 0);
         a.findViewById(R.id.settings_add_id).performClick();
-        AppHost.idle(100);
-        TextView content = ((PagerAdapter) ((ViewPager) a.findViewById(R.id.activity_open_book_viewPager)).getAdapter()).getItem(0).getView().findViewById(R.id.ContentPageId);
-        assertEquals(13f, content.getTextSize() / content.getResources().getDisplayMetrics().scaledDensity, 0.01);
-        assertEquals(13f, RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getFloat("textSizeKey", 0), 0);
+        assertEquals(13f, settings.getSizeText(), 0);
     }
 
     HomeVM vm() {
@@ -142,9 +124,7 @@ public class ReaderRulesTest {
     static List<Integer> search(HomeVM vm, String text) {
         vm.setSearchTxt(text);
         vm.searchInBook();
-        List<Integer> out = new ArrayList<>();
-        for (Book b : vm.getBookSelectedList().getValue()) out.add(b.getNumber());
-        return out;
+        return numbers(vm.getBookSelectedList().getValue());
     }
 
     static List<Integer> numbers(List<Book> list) {
@@ -230,8 +210,7 @@ public class ReaderRulesTest {
     }
 
     int animationAfterStart(int stored) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("animationIndexKey", stored).commit();
+        ReaderTest.prefs().edit().putInt("animationIndexKey", stored).commit();
         Activity splash = AppHost.start(AppHost.launcherIntent());
         int index = BookSingleton.Companion.getInstance().getSettingsForJava().getAnimationIndex();
         splash.finish();

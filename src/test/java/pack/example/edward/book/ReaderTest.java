@@ -8,16 +8,18 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.example.edward.book.R;
 import com.google.firebase.database.DataSnapshot;
@@ -41,15 +43,12 @@ import pack.example.edward.book.Activities.Clasic.AddNewRegister;
 import pack.example.edward.book.Activities.Clasic.GeneralSettings;
 import pack.example.edward.book.Activities.Clasic.OpenBook;
 import pack.example.edward.book.Activities.Social.Home.HomeVC;
+import pack.example.edward.book.Adapters.Book.PagerAdapter;
 import pack.example.edward.book.Models.Book;
 import pack.example.edward.book.Models.BookSingleton;
 import pack.example.edward.book.Models.SocialHandler;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** One test per reader job, from the launcher intent through the screens the app opens. */
@@ -67,7 +66,9 @@ public class ReaderTest {
         realm.close();
     }
 
-    // ---- helpers: the host's part (start, follow, click) ----
+    static BookSingleton singleton() {
+        return BookSingleton.Companion.getInstance();
+    }
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
@@ -135,7 +136,7 @@ public class ReaderTest {
 
     static View page(OpenBook book) {
         ViewPager pager = book.findViewById(R.id.activity_open_book_viewPager);
-        Fragment f = ((pack.example.edward.book.Adapters.Book.PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        Fragment f = ((PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         return f.getView();
     }
 
@@ -154,8 +155,6 @@ public class ReaderTest {
         c.pause().stop().destroy();
         AppHost.idle(100);
     }
-
-    // ---- the jobs ----
 
     @Test
     public void startOpensHomeOnTheBookScreenWithNoNotice() {
@@ -185,17 +184,13 @@ public class ReaderTest {
         tab(R.id.poeziiBookBtn);
         List<String> volumes = rows();
         assertEquals(4, volumes.size());
-        openRowNoActivity(0);
+        list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.volume_row_id).performClick();
+        AppHost.idle(100);
         TextView bar = home.get().findViewById(R.id.bookHomeAsctivityBar).findViewById(R.id.bookTitleNavBar);
         assertEquals(volumes.get(0), bar.getText().toString());
         assertFalse(rows().isEmpty());
         ActivityController<OpenBook> book = openRow(0, OpenBook.class);
         assertEquals(View.GONE, page(book.get()).findViewById(R.id.sipnner_tonality_for_hide).getVisibility());
-    }
-
-    void openRowNoActivity(int row) {
-        list().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.volume_row_id).performClick();
-        AppHost.idle(100);
     }
 
     @Test
@@ -209,9 +204,9 @@ public class ReaderTest {
         pager.setCurrentItem(5);
         AppHost.idle(300);
         assertEquals("27. Anii trec ca apa", pageText(book.get(), R.id.TopPageId));
-        assertEquals(5, BookSingleton.Companion.getInstance().getIndexItemBookSelected());
+        assertEquals(5, singleton().getIndexItemBookSelected());
         back(book);
-        assertFalse(BookSingleton.Companion.getInstance().isOpenContent());
+        assertFalse(singleton().isOpenContent());
     }
 
     @Test
@@ -238,31 +233,25 @@ public class ReaderTest {
         AppHost.idle(50);
     }
 
-    /** Two fingers moving apart from a span of {@code from} to {@code to} pixels. */
+    /** Two fingers moving apart, from a span of {@code from} to {@code to} pixels. */
     static void pinch(View v, int from, int to) {
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 300, 300, 0));
-        int pointerDown = android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        v.dispatchTouchEvent(two(t, t + 10, pointerDown, 300, 300 + from));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(two(t, t + 10 + i * 10, android.view.MotionEvent.ACTION_MOVE, 300, 300 + from + (to - from) * i / 10));
-        }
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        v.dispatchTouchEvent(two(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), from));
+        for (int i = 1; i <= 10; i++) v.dispatchTouchEvent(two(t + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10));
         AppHost.idle(50);
     }
 
-    static android.view.MotionEvent two(long down, long time, int action, float y0, float y1) {
-        android.view.MotionEvent.PointerProperties[] p = new android.view.MotionEvent.PointerProperties[2];
-        android.view.MotionEvent.PointerCoords[] c = new android.view.MotionEvent.PointerCoords[2];
+    static MotionEvent two(long time, int action, float span) {
+        PointerProperties[] p = {new PointerProperties(), new PointerProperties()};
+        PointerCoords[] c = {new PointerCoords(), new PointerCoords()};
         for (int i = 0; i < 2; i++) {
-            p[i] = new android.view.MotionEvent.PointerProperties();
             p[i].id = i;
-            c[i] = new android.view.MotionEvent.PointerCoords();
             c[i].x = 300;
-            c[i].y = i == 0 ? y0 : y1;
+            c[i].y = 300 + i * span;
             c[i].pressure = 1;
-            c[i].size = 1;
         }
-        return android.view.MotionEvent.obtain(down, time, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(time, time, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -308,12 +297,9 @@ public class ReaderTest {
         book = openRow(0, OpenBook.class);
         Spinner again = page(book.get()).findViewById(R.id.planets_spinner_tonalitate);
         assertEquals(7, again.getSelectedItemPosition());
-        Realm realm = Realm.getDefaultInstance();
-        Book stored = realm.where(Book.class).equalTo("typeBook", "alteCantari")
-                .equalTo("title", BookSingleton.Companion.getInstance().getArrayBookSelected().get(0).getTitle()).findFirst();
-        realm.close();
-        assertEquals(BookSingleton.Companion.getInstance().getArrayBookSelected().get(0).getCustomTonality(), stored.getCustomTonality());
-        assertTrue(stored.getCustomTonality() != 0);
+        Book shown = singleton().getArrayBookSelected().get(0);
+        Book stored = Realm.getDefaultInstance().where(Book.class).equalTo("typeBook", "alteCantari").equalTo("title", shown.getTitle()).findFirst();
+        assertTrue(stored.getCustomTonality() != 0 && stored.getCustomTonality() == shown.getCustomTonality());
     }
 
     @Test
@@ -325,7 +311,7 @@ public class ReaderTest {
         animations.setSelection(3);
         AppHost.idle(500);
         assertEquals(3, prefs().getInt("animationIndexKey", -1));
-        assertEquals(3, BookSingleton.Companion.getInstance().getSettingsForJava().getAnimationIndex());
+        assertEquals(3, singleton().getSettingsForJava().getAnimationIndex());
         ViewPager pager = book.get().findViewById(R.id.activity_open_book_viewPager);
         assertEquals(2, pager.getCurrentItem());
     }
@@ -334,7 +320,7 @@ public class ReaderTest {
     public void addTwoRegistersLocallyAndEditOne() {
         startHome();
         addRegister("Cântec unu", "prima strofă");
-        assertEquals(6, BookSingleton.Companion.getInstance().getArrayBookSelected().size()); // the open tab's songs again
+        assertEquals(6, singleton().getArrayBookSelected().size()); // the open tab's songs again
         addRegister("Cântec doi", "a doua strofă");
         tab(R.id.salvateBookBtn);
         assertEquals(List.of("1. Cântec unu ", "2. Cântec doi "), rows());
@@ -349,7 +335,7 @@ public class ReaderTest {
         back(book);
         tab(R.id.salvateBookBtn);
         assertEquals(List.of("1. Cântec unu ", "2. Cântec doi "), rows());
-        assertEquals("strofă nouă", BookSingleton.Companion.getInstance().getAllFavorite().get(1).getText());
+        assertEquals("strofă nouă", singleton().getAllFavorite().get(1).getText());
     }
 
     void addRegister(String title, String text) {
@@ -374,12 +360,10 @@ public class ReaderTest {
     @Test
     public void songSuggestedByCameraPhoto() {
         startHome();
-        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "camera";
-        info.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(camera, info);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         click(R.id.homeBottomBarAddBtn);
         dialogButton(R.id.socialAlertCancelBtn); // "Fotografie"
         dialogButton(R.id.socialAlertCancelBtn); // "CAMERĂ"
@@ -393,11 +377,10 @@ public class ReaderTest {
         DataSnapshot foto = FirebaseDatabase.getInstance().getReference().child("Users/cantariPropuse/foto").get().getResult();
         DataSnapshot last = null;
         for (DataSnapshot s : foto.getChildren()) last = s;
-        assertNotNull(last);
         assertEquals("Poza", last.child("title").getValue());
         String author = (String) last.child("typeBook").getValue();
-        assertEquals("Ion " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + "  ", author);
-        assertTrue(new File(android.net.Uri.parse((String) last.child("content").getValue()).getPath()).length() > 0);
+        assertEquals("Ion " + Build.MANUFACTURER + " " + Build.MODEL + "  ", author);
+        assertTrue(new File(Uri.parse((String) last.child("content").getValue()).getPath()).length() > 0);
     }
 
     @Test
@@ -410,8 +393,8 @@ public class ReaderTest {
         search.setText("");
         AppHost.idle(500);
         assertEquals(6, rows().size());
-        BookSingleton.Companion.getInstance().getSettingsForJava().setSearchInContent(true);
-        BookSingleton.Companion.getInstance().setResetCurrentSettingsForSearchInContent(true);
+        singleton().getSettingsForJava().setSearchInContent(true);
+        singleton().setResetCurrentSettingsForSearchInContent(true);
         home.pause().resume();
         search.setText("cozonacul");
         AppHost.idle(2300);
@@ -444,10 +427,8 @@ public class ReaderTest {
         assertEquals(List.of("5. Cântec de slavă nouă ", "14. Lumina dimineții "), rows());
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.bookHomeSortInfoBtnId).getVisibility());
         SharedPreferences p = prefs();
-        assertTrue(p.getBoolean("sortKey", false));
-        assertTrue(p.getBoolean("searchInContentKey", false));
-        assertFalse(p.getBoolean("ThemeAppKey", true));
-        assertFalse(p.getBoolean("autoUpdateKey", true));
+        assertEquals(List.of(true, true, false, false), List.of(p.getBoolean("sortKey", false), p.getBoolean("searchInContentKey", false),
+                p.getBoolean("ThemeAppKey", true), p.getBoolean("autoUpdateKey", true)));
         ActivityController<OpenBook> book = openRow(0, OpenBook.class);
         TextView title = page(book.get()).findViewById(R.id.TopPageId);
         assertEquals(book.get().getColor(R.color.textDayTheme), title.getCurrentTextColor());

@@ -153,6 +153,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         // resetCurrentSettingsForSearchInContent has been set.
         if (vm.currentScreen.value == HomeScreen.Book &&
                 (vm.currentBook.value == SelectedBookType.Favorite || BookSingleton.instance.wasSavedNewBook)) {
+            BookSingleton.instance.wasSavedNewBook = false
             vm.resetContenWithDefaultValue()
         } else if (BookSingleton.instance.resetCurrentSettingsForSearchInContent) {
             BookSingleton.instance.resetCurrentSettingsForSearchInContent = false
