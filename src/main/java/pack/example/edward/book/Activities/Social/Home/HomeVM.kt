@@ -584,7 +584,10 @@ class HomeVM {
      * Logs in with the stored credentials unless a user is in memory or the autologin setting is
      * off; done runs in every case.
      */
-    fun autologin(done: () -> Unit) = AutologinCheck(this, done)()
+    fun autologin(done: () -> Unit) {
+        updateSideMenu.onNext(true)
+        AutologinCheck(this, done)()
+    }
 
     /**
      * first() holds the username and last() the password. Every path, blank credentials included,
