@@ -1,0 +1,418 @@
+package pack.example.edward.book;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.example.edward.book.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
+import java.util.List;
+
+import kotlin.Unit;
+import pack.example.edward.book.Activities.Social.Event.CreateEvent.CreateEventVC;
+import pack.example.edward.book.Activities.Social.Event.EditEvents.EditEventsVC;
+import pack.example.edward.book.Activities.Social.Event.EventDetails.EventDetailsVC;
+import pack.example.edward.book.Activities.Social.Home.HomeAdapter;
+import pack.example.edward.book.Activities.Social.Home.HomeVC;
+import pack.example.edward.book.Activities.Social.LocalEvents.LocalEventsVC;
+import pack.example.edward.book.Activities.Social.Login.LoginVM;
+import pack.example.edward.book.Models.Social.EventStatus;
+import pack.example.edward.book.Models.SocialHandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Each event job from the app's start, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class EventTest {
+
+    private static final String PASS = "Parola123";
+    private final String run = "R" + Long.toString(System.nanoTime() % 100000000L, 36);
+
+    @Before
+    public void reset() {
+        SocialHandler.Companion.setInstance(new SocialHandler());
+        AppHost.backend();
+    }
+
+    @Test
+    public void publicEventsPageByTenAndSearch() throws Exception {
+        String admin = token("admin@example.com", "Admin123");
+        for (int i = 0; i < 12; i++) approve(admin, addEvent(admin, "Pub" + run + " " + i, 3 + i, "Centru"));
+        HomeVC home = home(null);
+        menu(home, R.id.sideMenuItemNewEvents);
+        ((EditText) home.findViewById(R.id.searchHomeEditText)).setText("Pub" + run);
+        RecyclerView list = home.findViewById(R.id.homeTableView);
+        assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 10, 8000));
+        list.scrollToPosition(8);
+        assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 12, 8000));
+        assertTrue(((HomeAdapter) list.getAdapter()).getEvents().get(11).getTitle().endsWith(" 11"));
+    }
+
+    @Test
+    public void myEventCancelThenReactivate() throws Exception {
+        String email = newUser();
+        String title = "Mine" + run;
+        approve(token("admin@example.com", "Admin123"), addEvent(token(email, PASS), title, 4, "Centru"));
+        HomeVC home = home(email);
+        menu(home, R.id.sideMenuItemMyEvents);
+        RecyclerView list = home.findViewById(R.id.homeTableView);
+        assertTrue(AppHost.until(() -> row(list, 0) != null && "Aprobat".equals(text(row(list, 0), R.id.statusEventCell)), 8000));
+        row(list, 0).findViewById(R.id.eventCellMiddleBtn).performClick();
+        confirm();
+        assertTrue(AppHost.until(() -> EventStatus.canceled.description().equals(text(row(list, 0), R.id.statusEventCell)), 8000));
+        assertEquals(3, AppHost.backend().eventStatus(title));
+        row(list, 0).findViewById(R.id.eventCellRightBtn).performClick();
+        confirm();
+        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 0, 8000));
+        AppHost.until(() -> EventStatus.pending.description().equals(text(row(list, 0), R.id.statusEventCell)), 3000);
+        assertEquals(EventStatus.pending.description(), text(row(list, 0), R.id.statusEventCell));
+    }
+
+    @Test
+    public void createEventWithMapPoint() throws Exception {
+        String email = newUser();
+        HomeVC home = home(email);
+        menu(home, R.id.sideMenuItemAddEvent);
+        CreateEventVC vc = AppHost.follow(home, 3000);
+        String title = "New" + run;
+        ((EditText) vc.findViewById(R.id.createEventTitleTxt)).setText(title);
+        pick(vc, R.id.createEventCategoryPickerView, 0);
+        pick(vc, R.id.createEventCountryPickerView, 0);
+        vc.findViewById(R.id.createEventDatePicherView).performClick();
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DAY_OF_MONTH, 10);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        time(vc, R.id.createEventTimePickerView, 18, 30);
+        time(vc, R.id.createEventDurationPickerView, 1, 30);
+        ((EditText) vc.findViewById(R.id.createEventCountyTxt)).setText("Ia\u0219i");
+        ((EditText) vc.findViewById(R.id.createEventLocalityTxt)).setText("Copou");
+        ((EditText) vc.findViewById(R.id.createEventDetailsTxt)).setText("Sear\u0103 de c\u00e2nt\u0103ri");
+        AppHost.until(() -> map(vc, R.id.createEventMap) != null, 2000);
+        map(vc, R.id.createEventMap).getOnMapClickListener().onMapClick(new LatLng(47.2, 27.6));
+        vc.findViewById(R.id.createEventCreateBtn).performClick();
+        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 0, 8000));
+        JsonObject e = adminFind("pending", title);
+        assertEquals(90, e.get("duration").getAsInt());
+        assertEquals(47.2, e.get("lat").getAsDouble(), 1e-6);
+        assertTrue(e.get("start_date").getAsString().endsWith(" 18:30"));
+        assertEquals("Copou", e.get("locality").getAsString());
+    }
+
+    @Test
+    public void editEventAsksForReason() throws Exception {
+        String email = newUser();
+        String title = "Edit" + run;
+        approve(token("admin@example.com", "Admin123"), addEvent(token(email, PASS), title, 6, "Centru"));
+        HomeVC home = home(email);
+        menu(home, R.id.sideMenuItemMyEvents);
+        RecyclerView list = home.findViewById(R.id.homeTableView);
+        assertTrue(AppHost.until(() -> row(list, 0) != null, 8000));
+        row(list, 0).findViewById(R.id.editEventFromCellBtn).performClick();
+        CreateEventVC vc = AppHost.follow(home, 3000);
+        assertEquals("18:00", text(vc.getWindow().getDecorView(), R.id.createEventTimeTxt));
+        assertEquals("1 h 0 min", text(vc.getWindow().getDecorView(), R.id.createEventDurationTxt));
+        ((EditText) vc.findViewById(R.id.createEventDetailsTxt)).setText("Descriere nou\u0103");
+        vc.findViewById(R.id.createEventCreateBtn).performClick();
+        Dialog reason = ShadowDialog.getLatestDialog();
+        ((EditText) reason.findViewById(R.id.socialInsertAlertMsg)).setText("Alt program");
+        reason.findViewById(R.id.socialInsertAlertBtn).performClick();
+        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 0, 8000));
+        JsonObject e = adminFind("pending", title);
+        assertEquals("Descriere nou\u0103", e.get("description").getAsString());
+        assertEquals("Alt program", e.get("updated_reason").getAsString());
+    }
+
+    @Test
+    public void adminMovesAnEventThroughItsStates() throws Exception {
+        String title = "Adm" + run;
+        addEvent(token(newUser(), PASS), title, 5, "Centru");
+        HomeVC home = home("admin@example.com");
+        menu(home, R.id.sideMenuItemEditEvents);
+        EditEventsVC vc = AppHost.follow(home, 3000);
+        adminAct(vc, title, 0, R.id.eventCellRightBtn, false);
+        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 1, 8000));
+        adminAct(vc, title, R.id.acceptedEventsBtn, R.id.eventCellMiddleBtn, true);
+        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 3, 8000));
+        adminAct(vc, title, R.id.canceledEventsBtn, R.id.eventCellRightBtn, true);
+        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 0, 8000));
+        adminAct(vc, title, R.id.inPendingEventsBtn, R.id.eventCellLeftBtn, true);
+        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 2, 8000));
+    }
+
+    @Test
+    public void filterByLocalityAndDates() throws Exception {
+        String admin = token("admin@example.com", "Admin123");
+        approve(admin, addEvent(admin, "FilA" + run, 5, "Loc" + run));
+        approve(admin, addEvent(admin, "FilB" + run, 50, "Loc" + run));
+        HomeVC home = home(null);
+        menu(home, R.id.sideMenuItemNewEvents);
+        RecyclerView list = home.findViewById(R.id.homeTableView);
+        assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() > 1, 8000));
+        home.findViewById(R.id.homeOpenFilterBtn).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        ((EditText) filter.findViewById(R.id.filterCityTxt)).setText("Loc" + run);
+        Calendar day = Calendar.getInstance();
+        filter.findViewById(R.id.filterStartDatePicker).performClick();
+        setDate(day);
+        day.add(Calendar.DAY_OF_MONTH, 20);
+        filter.findViewById(R.id.filterEndDatePicker).performClick();
+        setDate(day);
+        filter.findViewById(R.id.filterSavePickerBtn).performClick();
+        assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 1, 8000));
+        assertEquals("FilA" + run, ((HomeAdapter) list.getAdapter()).getEvents().get(0).getTitle());
+    }
+
+    @Test
+    public void eventDetailsShowTextsPinAndNavigation() throws Exception {
+        String admin = token("admin@example.com", "Admin123");
+        String title = "Det" + run;
+        approve(admin, addEvent(admin, title, 7, "Centru"));
+        HomeVC home = home(null);
+        menu(home, R.id.sideMenuItemNewEvents);
+        ((EditText) home.findViewById(R.id.searchHomeEditText)).setText(title);
+        RecyclerView list = home.findViewById(R.id.homeTableView);
+        assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null
+                && title.equals(text(row(list, 0), R.id.titleEventCell)), 8000));
+        row(list, 0).findViewById(R.id.eventCellSelectCell).performClick();
+        EventDetailsVC vc = AppHost.follow(home, 3000);
+        View root = vc.getWindow().getDecorView();
+        assertEquals(title, text(root, R.id.eventDetailsTitle));
+        assertEquals("Aprobat", text(root, R.id.detailsEventStateTxt));
+        assertEquals("Sear\u0103 de c\u00e2nt\u0103ri", text(root, R.id.detailsEventDescriptionTxt));
+        assertEquals(View.VISIBLE, vc.findViewById(R.id.detailsEventImg).getVisibility());
+        AppHost.until(() -> map(vc, R.id.detailsEventMap) != null && !map(vc, R.id.detailsEventMap).getMarkers().isEmpty(), 2000);
+        Marker pin = map(vc, R.id.detailsEventMap).getMarkers().get(0);
+        assertEquals(title, pin.getTitle());
+        vc.findViewById(R.id.detailsEventOpenNavigationBtn).performClick();
+        Intent nav = shadowOf(vc).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?daddr=47.1,27.5", nav.getDataString());
+    }
+
+    @Test
+    public void localEventsMapListSearchAndMyLocation() {
+        HomeVC home = home(null);
+        menu(home, R.id.localEventSideMenuBtn);
+        LocalEventsVC vc = AppHost.follow(home, 3000);
+        assertTrue(AppHost.until(() -> map(vc, R.id.localEventsMap) != null && map(vc, R.id.localEventsMap).getMarkers().size() >= 3, 8000));
+        vc.findViewById(R.id.topSearchLocalEventBtn).performClick();
+        ((EditText) vc.findViewById(R.id.searchLocalEventsEditText)).setText("Suceava");
+        RecyclerView list = vc.findViewById(R.id.localEventsTableView);
+        assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null, 5000));
+        row(list, 0).findViewById(R.id.localEventSelectCell).performClick();
+        AppHost.idle(50);
+        assertEquals(47.67, map(vc, R.id.localEventsMap).getCameraPosition().target.latitude, 1e-6);
+        // the location permission is asked, then granted: the screen goes on to find the user
+        vc.findViewById(R.id.localEventsGetMyLocation).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) vc.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        vc.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(45.5);
+        here.setLongitude(25.5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        here.setProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(lm).simulateLocation(here);
+        AppHost.idle(50);
+        assertEquals(45.5, map(vc, R.id.localEventsMap).getCameraPosition().target.latitude, 1e-6);
+    }
+
+    // ---- the app's own paths used by the jobs
+
+    private static HomeVC home(String email) {
+        if (email != null) {
+            LoginVM vm = new LoginVM();
+            vm.setEmail(email);
+            vm.setPassword(email.startsWith("admin") ? "Admin123" : PASS);
+            vm.login(() -> Unit.INSTANCE, e -> Unit.INSTANCE);
+            AppHost.until(() -> SocialHandler.Companion.getInstance().getThisUser() != null, 8000);
+        }
+        HomeVC home = AppHost.follow(AppHost.start(AppHost.launcherIntent()), 5000);
+        AppHost.idle(300);
+        return home;
+    }
+
+    private static void menu(Activity home, int item) {
+        NavigationView nav = home.findViewById(R.id.side_menu_nav_view);
+        assertTrue(nav.getMenu().performIdentifierAction(item, 0));
+        AppHost.idle(100);
+    }
+
+    private static void adminAct(EditEventsVC vc, String title, int tab, int button, boolean confirm) {
+        if (tab != 0) vc.findViewById(tab).performClick();
+        AppHost.idle(100);
+        ((EditText) vc.findViewById(R.id.editEventsSearchTxt)).setText(title);
+        RecyclerView list = vc.findViewById(R.id.editEventsTableView);
+        assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null
+                && title.equals(text(row(list, 0), R.id.titleEventCell)), 8000));
+        row(list, 0).findViewById(button).performClick();
+        if (confirm) confirm();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
+        return h == null ? null : h.itemView;
+    }
+
+    private static String text(View root, int id) {
+        return root == null ? null : ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.socialAlertAcceptBtn).performClick();
+    }
+
+    private static void pick(Activity vc, int opener, int index) {
+        vc.findViewById(opener).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((NumberPicker) d.findViewById(R.id.numberPickerView)).setValue(index);
+        d.findViewById(R.id.customOkPickerBtn).performClick();
+    }
+
+    private static void time(Activity vc, int opener, int hour, int minute) {
+        vc.findViewById(opener).performClick();
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(hour, minute);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void setDate(Calendar day) {
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static GoogleMap map(FragmentActivity vc, int fragment) {
+        GoogleMap[] found = new GoogleMap[1];
+        ((SupportMapFragment) vc.getSupportFragmentManager().findFragmentById(fragment)).getMapAsync(m -> found[0] = m);
+        AppHost.idle(10);
+        return found[0];
+    }
+
+    // ---- server data through its HTTP API
+
+    private String newUser() throws Exception {
+        String email = "ev" + run.toLowerCase() + System.nanoTime() % 1000 + "@example.com";
+        JsonObject b = new JsonObject();
+        b.addProperty("email", email);
+        b.addProperty("first_name", "Ion");
+        b.addProperty("last_name", "Pop");
+        b.addProperty("new_password1", PASS);
+        b.addProperty("new_password2", PASS);
+        b.addProperty("country", "RO");
+        b.addProperty("county", "Ia\u0219i");
+        b.addProperty("locality", "Centru");
+        call("users/register/", b, null);
+        String admin = token("admin@example.com", "Admin123");
+        for (JsonElement u : call("users/list/pending/", null, admin).getAsJsonArray())
+            if (u.getAsJsonObject().get("email").getAsString().equals(email)) {
+                JsonObject id = new JsonObject();
+                id.addProperty("user_id", u.getAsJsonObject().get("id").getAsInt());
+                call("users/approve/", id, admin);
+            }
+        return email;
+    }
+
+    private static String token(String email, String password) throws Exception {
+        JsonObject b = new JsonObject();
+        b.addProperty("username", email);
+        b.addProperty("password", password);
+        return call("users/login/", b, null).getAsJsonObject().get("token").getAsString();
+    }
+
+    /** Adds an event dated daysAhead days from now at 18:00 (Iasi, lat 47.1, lng 27.5) and returns its title. */
+    private static String addEvent(String token, String title, int daysAhead, String locality) throws Exception {
+        JsonObject b = new JsonObject();
+        b.addProperty("title", title);
+        b.addProperty("description", "Sear\u0103 de c\u00e2nt\u0103ri");
+        b.addProperty("image", AppHost.backend().baseUrl() + "media/1/");
+        b.addProperty("start_date", LocalDateTime.now().plusDays(daysAhead).withHour(18).withMinute(0)
+                .format(DateTimeFormatter.ofPattern("d-M-yyyy H:mm")));
+        b.addProperty("event_type", 1);
+        b.addProperty("duration", 60);
+        b.addProperty("country", "Rom\u00e2nia");
+        b.addProperty("county", "Ia\u0219i");
+        b.addProperty("locality", locality);
+        b.addProperty("lat", 47.1);
+        b.addProperty("lng", 27.5);
+        call("events/add/", b, token);
+        return title;
+    }
+
+    private static void approve(String admin, String title) throws Exception {
+        JsonObject b = new JsonObject();
+        b.addProperty("event_id", adminFind("pending", title).get("id").getAsInt());
+        call("events/approve/", b, admin);
+    }
+
+    private static JsonObject adminFind(String state, String title) throws Exception {
+        JsonObject b = new JsonObject();
+        JsonObject f = new JsonObject();
+        f.addProperty("search_key", title);
+        b.add("filters", f);
+        for (JsonElement e : call("events/list/" + state + "/", b, token("admin@example.com", "Admin123")).getAsJsonArray())
+            if (e.getAsJsonObject().get("title").getAsString().equals(title)) return e.getAsJsonObject();
+        throw new AssertionError("no " + state + " event " + title);
+    }
+
+    private static JsonElement call(String path, JsonObject body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.backend().baseUrl() + path).openConnection();
+        c.setRequestMethod(body == null ? "GET" : "POST");
+        if (token != null) c.setRequestProperty("Authorization", "Token " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+    }
+}
