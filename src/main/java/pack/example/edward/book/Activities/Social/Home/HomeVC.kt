@@ -148,10 +148,12 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
             vm.events.onNext(SocialHandler.instance.myEvents)
         }
 
-        // The Favorite list is reset on every resume. Other books reset only when
+        // The Favorite list is reset on every resume, and any book after a register was saved
+        // (it left the favourites as the reader's list). Others reset only when
         // resetCurrentSettingsForSearchInContent has been set.
         if (vm.currentScreen.value == HomeScreen.Book &&
-                vm.currentBook.value == SelectedBookType.Favorite) {
+                (vm.currentBook.value == SelectedBookType.Favorite || BookSingleton.instance.wasSavedNewBook)) {
+            BookSingleton.instance.wasSavedNewBook = false
             vm.resetContenWithDefaultValue()
         } else if (BookSingleton.instance.resetCurrentSettingsForSearchInContent) {
             BookSingleton.instance.resetCurrentSettingsForSearchInContent = false
@@ -896,6 +898,8 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
     private fun currenBookSubscriber(): Disposable {
         return vm.currentBook.subscribe {
+            // The reader reads the current book from the settings.
+            BookSingleton.instance.curentSettings.value?.selectedBook = it.integer
             // changeBook runs only when BookSingleton.instance.isOpenContent() is false.
             if (!BookSingleton.instance.isOpenContent) {
                 changeBook()
@@ -987,8 +991,8 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         // takes effect only after onResume rebuilds the subscriber. For example, 400 ms for title
         // search and 1800 ms for content search.
         return searchInBookSubject.debounce(timeDelay, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe {
-            vm.searchTxt = it
-            vm.resetContenWithDefaultValue()
+            if (it.isEmpty()) vm.resetContenWithDefaultValue()
+            SearchInBookSubscriber(this).accept(it)
         }
 
     }
