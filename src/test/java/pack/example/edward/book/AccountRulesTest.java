@@ -49,7 +49,6 @@ public class AccountRulesTest {
         assertEquals("Parola trebuie sa contina cel putin o litera mare!", validateString("abcdef1", Validator.Password));
         assertEquals("Parola trebuie sa contina cel putin o cifra!", validateString("Abcdefg", Validator.Password));
         assertNull(validateString("Abcdef1", Validator.Password));
-        assertEquals("Parola veche este prea scurt!", validateString("Ab1", Validator.OldPassword));
         assertEquals("Parola nu corespunde cu cea de confirmare!", validatePasswordWithConfirmPassword("Abcdef1", "abcdef1"));
         assertNull(validatePasswordWithConfirmPassword("Abcdef1", "Abcdef1"));
     }

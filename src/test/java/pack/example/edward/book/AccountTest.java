@@ -100,7 +100,7 @@ public class AccountTest {
     public void autologinAtStartStoresTheNewToken() throws IOException {
         String email = newUser(true);
         prefs("SocialPrefs").edit().putString("Token", "stale").commit();
-        homeAs(email);
+        homeAs(email, PASS);
         assertEquals(email, sh().getThisUser().getEmail());
         String token = prefs("SocialPrefs").getString("Token", "");
         assertNotEquals("stale", token);
@@ -121,7 +121,7 @@ public class AccountTest {
     @Test
     public void logoutClearsTheSessionAndUnlinksTheDevice() throws IOException {
         String email = newUser(true);
-        HomeVC home = homeAs(email);
+        HomeVC home = homeAs(email, PASS);
         String push = sh().getPushTokenFromSpalsh();
         assertTrue(AppHost.until(() -> push.equals(prefs("SocialPrefs").getString("PushToken", "")), 5000));
         call("POST", "devices/push-token/", null, obj("push_token", push, "old_push_token", "", "user_id", sh().getThisUser().getId()));
@@ -187,7 +187,7 @@ public class AccountTest {
     @Test
     public void changePasswordKeepsAutologinWorking() throws IOException {
         String email = newUser(true);
-        Activity edit = open(homeAs(email), R.id.sideMenuItemEditProfile);
+        Activity edit = open(homeAs(email, PASS), R.id.sideMenuItemEditProfile);
         String token = prefs("SocialPrefs").getString("Token", "");
         edit.findViewById(R.id.resetPasswordBtn).performClick();
         Activity reset = AppHost.follow(edit, 2000);
@@ -207,7 +207,7 @@ public class AccountTest {
     @Test
     public void editMyProfileAndPhoto() throws IOException {
         String email = newUser(true);
-        Activity edit = open(homeAs(email), R.id.sideMenuItemEditProfile);
+        Activity edit = open(homeAs(email, PASS), R.id.sideMenuItemEditProfile);
         assertTrue(edit instanceof EditProfileVC);
         EditText first = edit.findViewById(R.id.editProfileFirstNameEditText);
         first.setText("Andrei");
@@ -271,10 +271,6 @@ public class AccountTest {
         return (HomeVC) home;
     }
 
-    static HomeVC homeAs(String email) {
-        return homeAs(email, PASS);
-    }
-
     /** Starts the app with stored credentials, so autologin signs the user in. */
     static HomeVC homeAs(String email, String password) {
         prefs("SocialPrefs").edit().putString("Email", email).putString("Password", password).commit();
@@ -313,7 +309,7 @@ public class AccountTest {
         shadowOf(a).receiveResult(shot, Activity.RESULT_OK, data);
     }
 
-    /** The bound row of the user with this email, or null when the list does not show it. */
+    /** The row of the user with this email, or null. */
     static android.view.View row(RecyclerView list, String email) {
         UserAdapter adapter = (UserAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -326,7 +322,7 @@ public class AccountTest {
         return null;
     }
 
-    // ---- setting up users directly on the server
+    // ---- set-up and checks straight on the server
 
     static JsonObject obj(Object... kv) {
         JsonObject o = new JsonObject();
@@ -358,14 +354,12 @@ public class AccountTest {
                 .getAsJsonObject().get("token").getAsString();
     }
 
-    /** The server's record of a user in the admin list of that state. */
     static JsonObject user(String state, String email) throws IOException {
         JsonArray list = call("GET", "users/list/" + state + "/", adminToken(), null).getAsJsonArray();
         for (JsonElement u : list) if (u.getAsJsonObject().get("email").getAsString().equals(email)) return u.getAsJsonObject();
         return null;
     }
 
-    /** Registers a new user (password PASS) and, if asked, approves it. */
     static String newUser(boolean approve) throws IOException {
         String email = "acc" + System.nanoTime() + "@example.com";
         JsonObject b = obj("email", email, "first_name", "Ion", "last_name", "Popescu", "new_password1", PASS, "new_password2", PASS,
