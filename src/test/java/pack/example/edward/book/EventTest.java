@@ -48,6 +48,7 @@ import java.util.List;
 import kotlin.Unit;
 import pack.example.edward.book.Activities.Social.Event.CreateEvent.CreateEventVC;
 import pack.example.edward.book.Activities.Social.Event.EditEvents.EditEventsVC;
+import pack.example.edward.book.Activities.Social.Event.EditEvents.EditEventsVM;
 import pack.example.edward.book.Activities.Social.Event.EventDetails.EventDetailsVC;
 import pack.example.edward.book.Activities.Social.Home.HomeAdapter;
 import pack.example.edward.book.Activities.Social.Home.HomeVC;
@@ -124,6 +125,7 @@ public class EventTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(20);
         time(vc, R.id.createEventTimePickerView, 18, 30);
         time(vc, R.id.createEventDurationPickerView, 1, 30);
         ((EditText) vc.findViewById(R.id.createEventCountyTxt)).setText("Ia\u0219i");
@@ -179,6 +181,15 @@ public class EventTest {
         assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 0, 8000));
         adminAct(vc, title, R.id.inPendingEventsBtn, R.id.eventCellLeftBtn, true);
         assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 2, 8000));
+    }
+
+    @Test
+    public void aFailedAdminListLeavesThePublicListAlone() {
+        List<pack.example.edward.book.Models.Social.Event> shown = SocialHandler.Companion.getInstance().getEvents();
+        EditEventsVM vm = new EditEventsVM();
+        vm.getEventFromServerBySelection();
+        assertTrue(AppHost.until(() -> vm.getResponseError().getValue() != null, 8000));
+        assertTrue(shown == SocialHandler.Companion.getInstance().getEvents());
     }
 
     @Test
@@ -319,12 +330,14 @@ public class EventTest {
         TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
         d.updateTime(hour, minute);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(20);
     }
 
     private static void setDate(Calendar day) {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(20);
     }
 
     private static GoogleMap map(FragmentActivity vc, int fragment) {
