@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import com.example.edward.book.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,24 +109,10 @@ public class EventRulesTest {
 
     /** An event as the server sends it: Concert, 90 minutes, Iasi / Centru at 47.1, 27.5. */
     private static Event event(int id, String start) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id);
-        o.addProperty("title", "Concert " + id);
-        o.addProperty("added_by_full_name", "Ion Pop");
-        o.addProperty("description", "Descriere veche");
-        o.addProperty("created", "01-01-2020");
-        o.addProperty("start_date", start);
-        JsonObject type = new JsonObject();
-        type.addProperty("type", "Concert");
-        type.addProperty("id", 1);
-        o.add("event_type", type);
-        o.addProperty("duration", 90);
-        o.addProperty("country", "Romania");
-        o.addProperty("iso", "RO");
-        o.addProperty("county", "Iasi");
-        o.addProperty("locality", "Centru");
-        o.addProperty("lat", 47.1);
-        o.addProperty("lng", 27.5);
+        JsonObject o = new JsonParser().parse(String.format("{'id':%d,'title':'Concert %d','added_by_full_name':'Ion Pop',"
+                + "'description':'Descriere veche','created':'01-01-2020','start_date':'%s','event_type':{'type':'Concert','id':1},"
+                + "'duration':90,'country':'Romania','iso':'RO','county':'Iasi','locality':'Centru','lat':47.1,'lng':27.5}", id, id, start))
+                .getAsJsonObject();
         return new Event(o, EventBaseList.New);
     }
 

@@ -58,7 +58,6 @@ import pack.example.edward.book.Models.Social.EventStatus;
 import pack.example.edward.book.Models.SocialHandler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,11 +76,11 @@ public class EventTest {
 
     @Test
     public void publicEventsPageByTenAndSearch() throws Exception {
-        String admin = token("admin@example.com", "Admin123");
+        String admin = admin();
         for (int i = 0; i < 12; i++) approve(admin, addEvent(admin, "Pub" + run + " " + i, 3 + i, "Centru"));
         HomeVC home = home(null);
         menu(home, R.id.sideMenuItemNewEvents);
-        ((EditText) home.findViewById(R.id.searchHomeEditText)).setText("Pub" + run);
+        type(home, R.id.searchHomeEditText, "Pub" + run);
         RecyclerView list = home.findViewById(R.id.homeTableView);
         assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 10, 8000));
         list.scrollToPosition(8);
@@ -93,7 +92,7 @@ public class EventTest {
     public void myEventCancelThenReactivate() throws Exception {
         String email = newUser();
         String title = "Mine" + run;
-        approve(token("admin@example.com", "Admin123"), addEvent(token(email, PASS), title, 4, "Centru"));
+        approve(admin(), addEvent(token(email, PASS), title, 4, "Centru"));
         HomeVC home = home(email);
         menu(home, R.id.sideMenuItemMyEvents);
         RecyclerView list = home.findViewById(R.id.homeTableView);
@@ -104,7 +103,7 @@ public class EventTest {
         assertEquals(3, AppHost.backend().eventStatus(title));
         row(list, 0).findViewById(R.id.eventCellRightBtn).performClick();
         confirm();
-        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 0, 8000));
+        status(title, 0);
         AppHost.until(() -> EventStatus.pending.description().equals(text(row(list, 0), R.id.statusEventCell)), 3000);
         assertEquals(EventStatus.pending.description(), text(row(list, 0), R.id.statusEventCell));
     }
@@ -116,7 +115,7 @@ public class EventTest {
         menu(home, R.id.sideMenuItemAddEvent);
         CreateEventVC vc = AppHost.follow(home, 3000);
         String title = "New" + run;
-        ((EditText) vc.findViewById(R.id.createEventTitleTxt)).setText(title);
+        type(vc, R.id.createEventTitleTxt, title);
         pick(vc, R.id.createEventCategoryPickerView, 0);
         pick(vc, R.id.createEventCountryPickerView, 0);
         vc.findViewById(R.id.createEventDatePicherView).performClick();
@@ -128,13 +127,13 @@ public class EventTest {
         AppHost.idle(20);
         time(vc, R.id.createEventTimePickerView, 18, 30);
         time(vc, R.id.createEventDurationPickerView, 1, 30);
-        ((EditText) vc.findViewById(R.id.createEventCountyTxt)).setText("Ia\u0219i");
-        ((EditText) vc.findViewById(R.id.createEventLocalityTxt)).setText("Copou");
-        ((EditText) vc.findViewById(R.id.createEventDetailsTxt)).setText("Sear\u0103 de c\u00e2nt\u0103ri");
+        type(vc, R.id.createEventCountyTxt, "Ia\u0219i");
+        type(vc, R.id.createEventLocalityTxt, "Copou");
+        type(vc, R.id.createEventDetailsTxt, "Sear\u0103 de c\u00e2nt\u0103ri");
         AppHost.until(() -> map(vc, R.id.createEventMap) != null, 2000);
         map(vc, R.id.createEventMap).getOnMapClickListener().onMapClick(new LatLng(47.2, 27.6));
         vc.findViewById(R.id.createEventCreateBtn).performClick();
-        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 0, 8000));
+        status(title, 0);
         JsonObject e = adminFind("pending", title);
         assertEquals(90, e.get("duration").getAsInt());
         assertEquals(47.2, e.get("lat").getAsDouble(), 1e-6);
@@ -146,7 +145,7 @@ public class EventTest {
     public void editEventAsksForReason() throws Exception {
         String email = newUser();
         String title = "Edit" + run;
-        approve(token("admin@example.com", "Admin123"), addEvent(token(email, PASS), title, 6, "Centru"));
+        approve(admin(), addEvent(token(email, PASS), title, 6, "Centru"));
         HomeVC home = home(email);
         menu(home, R.id.sideMenuItemMyEvents);
         RecyclerView list = home.findViewById(R.id.homeTableView);
@@ -155,12 +154,12 @@ public class EventTest {
         CreateEventVC vc = AppHost.follow(home, 3000);
         assertEquals("18:00", text(vc.getWindow().getDecorView(), R.id.createEventTimeTxt));
         assertEquals("1 h 0 min", text(vc.getWindow().getDecorView(), R.id.createEventDurationTxt));
-        ((EditText) vc.findViewById(R.id.createEventDetailsTxt)).setText("Descriere nou\u0103");
+        type(vc, R.id.createEventDetailsTxt, "Descriere nou\u0103");
         vc.findViewById(R.id.createEventCreateBtn).performClick();
         Dialog reason = ShadowDialog.getLatestDialog();
-        ((EditText) reason.findViewById(R.id.socialInsertAlertMsg)).setText("Alt program");
+        type(reason, R.id.socialInsertAlertMsg, "Alt program");
         reason.findViewById(R.id.socialInsertAlertBtn).performClick();
-        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 0, 8000));
+        status(title, 0);
         JsonObject e = adminFind("pending", title);
         assertEquals("Descriere nou\u0103", e.get("description").getAsString());
         assertEquals("Alt program", e.get("updated_reason").getAsString());
@@ -174,13 +173,13 @@ public class EventTest {
         menu(home, R.id.sideMenuItemEditEvents);
         EditEventsVC vc = AppHost.follow(home, 3000);
         adminAct(vc, title, 0, R.id.eventCellRightBtn, false);
-        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 1, 8000));
+        status(title, 1);
         adminAct(vc, title, R.id.acceptedEventsBtn, R.id.eventCellMiddleBtn, true);
-        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 3, 8000));
+        status(title, 3);
         adminAct(vc, title, R.id.canceledEventsBtn, R.id.eventCellRightBtn, true);
-        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 0, 8000));
+        status(title, 0);
         adminAct(vc, title, R.id.inPendingEventsBtn, R.id.eventCellLeftBtn, true);
-        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == 2, 8000));
+        status(title, 2);
     }
 
     @Test
@@ -194,7 +193,7 @@ public class EventTest {
 
     @Test
     public void filterByLocalityAndDates() throws Exception {
-        String admin = token("admin@example.com", "Admin123");
+        String admin = admin();
         approve(admin, addEvent(admin, "FilA" + run, 5, "Loc" + run));
         approve(admin, addEvent(admin, "FilB" + run, 50, "Loc" + run));
         HomeVC home = home(null);
@@ -203,7 +202,7 @@ public class EventTest {
         assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() > 1, 8000));
         home.findViewById(R.id.homeOpenFilterBtn).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
-        ((EditText) filter.findViewById(R.id.filterCityTxt)).setText("Loc" + run);
+        type(filter, R.id.filterCityTxt, "Loc" + run);
         Calendar day = Calendar.getInstance();
         filter.findViewById(R.id.filterStartDatePicker).performClick();
         setDate(day);
@@ -217,12 +216,12 @@ public class EventTest {
 
     @Test
     public void eventDetailsShowTextsPinAndNavigation() throws Exception {
-        String admin = token("admin@example.com", "Admin123");
+        String admin = admin();
         String title = "Det" + run;
         approve(admin, addEvent(admin, title, 7, "Centru"));
         HomeVC home = home(null);
         menu(home, R.id.sideMenuItemNewEvents);
-        ((EditText) home.findViewById(R.id.searchHomeEditText)).setText(title);
+        type(home, R.id.searchHomeEditText, title);
         RecyclerView list = home.findViewById(R.id.homeTableView);
         assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null
                 && title.equals(text(row(list, 0), R.id.titleEventCell)), 8000));
@@ -248,7 +247,7 @@ public class EventTest {
         LocalEventsVC vc = AppHost.follow(home, 3000);
         assertTrue(AppHost.until(() -> map(vc, R.id.localEventsMap) != null && map(vc, R.id.localEventsMap).getMarkers().size() >= 3, 8000));
         vc.findViewById(R.id.topSearchLocalEventBtn).performClick();
-        ((EditText) vc.findViewById(R.id.searchLocalEventsEditText)).setText("Suceava");
+        type(vc, R.id.searchLocalEventsEditText, "Suceava");
         RecyclerView list = vc.findViewById(R.id.localEventsTableView);
         assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null, 5000));
         row(list, 0).findViewById(R.id.localEventSelectCell).performClick();
@@ -256,12 +255,12 @@ public class EventTest {
         assertEquals(47.67, map(vc, R.id.localEventsMap).getCameraPosition().target.latitude, 1e-6);
         // the location permission is asked, then granted: the screen goes on to find the user
         vc.findViewById(R.id.localEventsGetMyLocation).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
         LocationManager lm = (LocationManager) vc.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        vc.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        vc.onRequestPermissionsResult(1, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(45.5);
         here.setLongitude(25.5);
@@ -297,12 +296,20 @@ public class EventTest {
     private static void adminAct(EditEventsVC vc, String title, int tab, int button, boolean confirm) {
         if (tab != 0) vc.findViewById(tab).performClick();
         AppHost.idle(100);
-        ((EditText) vc.findViewById(R.id.editEventsSearchTxt)).setText(title);
+        type(vc, R.id.editEventsSearchTxt, title);
         RecyclerView list = vc.findViewById(R.id.editEventsTableView);
         assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null
                 && title.equals(text(row(list, 0), R.id.titleEventCell)), 8000));
         row(list, 0).findViewById(button).performClick();
         if (confirm) confirm();
+    }
+
+    private static void status(String title, int code) {
+        assertTrue(AppHost.until(() -> AppHost.backend().eventStatus(title) == code, 8000));
+    }
+
+    private static void type(Object screen, int id, String text) {
+        ((EditText) (screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id))).setText(text);
     }
 
     private static View row(RecyclerView list, int position) {
@@ -351,66 +358,46 @@ public class EventTest {
 
     private String newUser() throws Exception {
         String email = "ev" + run.toLowerCase() + System.nanoTime() % 1000 + "@example.com";
-        JsonObject b = new JsonObject();
-        b.addProperty("email", email);
-        b.addProperty("first_name", "Ion");
-        b.addProperty("last_name", "Pop");
-        b.addProperty("new_password1", PASS);
-        b.addProperty("new_password2", PASS);
-        b.addProperty("country", "RO");
-        b.addProperty("county", "Ia\u0219i");
-        b.addProperty("locality", "Centru");
+        JsonObject b = json("{'first_name':'Ion','last_name':'Pop','new_password1':'%s','new_password2':'%s','country':'RO',"
+                + "'county':'Iasi','locality':'Centru','email':'%s'}", PASS, PASS, email);
         call("users/register/", b, null);
-        String admin = token("admin@example.com", "Admin123");
+        String admin = admin();
         for (JsonElement u : call("users/list/pending/", null, admin).getAsJsonArray())
-            if (u.getAsJsonObject().get("email").getAsString().equals(email)) {
-                JsonObject id = new JsonObject();
-                id.addProperty("user_id", u.getAsJsonObject().get("id").getAsInt());
-                call("users/approve/", id, admin);
-            }
+            if (u.getAsJsonObject().get("email").getAsString().equals(email))
+                call("users/approve/", json("{'user_id':%d}", u.getAsJsonObject().get("id").getAsInt()), admin);
         return email;
     }
 
+    private static String admin() throws Exception {
+        return token("admin@example.com", "Admin123");
+    }
+
     private static String token(String email, String password) throws Exception {
-        JsonObject b = new JsonObject();
-        b.addProperty("username", email);
-        b.addProperty("password", password);
-        return call("users/login/", b, null).getAsJsonObject().get("token").getAsString();
+        return call("users/login/", json("{'username':'%s','password':'%s'}", email, password), null).getAsJsonObject().get("token").getAsString();
     }
 
     /** Adds an event dated daysAhead days from now at 18:00 (Iasi, lat 47.1, lng 27.5) and returns its title. */
     private static String addEvent(String token, String title, int daysAhead, String locality) throws Exception {
-        JsonObject b = new JsonObject();
-        b.addProperty("title", title);
-        b.addProperty("description", "Sear\u0103 de c\u00e2nt\u0103ri");
-        b.addProperty("image", AppHost.backend().baseUrl() + "media/1/");
-        b.addProperty("start_date", LocalDateTime.now().plusDays(daysAhead).withHour(18).withMinute(0)
-                .format(DateTimeFormatter.ofPattern("d-M-yyyy H:mm")));
-        b.addProperty("event_type", 1);
-        b.addProperty("duration", 60);
-        b.addProperty("country", "Rom\u00e2nia");
-        b.addProperty("county", "Ia\u0219i");
-        b.addProperty("locality", locality);
-        b.addProperty("lat", 47.1);
-        b.addProperty("lng", 27.5);
+        JsonObject b = json("{'title':'%s','description':'Sear\u0103 de c\u00e2nt\u0103ri','image':'%smedia/1/','start_date':'%s','event_type':1,"
+                + "'duration':60,'country':'Rom\u00e2nia','county':'Ia\u0219i','locality':'%s','lat':47.1,'lng':27.5}", title,
+                AppHost.backend().baseUrl(), LocalDateTime.now().plusDays(daysAhead).withHour(18).withMinute(0)
+                .format(DateTimeFormatter.ofPattern("d-M-yyyy H:mm")), locality);
         call("events/add/", b, token);
         return title;
     }
 
     private static void approve(String admin, String title) throws Exception {
-        JsonObject b = new JsonObject();
-        b.addProperty("event_id", adminFind("pending", title).get("id").getAsInt());
-        call("events/approve/", b, admin);
+        call("events/approve/", json("{'event_id':%d}", adminFind("pending", title).get("id").getAsInt()), admin);
     }
 
     private static JsonObject adminFind(String state, String title) throws Exception {
-        JsonObject b = new JsonObject();
-        JsonObject f = new JsonObject();
-        f.addProperty("search_key", title);
-        b.add("filters", f);
-        for (JsonElement e : call("events/list/" + state + "/", b, token("admin@example.com", "Admin123")).getAsJsonArray())
+        for (JsonElement e : call("events/list/" + state + "/", json("{'filters':{'search_key':'%s'}}", title), admin()).getAsJsonArray())
             if (e.getAsJsonObject().get("title").getAsString().equals(title)) return e.getAsJsonObject();
         throw new AssertionError("no " + state + " event " + title);
+    }
+
+    private static JsonObject json(String format, Object... args) {
+        return new JsonParser().parse(String.format(format, args)).getAsJsonObject();
     }
 
     private static JsonElement call(String path, JsonObject body, String token) throws Exception {
