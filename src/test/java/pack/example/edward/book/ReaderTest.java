@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -401,6 +402,35 @@ public class ReaderTest {
         assertEquals(1, rows().size());
         assertTrue(rows().get(0).startsWith("1. "));
         assertTrue(rows().get(0).contains("(Colinde)"));
+    }
+
+    @Test
+    public void magnifierOpensAndClosesTheSearch() {
+        startHome();
+        EditText search = home.get().findViewById(R.id.bookHomeSearchTxt);
+        Button magnifier = home.get().findViewById(R.id.bookHomeTopSearchBtn);
+        click(R.id.bookHomeTopSearchBtn);
+        assertTrue(search.isFocused());
+        assertEquals(R.drawable.social_close_search_bar, shadowOf(magnifier.getBackground()).getCreatedFromResId());
+        search.setText("lumina diminetii");
+        AppHost.idle(500);
+        assertEquals(1, rows().size());
+        click(R.id.bookHomeTopSearchBtn);
+        assertFalse(search.isFocused());
+        assertEquals("", search.getText().toString());
+        assertEquals(R.drawable.black_search, shadowOf(magnifier.getBackground()).getCreatedFromResId());
+        assertEquals(6, rows().size());
+    }
+
+    @Test
+    public void automaticUpdateOfTheOpenTabShowsOnReturn() {
+        startHome();
+        tab(R.id.colindeBookBtn);
+        assertEquals(4, rows().size());
+        assertTrue(AppHost.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("S-a sincronizat"), 20000));
+        back(openRow(0, OpenBook.class));
+        home.pause().resume();
+        assertEquals(List.of("1. Vine iarna peste sat ", "2. Steaua mică "), rows());
     }
 
     @Test

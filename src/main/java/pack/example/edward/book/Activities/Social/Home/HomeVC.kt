@@ -150,7 +150,8 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
         // The Favorite list is reset on every resume, and any book after a register was saved
         // (it left the favourites as the reader's list). Others reset only when
-        // resetCurrentSettingsForSearchInContent has been set.
+        // resetCurrentSettingsForSearchInContent has been set, or a content update brought a newer
+        // version of the open book (reloadCuprinsFromNewDataFromServer).
         if (vm.currentScreen.value == HomeScreen.Book &&
                 (vm.currentBook.value == SelectedBookType.Favorite || BookSingleton.instance.wasSavedNewBook)) {
             BookSingleton.instance.wasSavedNewBook = false
@@ -159,6 +160,9 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
             BookSingleton.instance.resetCurrentSettingsForSearchInContent = false
             compositeDisposableForSearch.clear()
             compositeDisposableForSearch.add(searchInBookSubscriber())
+            vm.resetContenWithDefaultValue()
+        } else if (BookSingleton.instance.reloadCuprinsFromNewDataFromServer) {
+            BookSingleton.instance.reloadCuprinsFromNewDataFromServer = false
             vm.resetContenWithDefaultValue()
         }
 
@@ -830,10 +834,9 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
     fun startBookSearch() {
 
-        vm.searchActive = true
-
         bookHomeTopSearchBtn.setBackgroundResource(R.drawable.social_close_search_bar)
         bookHomeSearchTxt.requestFocus()
+        vm.searchActive = true
 
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(bookHomeSearchTxt, InputMethodManager.SHOW_IMPLICIT)
