@@ -8,10 +8,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.example.edward.book.R;
 import com.google.gson.JsonArray;
@@ -24,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +37,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import pack.example.edward.book.Activities.Social.Home.HomeVC;
 import pack.example.edward.book.Activities.Social.Login.LoginVC;
@@ -88,7 +94,11 @@ public class AccountTest {
         type(login, R.id.emailLoginEditText, email);
         type(login, R.id.passwordLoginEditText, PASS);
         login.findViewById(R.id.loginBtn).performClick();
-        assertTrue(AppHost.until(login::isFinishing, 5000));
+        // the closed screen is destroyed at once, as on a phone
+        for (long end = System.currentTimeMillis() + 5000; !login.isFinishing() && System.currentTimeMillis() < end; )
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());
+        ReflectionHelpers.callInstanceMethod(login, "onDestroy");
         assertEquals(email, sh().getThisUser().getEmail());
         assertEquals(PASS, prefs("SocialPrefs").getString("Password", ""));
         assertFalse(prefs("SocialPrefs").getString("Token", "").isEmpty());
@@ -235,6 +245,52 @@ public class AccountTest {
         assertTrue(AppHost.until(() -> "rejected".equals(server.userState(second)) && row(list, second) == null, 5000));
         users.findViewById(R.id.rejectedUsersBtn).performClick();
         assertTrue(AppHost.until(() -> row(list, second) != null, 5000));
+    }
+
+    @Test
+    public void aSearchAfterAFailedListFiltersTheCachedList() throws IOException {
+        String email = newUser(false);
+        Activity users = open(homeAs("admin@example.com", "Admin123"), R.id.sideMenuItemUsers);
+        RecyclerView list = users.findViewById(R.id.usersTableView);
+        assertTrue(AppHost.until(() -> row(list, email) != null, 5000));
+        users.findViewById(R.id.rejectedUsersBtn).performClick();
+        assertTrue(AppHost.until(() -> row(list, email) == null, 5000));
+        prefs("SocialPrefs").edit().putString("Token", "stale").commit();
+        users.findViewById(R.id.inPendingUsersBtn).performClick();
+        assertTrue(AppHost.until(() -> row(list, email) != null, 5000));
+        type(users, R.id.editUserSearchTxt, email);
+        AppHost.idle(900);
+        assertNotNull(row(list, email));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a user without a picture decodes to no bitmap, as on a phone
+    public void aRecycledUserRowDropsTheFormerPhoto() throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.backend().baseUrl() + "media/").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "image/png");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, c.getOutputStream());
+        String url = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("url").getAsString();
+        String plain = newUser(false), pictured = "pic" + System.nanoTime() + "@example.com";
+        call("POST", "users/register/", null, obj("email", pictured, "first_name", "Ana", "last_name", "Pop", "new_password1", PASS,
+                "new_password2", PASS, "country", "RO", "county", "Iasi", "profile_image", url));
+        Activity users = open(homeAs("admin@example.com", "Admin123"), R.id.sideMenuItemUsers);
+        RecyclerView list = users.findViewById(R.id.usersTableView);
+        assertTrue(AppHost.until(() -> row(list, pictured) != null, 5000));
+        Bitmap none = ((BitmapDrawable) users.getDrawable(R.drawable.social_default_user)).getBitmap();
+        BooleanSupplier noPhoto = () -> row0Photo(list) instanceof BitmapDrawable && ((BitmapDrawable) row0Photo(list)).getBitmap().sameAs(none);
+        type(users, R.id.editUserSearchTxt, pictured);
+        AppHost.idle(900);
+        assertTrue(AppHost.until(() -> row0Photo(list) != null && !noPhoto.getAsBoolean(), 5000));
+        type(users, R.id.editUserSearchTxt, plain);
+        AppHost.idle(900);
+        assertTrue(noPhoto.getAsBoolean());
+    }
+
+    static android.graphics.drawable.Drawable row0Photo(RecyclerView list) {
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(0);
+        return h == null ? null : ((ImageView) h.itemView.findViewById(R.id.userCellProfileImg)).getDrawable();
     }
 
     @Test

@@ -26,6 +26,9 @@ class LoginVM{
     // MARK: Properties *********************************************************
 
     var disposeComposite = CompositeDisposable()
+    // The push token and favourites requests a login starts outlive the login screen, which
+    // disposes disposeComposite as it closes.
+    var syncComposite = CompositeDisposable()
     val socialHandler = SocialHandler.instance
     var email = ""
     var password = ""
@@ -137,7 +140,7 @@ class LoginVM{
             params.put("old_push_token", oldPush)
             params.put("platform", 0)
             params.put("user_id", userId)
-            disposeComposite.add(RestClient.instance.user
+            syncComposite.add(RestClient.instance.user
                 .sendPushToken(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -155,7 +158,7 @@ class LoginVM{
         BookSingleton.instance.allFavorite = listForSend
         SocialHandler.instance.saveBookToRealm(listForSend, SelectedBookType.Favorite)
         BookSingleton.instance.getParamsAllFavoriteBooks(listForSend, {params ->
-            disposeComposite.add(RestClient.instance.book
+            syncComposite.add(RestClient.instance.book
                 .sendMyFavorite(SocialHandler.instance.getToken(), params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -168,7 +171,7 @@ class LoginVM{
     }
 
     private fun getMyFavoriteByUser(favoriteFromServer: ((MutableList<Book>) -> Unit)){
-        disposeComposite.add(RestClient.instance.book
+        syncComposite.add(RestClient.instance.book
             .getMyFavorite(SocialHandler.instance.getToken())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

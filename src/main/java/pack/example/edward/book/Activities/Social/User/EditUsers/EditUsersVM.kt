@@ -100,10 +100,9 @@ class EditUsersVM {
                             socialHandler.saveUserListToRealm(userListParse, UserBaseList.InPending)
                             success(userListParse)
                         }, {
-                            // On failure the cached list for this tab is shown, but backupUsers
-                            // keeps its earlier value, so a later search filters that earlier
-                            // list.
-                            users.onNext(socialHandler.getUserListToRealm(UserBaseList.InPending))
+                            // On failure the cached list for this tab is shown and kept as
+                            // backupUsers, so a later search filters the list on screen.
+                            users.onNext(socialHandler.getUserListToRealm(UserBaseList.InPending).also { backupUsers = it })
                            errorServer(it.extractServerError())
                         }))
             }
@@ -119,7 +118,7 @@ class EditUsersVM {
                             socialHandler.saveUserListToRealm(userListParse, UserBaseList.Approved)
                             success(userListParse)
                         }, {
-                            users.onNext(socialHandler.getUserListToRealm(UserBaseList.Approved))
+                            users.onNext(socialHandler.getUserListToRealm(UserBaseList.Approved).also { backupUsers = it })
                             errorServer(it.extractServerError())
                         }))
             }
@@ -135,7 +134,7 @@ class EditUsersVM {
                             socialHandler.saveUserListToRealm(userListParse, UserBaseList.Rejected)
                             success(userListParse)
                         }, {
-                            users.onNext(socialHandler.getUserListToRealm(UserBaseList.Rejected))
+                            users.onNext(socialHandler.getUserListToRealm(UserBaseList.Rejected).also { backupUsers = it })
                             errorServer(it.extractServerError())
                         }))
             }

@@ -75,6 +75,10 @@ class UserAdapter(var screen: UsersTabBar,optionForBtnsCell: PublishSubject<User
                         .apply(RequestOptions().placeholder(R.drawable.social_default_user))
                         .into(itemView.findViewById<CircleImageView>(R.id.userCellProfileImg))
             }
+            else {
+                Glide.with(itemView).clear(itemView.findViewById<CircleImageView>(R.id.userCellProfileImg))
+                itemView.findViewById<CircleImageView>(R.id.userCellProfileImg).setImageResource(R.drawable.social_default_user)
+            }
             itemView.findViewById<TextView>(R.id.userCellFullNameTxt).text = user.fullName
             itemView.findViewById<TextView>(R.id.userCellCreatedAtTxt).text = getDayMounthYear(user.registerDate)
             itemView.findViewById<TextView>(R.id.userCellFunctionTxt).text = user.typeString
