@@ -87,6 +87,16 @@ public class EventTest {
     }
 
     @Test
+    public void closingABlankSearchAfterTappingTheField() {
+        HomeVC home = home(null);
+        menu(home, R.id.sideMenuItemNewEvents);
+        EditText search = home.findViewById(R.id.searchHomeEditText);
+        assertTrue(search.requestFocusFromTouch());
+        home.findViewById(R.id.topSearchHomeBtn).performClick();
+        assertTrue(!search.isFocused());
+    }
+
+    @Test
     public void myEventCancelThenReactivate() throws Exception {
         String email = newUser();
         String title = "Mine" + run;

@@ -212,7 +212,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                     editTxt.clearFocus()
 
                     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.hideSoftInputFromWindow(currentFocus.windowToken, 0)
+                    imm.hideSoftInputFromWindow(editTxt.windowToken, 0)
 
                 }
 
