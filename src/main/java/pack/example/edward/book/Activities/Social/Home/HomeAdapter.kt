@@ -32,7 +32,7 @@ class HomeAdapter(events: List<Event>, screen: HomeScreen, optionForBtnsCell: Pu
     /**
      * Replacing the list redraws every row; no item-level diff is done.
      */
-    var events: List<Event> = ArrayList()
+    var events: List<Event> = events
         set(value) {
             field = value
             notifyDataSetChanged()

@@ -23,7 +23,7 @@ class LocalEventsAdapter(events: List<LocalEvent>, selectCell: PublishSubject<Lo
     /**
      * Every assignment redraws all rows; rows are not diffed.
      */
-    var events: List<LocalEvent> = mutableListOf()
+    var events: List<LocalEvent> = events
         set(value) {
             field = value
             notifyDataSetChanged()

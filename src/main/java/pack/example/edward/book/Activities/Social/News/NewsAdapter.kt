@@ -24,8 +24,8 @@ import pack.example.edward.book.Models.Util.getTime
 class NewsAdapter( events: List<Event>, optionForBtnsCell : PublishSubject<EventSetNewStateObj>) :
     RecyclerView.Adapter<NewsAdapter.HomeViewHolder>() {
 
-    // Starts empty; the list passed to the constructor is not used
-    var events: List<Event> = ArrayList()
+    // Starts with the list passed to the constructor
+    var events: List<Event> = events
     set(value) {
         field = value
         // Every assignment redraws the whole list.

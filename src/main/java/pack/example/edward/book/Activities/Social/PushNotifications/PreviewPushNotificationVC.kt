@@ -65,8 +65,9 @@ class PreviewPushNotificationVC : AppCompatActivity() {
 
         this.loader.show()
         var parameters = HashMap<String,Any?>()
-        // Without a notification the method returns here, before any request is made.
-        this.notification ?: return
+        // Without a notification the method hides the loader and returns here, before any request
+        // is made.
+        this.notification ?: return this.loader.hide()
         parameters.put("title",this.notification.title)
         parameters.put("message",this.notification.message)
         // Only the title and message go to the server, along with the SocialHandler token. The

@@ -24,6 +24,7 @@ class PushAdapter : RecyclerView.Adapter<PushAdapter.HomeViewHolder> {
         notifyDataSetChanged()
     }
     constructor(notif:List<PushNotification>) : super() {
+        notivications = notif
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PushAdapter.HomeViewHolder {
