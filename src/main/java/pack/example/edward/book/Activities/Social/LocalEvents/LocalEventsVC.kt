@@ -89,6 +89,8 @@ class LocalEventsVC: AppCompatActivity(), OnMapReadyCallback,  OnPermissionResul
     private val selectLocalEventFromCell: PublishSubject<LocalEvent> = PublishSubject.create()
     private lateinit var localEventsAdapter: LocalEventsAdapter
     private lateinit var fusedLocationClient: FusedLocationProviderClient
+    private val eventMarkers = mutableListOf<Marker>()
+    private var myLocationPin: Marker? = null
 
     override fun onDestroy() {
         super.onDestroy()
@@ -203,10 +205,12 @@ class LocalEventsVC: AppCompatActivity(), OnMapReadyCallback,  OnPermissionResul
     }
 
     private fun initMapsWithAllEvent(events: List<LocalEvent>) {
-        // Markers are added without clearing earlier ones, so every call draws one marker per
-        // event.
+        // The markers of the previous list are removed first, so the map holds one marker per
+        // event of the latest list.
+        eventMarkers.forEach { it.remove() }
+        eventMarkers.clear()
         events.forEach {
-            createMarker(it)
+            eventMarkers.add(createMarker(it))
         }
     }
 
@@ -279,11 +283,12 @@ class LocalEventsVC: AppCompatActivity(), OnMapReadyCallback,  OnPermissionResul
     }
     fun createMyLocationMarker(location: LatLng): Marker {
         val icon: BitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.my_pin)
+        myLocationPin?.remove()
         return mMap.addMarker(MarkerOptions().position(location)
                 .anchor(0.5f, 0.5f)
                 .title("Locatia mea")
                 .icon(icon)
-        )
+        ).also { myLocationPin = it }
     }
 
     override fun onMapReady(googleMap: GoogleMap) {

@@ -82,6 +82,7 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
     lateinit var mMap: GoogleMap
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var myPickerView: View
+    private var myLocationPin: Marker? = null
     /**
      * Emits the reason text typed in the dialog when an existing event is edited.
      */
@@ -138,9 +139,9 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
                 createMarker(it, true)
             }
         }
-        // The empty callbacks mean this call only draws the user pin when a last location exists.
-        // It does not set vm.myLocation, so a later map click clears that pin for good.
-        getLastUserLocation({ }, { })
+        // This draws the user pin when a last location exists and keeps it in vm.myLocation, so a
+        // later map click redraws that pin after clear().
+        getLastUserLocation({ vm.myLocation = it }, { })
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -207,8 +208,9 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
         // Anchor the pin at its centre instead of the default bottom anchor
         val markerOptions = MarkerOptions().position(latLng).anchor(0.5f, 0.5f)
 
-        // Both pin kinds get the event title, including the user location pin.
-        return mMap.addMarker(markerOptions.title(vm.title).icon(bitmap))
+        // Both pin kinds get the event title, including the user location pin. A new user pin
+        // replaces the previous one.
+        return mMap.addMarker(markerOptions.title(vm.title).icon(bitmap)).also { if (isUserLocation) { myLocationPin?.remove(); myLocationPin = it } }
     }
 
 
