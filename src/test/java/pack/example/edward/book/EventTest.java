@@ -40,11 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import kotlin.Unit;
 import pack.example.edward.book.Activities.Social.Event.CreateEvent.CreateEventVC;
+import pack.example.edward.book.Activities.Social.Event.EditEvents.EditEventsAdapter;
 import pack.example.edward.book.Activities.Social.Event.EditEvents.EditEventsVC;
 import pack.example.edward.book.Activities.Social.Event.EditEvents.EditEventsVM;
 import pack.example.edward.book.Activities.Social.Event.EventDetails.EventDetailsVC;
@@ -192,6 +194,45 @@ public class EventTest {
     }
 
     @Test
+    public void adminSearchPagesFromOneForNewTextAndWhenClosed() throws Exception {
+        String admin = admin();
+        addEvent(admin, "Oth" + run, 1, "Centru");
+        for (int i = 0; i < 12; i++) addEvent(admin, "Pag" + run + " " + i, 300 + i, "Centru");
+        HomeVC home = home("admin@example.com");
+        menu(home, R.id.sideMenuItemEditEvents);
+        EditEventsVC vc = AppHost.follow(home, 3000);
+        RecyclerView list = vc.findViewById(R.id.editEventsTableView);
+        searchTwoPages(vc, list, "Pag" + run);
+        // a new search text starts again at page 1: "... 1", "... 10" and "... 11"
+        type(vc, R.id.editEventsSearchTxt, "Pag" + run + " 1");
+        assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 3, 8000));
+        searchTwoPages(vc, list, "Pag" + run);
+        // closing the search shows page 1 of the whole list
+        vc.findViewById(R.id.editEventsTopSearchBtn).performClick();
+        assertTrue(AppHost.until(() -> !((EditEventsAdapter) list.getAdapter()).getEvents().get(0).getTitle().startsWith("Pag" + run), 8000));
+    }
+
+    @Test
+    public void typeAndCountryPickersWithNothingLoadedYetJustClose() throws Exception {
+        HomeVC home = home(newUser());
+        SocialHandler so = SocialHandler.Companion.getInstance();
+        assertTrue(AppHost.until(() -> !so.getTypeEventList().isEmpty() && !so.getCountryList().isEmpty(), 5000));
+        so.setTypeEventList(new ArrayList<>());
+        so.setCountryList(new ArrayList<>());
+        menu(home, R.id.sideMenuItemNewEvents);
+        home.findViewById(R.id.homeOpenFilterBtn).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.filterTypePicker).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.customOkPickerBtn).performClick();
+        filter.findViewById(R.id.filterCancelPickerBtn).performClick();
+        menu(home, R.id.sideMenuItemAddEvent);
+        CreateEventVC vc = AppHost.follow(home, 3000);
+        pick(vc, R.id.createEventCategoryPickerView, 0);
+        pick(vc, R.id.createEventCountryPickerView, 0);
+        assertEquals("", text(vc.getWindow().getDecorView(), R.id.createEventCategoryTxt));
+    }
+
+    @Test
     public void aFailedAdminListLeavesThePublicListAlone() {
         List<pack.example.edward.book.Models.Social.Event> shown = SocialHandler.Companion.getInstance().getEvents();
         EditEventsVM vm = new EditEventsVM();
@@ -311,6 +352,14 @@ public class EventTest {
                 && title.equals(text(row(list, 0), R.id.titleEventCell)), 8000));
         row(list, 0).findViewById(button).performClick();
         if (confirm) confirm();
+    }
+
+    private static void searchTwoPages(EditEventsVC vc, RecyclerView list, String text) {
+        type(vc, R.id.editEventsSearchTxt, text);
+        assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 10
+                && ((EditEventsAdapter) list.getAdapter()).getEvents().get(0).getTitle().startsWith(text), 8000));
+        list.scrollToPosition(8);
+        assertTrue(AppHost.until(() -> list.getAdapter().getItemCount() == 12, 8000));
     }
 
     private static void status(String title, int code) {

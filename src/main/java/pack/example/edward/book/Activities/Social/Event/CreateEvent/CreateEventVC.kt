@@ -445,8 +445,10 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
             override fun onClick(view: View) {
                 // The label and the view model are both updated from the same picker index, so
                 // they always agree.
-                findViewById<TextView>(R.id.createEventCountryTxt).text = vm.allCountry[numberPicker.value]
-                vm.updateCountry(vm.allCountry[numberPicker.value])
+                if (vm.allCountry.isNotEmpty()) {
+                    findViewById<TextView>(R.id.createEventCountryTxt).text = vm.allCountry[numberPicker.value]
+                    vm.updateCountry(vm.allCountry[numberPicker.value])
+                }
                 countryPickerDialog!!.cancel()
             }
         })
@@ -493,8 +495,10 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
 
         myPickerView.findViewById<Button>(R.id.customOkPickerBtn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                findViewById<TextView>(R.id.createEventCategoryTxt).text = vm.allCategory[numberPicker.value]
-                vm.updateCategory(vm.allCategory[numberPicker.value])
+                if (vm.allCategory.isNotEmpty()) {
+                    findViewById<TextView>(R.id.createEventCategoryTxt).text = vm.allCategory[numberPicker.value]
+                    vm.updateCategory(vm.allCategory[numberPicker.value])
+                }
                 categoryPickerDialog!!.cancel()
             }
         })

@@ -202,6 +202,8 @@ class EditEventsVC : AppCompatActivity() {
         // debounce it only sets vm.searchTxt to "" and sends no request, because an empty string
         // is not longer than 2 characters.
         editEventsSearchTxt.text.clear()
+        editEventsAdapter.currentPage = 1
+        vm.currentPage = 1
         vm.getEventFromServerBySelection()
     }
 
@@ -216,6 +218,8 @@ class EditEventsVC : AppCompatActivity() {
                 // tab requests use the shorter text.
                 if(it.count() > 2) {
                     loader.show()
+                    editEventsAdapter.currentPage = 1
+                    vm.currentPage = 1
                     vm.getEventFromServerBySelection()
                 }
                 if(it.isBlank()) {

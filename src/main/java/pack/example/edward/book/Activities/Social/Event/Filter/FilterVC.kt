@@ -205,9 +205,11 @@ class FilterVC(context: Context, result: PublishSubject<Boolean>, filter: Filter
             categoryDialog.show()
         }
         myPickerView.findViewById<Button>(R.id.customOkPickerBtn).setOnClickListener {
-            dialog.findViewById<TextView>(R.id.filterTypeTxt).text =
-                allCategory[myNumberPiker.value]
-            updateCategory(allCategory[myNumberPiker.value])
+            if (allCategory.isNotEmpty()) {
+                dialog.findViewById<TextView>(R.id.filterTypeTxt).text =
+                    allCategory[myNumberPiker.value]
+                updateCategory(allCategory[myNumberPiker.value])
+            }
             categoryDialog.cancel()
         }
         myPickerView.findViewById<Button>(R.id.customCancelPickerBtn)
