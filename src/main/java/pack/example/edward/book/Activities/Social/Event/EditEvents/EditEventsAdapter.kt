@@ -22,7 +22,7 @@ import pack.example.edward.book.Models.Util.getMountFullName
 import pack.example.edward.book.Models.Util.getTime
 
 class EditEventsAdapter(events: List<Event>, screen: EditEventsTabBar, optionForBtnsCell: PublishSubject<EventSetNewStateObj>) : RecyclerView.Adapter<EditEventsAdapter.EdirEventsViewHolder>() {
-    var events: List<Event> = ArrayList()
+    var events: List<Event> = events
         set(value) {
             // Replacing the list redraws every row. It does not diff the old and new items.
             field = value
