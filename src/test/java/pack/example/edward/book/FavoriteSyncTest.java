@@ -89,6 +89,15 @@ public class FavoriteSyncTest {
     }
 
     @Test
+    public void loginBringsDownOnlyTheSongsWithTheSavedIds() throws Exception {
+        NewsPushTest.home();
+        onServer("2", "scd-03"); // "2": a song this copy doesn't hold
+        NewsPushTest.login();
+        assertTrue(AppHost.until(() -> local().contains("scd-03"), 5000));
+        assertEquals(set("scd-03"), local());
+    }
+
+    @Test
     public void salvateSyncButtonMergesAndUploads() throws Exception {
         HomeVC home = NewsPushTest.home();
         save("scd-01");

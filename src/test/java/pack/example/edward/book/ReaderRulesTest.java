@@ -27,6 +27,7 @@ import pack.example.edward.book.Models.SettingsModel;
 import pack.example.edward.book.Models.VolumPoezii;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** The rules the reader jobs rest on, through the classes that carry them. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +201,15 @@ public class ReaderRulesTest {
         List<Book> stored = realm.where(Book.class).equalTo("typeBook", "favorite").findAll();
         assertEquals(Arrays.asList("a", "c nou"), Arrays.asList(stored.get(0).getText(), stored.get(1).getText()));
         realm.close();
+    }
+
+    @Test
+    public void songsWithoutIdsAreFavouritesEachOnItsOwn() {
+        books.saveFavoriteToRealm(book("", 1, "A", "a", "x"), false);
+        assertFalse(books.checkIfIsFavoritContent(book("", 2, "B", "b", "x")));
+        books.saveFavoriteToRealm(book("", 2, "B", "b", "x"), false);
+        assertEquals(Arrays.asList(1, 2), numbers(books.getAllFavorite()));
+        assertEquals("B", books.getAllFavorite().get(1).getTitle());
     }
 
     @Test

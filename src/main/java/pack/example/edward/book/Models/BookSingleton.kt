@@ -111,8 +111,7 @@ class BookSingleton {
      * gets the new title and text. A book with no match is copied in as a new favorite.
      */
     fun saveFavoriteToRealm(favoriteRegister: Book, fromAddRegisterScreen: Boolean = false) {
-        // A missing id is only logged. An empty id equals any other empty id, so the id test alone
-        // can then match.
+        // A missing id is only logged. An empty id matches nothing by id, only by title and text.
         if (favoriteRegister.id.isEmpty()) {
             Log.d("ERROR", "Nu are ID")
         }
@@ -122,9 +121,9 @@ class BookSingleton {
             val savedBook = Book()
             var verifyExist = false
             for (i in allFavorite.indices) {
-                // && binds tighter than ||. A book matches on the same id, or on the same title
-                // and text together.
-                if (allFavorite[i].id == favoriteRegister.id || allFavorite[i].title == favoriteRegister.title && allFavorite[i].text == favoriteRegister.text) {
+                // && binds tighter than ||. A book matches on the same non-empty id, or on the same
+                // title and text together.
+                if (favoriteRegister.id.isNotEmpty() && allFavorite[i].id == favoriteRegister.id || allFavorite[i].title == favoriteRegister.title && allFavorite[i].text == favoriteRegister.text) {
                     verifyExist = true
                     if (!fromAddRegisterScreen) {
                         allFavorite.remove(allFavorite[i])
@@ -279,7 +278,7 @@ class BookSingleton {
     //Search inside Favorite Book for current value
     fun checkIfIsFavoritContent(book: Book): Boolean? {
         for (i in allFavorite.indices) {
-            if (allFavorite[i].id == book.id || allFavorite[i].title == book.title && allFavorite[i].text == book.text) {
+            if (book.id.isNotEmpty() && allFavorite[i].id == book.id || allFavorite[i].title == book.title && allFavorite[i].text == book.text) {
                 return true
             }
         }
@@ -312,7 +311,7 @@ class BookSingleton {
         SocialHandler.instance.getAllBooksIncludeVolume({},{
             it.forEach {
                 keys.forEach { id ->
-                    if (it.id.contains(id)) {
+                    if (it.id == id) {
                         it.typeBook = SelectedBookType.Favorite.string
                         resultFavorite.add(it)
                     }
@@ -548,19 +547,23 @@ class BookSingleton {
         // JPEG at quality 90.
         img.compress(Bitmap.CompressFormat.JPEG, 90, baos)
         val data = baos.toByteArray()
-        var uploadTask = mStorage!!.child(UploadImageType.newPoem.description()).child(dateId).putBytes(data)
+        val imageRef = mStorage!!.child(UploadImageType.newPoem.description()).child(dateId)
+        var uploadTask = imageRef.putBytes(data)
         uploadTask.addOnFailureListener(OnFailureListener {
             errorServer("A apărut o eroare la trimitere!")
         }).addOnSuccessListener(object : OnSuccessListener<UploadTask.TaskSnapshot> {
             override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
-                // The upload session URI of this task is what gets stored as the submission text.
-                val downloadUrl = taskSnapshot.uploadSessionUri!!
-                val newBook = Book()
-                newBook.text = downloadUrl.toString()
-                newBook.title = "Poza"
-                postANewBook(newBook, nameAuthor, true)
+                // The picture's download URL is what gets stored as the submission text.
+                imageRef.downloadUrl.addOnSuccessListener { downloadUrl ->
+                    val newBook = Book()
+                    newBook.text = downloadUrl.toString()
+                    newBook.title = "Poza"
+                    postANewBook(newBook, nameAuthor, true)
 
-                success()
+                    success()
+                }.addOnFailureListener {
+                    errorServer("A apărut o eroare la trimitere!")
+                }
             }
         })
 

@@ -24,7 +24,7 @@ class BookAdapter(private val context: Context, books: List<Book>,private val cu
      * Assigning a new list redraws every row; mutating the current list in place does not notify
      * the view.
      */
-    var books = mutableListOf<Book>()
+    var books = books.toMutableList()
         set(value){
             field = value
             notifyDataSetChanged()
