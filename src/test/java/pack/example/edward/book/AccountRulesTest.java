@@ -75,6 +75,8 @@ public class AccountRulesTest {
         assertEquals("Email existent.", ExtensionsKt.extractServerError(http(400, "{\"email\":[\"Email existent.\"]}")));
         assertEquals("HTTP 404 Response.error()", ExtensionsKt.extractServerError(http(404, "{\"detail\":\"x\"}")));
         assertEquals("HTTP 400 Response.error()", ExtensionsKt.extractServerError(http(400, " ")));
+        for (String body : new String[]{"Cerere greșită", "<html><body>Bad Request</body></html>", "[\"x\"]", "{}"})
+            assertEquals(body, "HTTP 400 Response.error()", ExtensionsKt.extractServerError(http(400, body)));
         assertEquals(ExtensionsKt.getInternetConnectionError(),
                 ExtensionsKt.extractServerError(new UnknownHostException("Unable to resolve host \"example\"")));
     }

@@ -235,6 +235,8 @@ class SocialHandler {
         })?.addOnCompleteListener(OnCompleteListener<Uri> { task ->
             if (task.isSuccessful && task.isComplete) {
                 success("${task.result}")
+            } else if (uploadTask.isSuccessful) {
+                errorServer("Eroare la încărcare de fotografie")
             }
         })
     }
@@ -994,7 +996,7 @@ class SocialHandler {
             try {
                 realm = Realm.getDefaultInstance()
 
-                realm?.executeTransactionAsync { realm ->
+                realm?.executeTransaction { realm ->
 
                     val eventBooks: RealmResults<Book> = realm.where(Book::class.java).equalTo("typeBook", typeBook.string).findAll()
 
@@ -1002,11 +1004,12 @@ class SocialHandler {
                 }
             } catch (_: Exception) {
                 fail()
+                return
             }
         } finally {
             realm?.close()
-            success(realmEventList)
         }
+        success(realmEventList)
     }
 
     fun getBookFromRealmSyncron(typeBook: SelectedBookType, success: (MutableList<Book>) -> Unit, fail: () -> Unit) {
@@ -1024,11 +1027,12 @@ class SocialHandler {
                 }
             } catch (_: Exception) {
                 fail()
+                return
             }
         } finally {
             realm?.close()
-            success(realmEventList)
         }
+        success(realmEventList)
     }
 
     fun getAllBooksFromRealmSyncron(success: (MutableList<Book>) -> Unit) {
@@ -1068,11 +1072,12 @@ class SocialHandler {
                 }
             } catch (_: Exception) {
                 fail()
+                return
             }
         } finally {
             realm?.close()
-            success(realmEventList)
         }
+        success(realmEventList)
     }
 
     fun saveVolumeToRealm(Volume: MutableList<VolumPoezii>) {

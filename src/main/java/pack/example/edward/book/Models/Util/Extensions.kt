@@ -158,12 +158,15 @@ fun extractServerError(err: Throwable):String  {
             if(err.code() == 503)return err.localizedMessage
             if(err.code() == 500)return err.localizedMessage
 
-            // A body that is not a JSON object, or an object with no keys, throws here instead of
-            // returning a message.
-            val jElement = JsonParser().parse(body)
-            if(jElement.isJsonNull) return err.localizedMessage
-            val jObject = jElement.asJsonObject
-            return jObject[jObject.keySet().first()].asString
+            // A body that is not a JSON object, or an object with no keys, gives the fallback.
+            try {
+                val jElement = JsonParser().parse(body)
+                if(jElement.isJsonNull) return err.localizedMessage
+                val jObject = jElement.asJsonObject
+                return jObject[jObject.keySet().first()].asString
+            } catch (_: RuntimeException) {
+                return err.localizedMessage
+            }
         }
         "Eroare"
     } else {
