@@ -12,11 +12,6 @@ import android.util.Log
 
 object SingleShotLocationProvider {
 
-    /**
-     * Shared by every request on this object. A new request resets it, so a still pending earlier
-     * timeout reads the newer request's state.
-     */
-    private var locationResponseArrived = false
     interface LocationCallback {
         fun onNewLocationAvailable(location: GPSCoordinates)
         fun onNoResponse()
@@ -35,12 +30,13 @@ object SingleShotLocationProvider {
     // Gives up and reports no response if no location arrived within 500 ms
     private fun buildNoResponseHandler(callback: SingleShotLocationProvider.LocationCallback,
                                locationManager: LocationManager,
-                               locationListener: LocationListener) {
+                               locationListener: LocationListener,
+                               locationResponseArrived: () -> Boolean) {
         // Handler() binds to the calling thread's Looper, so this must run on a thread that has
         // one.
         val handler = Handler()
         handler.postDelayed(Runnable {
-            if (!locationResponseArrived) {
+            if (!locationResponseArrived()) {
                 // Once removed, a location arriving after 500 ms is never reported.
                 locationManager.removeUpdates(locationListener)
                 callback.onNoResponse()
@@ -52,7 +48,8 @@ object SingleShotLocationProvider {
     @SuppressLint("MissingPermission")
     fun requestSingleUpdate(context: Context, callback: LocationCallback) {
 
-        locationResponseArrived = false
+        // Each request has its own flag, so an earlier request's timeout reads only its own state.
+        var locationResponseArrived = false
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val isNetworkEnabled = locationManager
                 .isProviderEnabled(LocationManager.NETWORK_PROVIDER)
@@ -74,7 +71,7 @@ object SingleShotLocationProvider {
         }
         // The timeout is armed before the request, so onNoResponse still fires when neither
         // provider is enabled and nothing is requested.
-        buildNoResponseHandler(callback, locationManager, locationListener)
+        buildNoResponseHandler(callback, locationManager, locationListener) { locationResponseArrived }
         // Network with coarse accuracy is preferred. GPS with fine accuracy is used only when
         // network is disabled.
         if (isNetworkEnabled) {

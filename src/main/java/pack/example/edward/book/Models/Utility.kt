@@ -203,7 +203,6 @@ object Utility {
         allTransitionList.add(TransitionModel().setTransitionId(12).setTransitionName("Tabletă"))
         allTransitionList.add(TransitionModel().setTransitionId(13).setTransitionName("Apropiere"))
         allTransitionList.add(TransitionModel().setTransitionId(15).setTransitionName("Depărtare și ieșire"))
-        allTransitionList.add(TransitionModel().setTransitionId(0).setTransitionName("Predefinit"))
         return allTransitionList
     }
 

@@ -100,6 +100,7 @@ public class OpenBook extends AppCompatActivity implements Page.OnTapClicked, Al
         }
         hideBar = false;
         hideBottomBar();
+        timer.cancel();
         startTimer();
     }
 
@@ -125,13 +126,14 @@ public class OpenBook extends AppCompatActivity implements Page.OnTapClicked, Al
 
     @Override
     public void changeSettings(Float text){
-        // The timer is cancelled before the size check, so a change under 0.05 returns without
-        // restarting it.
+        // The timer is cancelled before the size check, so a change under 0.05 restarts it
+        // before returning.
         timer.cancel();
         Float diference = Math.abs(curentSizeText - text);
         Log.d("SIZE",diference.toString());
         // Skips saving and broadcasting for tiny slider changes, such as 18.0 to 18.03.
         if(diference < 0.05){
+            startTimer();
             return;
         }
         curentSizeText = text;

@@ -389,7 +389,8 @@ class SplashScreen : AppCompatActivity() {
             // book is in memory and saved, so the flag is set only once all four are done.
             checkColindeFromRealm{checkACFromRealm{ checkSCDFromRealm{ checkVolumeFromRealm{
                 allBooksWasInitializated = true
-                if(fromNotif) {
+                // The notice, event and book paths keep HomeVC as newScreen and close the splash.
+                if(fromNotif && newScreen != HomeVC::class.java) {
                     openAppFromNotification()
                 }
                 else {
