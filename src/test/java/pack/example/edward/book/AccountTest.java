@@ -298,6 +298,8 @@ public class AccountTest {
         String email = newUser(true);
         Activity users = open(homeAs("admin@example.com", "Admin123"), R.id.sideMenuItemUsers);
         RecyclerView list = users.findViewById(R.id.usersTableView);
+        // the pending tab's list is in before the tab is changed, as a user sees it
+        assertTrue(AppHost.until(() -> !((EditUsersVC) users).loader.getDialog().isShowing(), 5000));
         users.findViewById(R.id.acceptedUsersBtn).performClick();
         assertTrue(AppHost.until(() -> row(list, email) != null, 5000));
         row(list, email).findViewById(R.id.userCellAllContent).performClick();
