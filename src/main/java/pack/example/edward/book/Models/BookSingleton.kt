@@ -96,10 +96,10 @@ class BookSingleton {
             // Codes 1, 2, 3 and 5 each pick a cached list. Any other code, or no settings yet,
             // leaves both Realm and the caches untouched.
             when (model.selectedBook) {
-                1 -> findAndReplaceTonality(book, saCantamDomnului, SelectedBookType.SaCantamDomnului.string)
-                2 -> findAndReplaceTonality(book, alteCantari, SelectedBookType.AlteCantari.string)
-                3 -> findAndReplaceTonality(book, colinde, SelectedBookType.Colinde.string)
-                5 -> findAndReplaceTonality(book, allFavorite, SelectedBookType.Favorite.string)
+                SelectedBookType.SaCantamDomnului.integer -> findAndReplaceTonality(book, saCantamDomnului, SelectedBookType.SaCantamDomnului.string)
+                SelectedBookType.AlteCantari.integer -> findAndReplaceTonality(book, alteCantari, SelectedBookType.AlteCantari.string)
+                SelectedBookType.Colinde.integer -> findAndReplaceTonality(book, colinde, SelectedBookType.Colinde.string)
+                SelectedBookType.Favorite.integer -> findAndReplaceTonality(book, allFavorite, SelectedBookType.Favorite.string)
             }
         }
 
@@ -221,7 +221,7 @@ class BookSingleton {
 
                 val inDatabaseBiblioBook = realm.where(Book::class.java).equalTo("typeBook", typeBook.string).findAll()
                 inDatabaseBiblioBook.deleteAllFromRealm()
-                realm.insert(books as MutableList<Book>)
+                realm.insert(books)
 
             }
         } finally {
@@ -331,18 +331,18 @@ class BookSingleton {
         try {
             // Reads the asset "<name>.json", whose array sits under the same name as the key.
             val obj = JSONObject(name.string.loadJSONFromAsset())
-            val m_jArry = obj.getJSONArray(name.string)
+            val booksJson = obj.getJSONArray(name.string)
             var listBooks = arrayListOf<Book>()
             var results = arrayListOf<Book>()
-            for (i in 0 until m_jArry.length()) {
-                val jo_inside = m_jArry.getJSONObject(i)
-                val title = jo_inside.getString("title")
-                val gen = jo_inside.getString("gen")
-                val content = jo_inside.getString("content")
-                val number = jo_inside.getInt("number")
+            for (i in 0 until booksJson.length()) {
+                val bookJson = booksJson.getJSONObject(i)
+                val title = bookJson.getString("title")
+                val gen = bookJson.getString("gen")
+                val content = bookJson.getString("content")
+                val number = bookJson.getInt("number")
                 // Entries without a tonality get 32. Entries without an id get an empty id.
-                val tonality = if (jo_inside.has("tonality")) jo_inside.getInt("tonality") else 32
-                val id = if (jo_inside.has("id")) jo_inside.getString("id") else ""
+                val tonality = if (bookJson.has("tonality")) bookJson.getInt("tonality") else 32
+                val id = if (bookJson.has("id")) bookJson.getString("id") else ""
                 val book = Book()
                 book.number = number
                 book.title = title
@@ -366,8 +366,7 @@ class BookSingleton {
 
     private fun String.loadJSONFromAsset(): String? {
         return try {
-            val input = AppDelegate.getAppContext()
-            val inputStream = input.getAssets().open("$this.json")
+            val inputStream = AppDelegate.getAppContext().getAssets().open("$this.json")
 
             // The whole asset is read in one pass and decoded as UTF-8. Any IOException yields
             // null.
@@ -400,30 +399,30 @@ class BookSingleton {
             var listVolues = mutableListOf<VolumPoezii>()
             try {
                 val obj = JSONObject(name.loadJSONFromAsset())
-                val m_jArry = obj.getJSONArray(name)
+                val volumesJson = obj.getJSONArray(name)
                 var listBooks = mutableListOf<Book>()
-                for (i in 0 until m_jArry.length()) {
-                    val jo_inside = m_jArry.getJSONObject(i)
+                for (i in 0 until volumesJson.length()) {
+                    val volumeJson = volumesJson.getJSONObject(i)
                     var tittleBook = ""
                     val volumePoezii = VolumPoezii()
                     var volum = RealmList<Book>()
-                    val nameVolume = jo_inside.getString("nameVolume")
-                    val img = jo_inside.getString("img")
-                    var poezii = jo_inside.getJSONArray("books")
+                    val nameVolume = volumeJson.getString("nameVolume")
+                    val img = volumeJson.getString("img")
+                    var poezii = volumeJson.getJSONArray("books")
 
                     for (ii in 0 until poezii.length()) {
-                        var jo_i = poezii.getJSONObject(ii)
+                        var poemJson = poezii.getJSONObject(ii)
 
-                        tittleBook = jo_i.getString("title")
-                        val genBook = jo_i.getString("gen")
+                        tittleBook = poemJson.getString("title")
+                        val genBook = poemJson.getString("gen")
                         // A poem with no content keeps the text "error".
                         var contentBook = "error"
-                        if (jo_i.has("content")) {
-                            contentBook = jo_i.getString("content")
+                        if (poemJson.has("content")) {
+                            contentBook = poemJson.getString("content")
                         }
 
-                        val number = jo_i.getInt("number")
-                        val id = if (jo_i.has("id")) jo_i.getString("id") else ""
+                        val number = poemJson.getInt("number")
+                        val id = if (poemJson.has("id")) poemJson.getString("id") else ""
                         val book = Book()
                         book.number = number
                         book.title = tittleBook
@@ -458,7 +457,7 @@ class BookSingleton {
 
         val listCopy = ArrayList<Book>()
         when (typeBook) {
-            1 -> {
+            SelectedBookType.SaCantamDomnului.integer -> {
                 listFromServer.forEach {
                     for (i in 0 until saCantamDomnului.size) {
                         if (it.title == saCantamDomnului[i].title && it.number == saCantamDomnului[i].number) {
@@ -473,7 +472,7 @@ class BookSingleton {
                 saCantamDomnului = ArrayList()
                 return listCopy
             }
-            2 -> {
+            SelectedBookType.AlteCantari.integer -> {
                 listFromServer.forEach {
                     for (i in 0 until alteCantari.size) {
                         if (it.title == alteCantari[i].title && it.number == alteCantari[i].number) {
@@ -486,7 +485,7 @@ class BookSingleton {
                 alteCantari = ArrayList()
                 return listCopy
             }
-            3 -> {
+            SelectedBookType.Colinde.integer -> {
                 listFromServer.forEach {
                     for (i in 0 until colinde.size) {
                         if (it.title == colinde[i].title && it.number == colinde[i].number) {
