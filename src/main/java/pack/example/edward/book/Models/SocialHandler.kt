@@ -111,14 +111,14 @@ class SocialHandler {
         return "RO"
     }
 
-    fun getCountryByISO(name: String): Country {
+    fun getCountryByISO(iso: String): Country {
 
         if (countryList.isEmpty()) {
             getCountrysFromRealm()
         }
 
         for (country in countryList) {
-            if (country.iso == name) {
+            if (country.iso == iso) {
                 return country
             }
         }
@@ -289,9 +289,9 @@ class SocialHandler {
         var realm: Realm? = null
         try {
             realm = Realm.getDefaultInstance()
-            val eventBooks: RealmResults<Country> = realm.where(Country::class.java).findAll()
+            val storedCountries: RealmResults<Country> = realm.where(Country::class.java).findAll()
             countryList = ArrayList<Country>()
-            countryList = realm.copyFromRealm(eventBooks)
+            countryList = realm.copyFromRealm(storedCountries)
         } finally {
             realm?.close()
         }
@@ -327,9 +327,9 @@ class SocialHandler {
         var realm: Realm? = null
         try {
             realm = Realm.getDefaultInstance()
-            val eventBooks: RealmResults<TypeEvent> = realm.where(TypeEvent::class.java).findAll()
+            val storedTypes: RealmResults<TypeEvent> = realm.where(TypeEvent::class.java).findAll()
             typeEventList = ArrayList<TypeEvent>()
-            typeEventList = realm.copyFromRealm(eventBooks)
+            typeEventList = realm.copyFromRealm(storedTypes)
         } finally {
             realm?.close()
         }
@@ -374,9 +374,9 @@ class SocialHandler {
         try {
             realm = Realm.getDefaultInstance()
 
-            val eventBooks: RealmResults<Event> = realm.where(Event::class.java).equalTo("eventBaseList", baseList.description()).findAll()
+            val storedEvents: RealmResults<Event> = realm.where(Event::class.java).equalTo("eventBaseList", baseList.description()).findAll()
 
-            eventList = realm.copyFromRealm(eventBooks)
+            eventList = realm.copyFromRealm(storedEvents)
         } finally {
             realm?.close()
         }
@@ -407,9 +407,9 @@ class SocialHandler {
         try {
             realm = Realm.getDefaultInstance()
 
-            val notificationBooks: RealmResults<PushNotification> = realm.where(PushNotification::class.java).findAll()
+            val storedNotifications: RealmResults<PushNotification> = realm.where(PushNotification::class.java).findAll()
 
-            notifList = realm.copyFromRealm(notificationBooks)
+            notifList = realm.copyFromRealm(storedNotifications)
         } finally {
             realm?.close()
         }
@@ -507,9 +507,9 @@ class SocialHandler {
         try {
             realm = Realm.getDefaultInstance()
 
-            val eventBooks: RealmResults<User> = realm.where(User::class.java).equalTo("userBaseList", baseList.description()).findAll()
+            val storedUsers: RealmResults<User> = realm.where(User::class.java).equalTo("userBaseList", baseList.description()).findAll()
 
-            userList = realm.copyFromRealm(eventBooks)
+            userList = realm.copyFromRealm(storedUsers)
         } finally {
             realm?.close()
         }
@@ -645,8 +645,7 @@ class SocialHandler {
                                             else -> saveBookToRealm(bookList, typeBook)
                                         }
 
-                                        val settingsValline = settings.value
-                                        settingsValline?.let { settings ->
+                                        settings.value?.let { settings ->
                                             if (settings.selectedBook == typeBook.integer) {
                                                 bookSingleton.reloadCuprinsFromNewDataFromServer = true
                                             }
@@ -718,8 +717,7 @@ class SocialHandler {
                                             else -> saveBookToRealm(bookList, typeBook)
                                         }
 
-                                        val settingsValline = settings.value
-                                        settingsValline?.let { settings ->
+                                        settings.value?.let { settings ->
 
                                             if (settings.selectedBook == typeBook.integer) {
                                                 bookSingleton.reloadCuprinsFromNewDataFromServer = true
@@ -791,8 +789,7 @@ class SocialHandler {
                                             else -> saveBookToRealm(bookList, typeBook)
                                         }
 
-                                        val settingsValline = settings.value
-                                        settingsValline?.let { settings ->
+                                        settings.value?.let { settings ->
 
                                             if (settings.selectedBook == typeBook.integer) {
                                                 bookSingleton.reloadCuprinsFromNewDataFromServer = true
@@ -864,8 +861,7 @@ class SocialHandler {
                                             else -> saveBookToRealm(bookList, typeBook)
                                         }
 
-                                        val settingsValline = settings.value
-                                        settingsValline?.let { settings ->
+                                        settings.value?.let { settings ->
 
                                             if (settings.selectedBook == typeBook.integer) {
                                                 bookSingleton.reloadCuprinsFromNewDataFromServer = true
@@ -991,16 +987,16 @@ class SocialHandler {
 
     fun getBookFromRealm(typeBook: SelectedBookType, success: (MutableList<Book>) -> Unit, fail: () -> Unit) {
         var realm: Realm? = null
-        var realmEventList: MutableList<Book> = mutableListOf()
+        var books: MutableList<Book> = mutableListOf()
         try {
             try {
                 realm = Realm.getDefaultInstance()
 
                 realm?.executeTransaction { realm ->
 
-                    val eventBooks: RealmResults<Book> = realm.where(Book::class.java).equalTo("typeBook", typeBook.string).findAll()
+                    val storedBooks: RealmResults<Book> = realm.where(Book::class.java).equalTo("typeBook", typeBook.string).findAll()
 
-                    realmEventList = realm.copyFromRealm(eventBooks)
+                    books = realm.copyFromRealm(storedBooks)
                 }
             } catch (_: Exception) {
                 fail()
@@ -1009,21 +1005,21 @@ class SocialHandler {
         } finally {
             realm?.close()
         }
-        success(realmEventList)
+        success(books)
     }
 
     fun getBookFromRealmSyncron(typeBook: SelectedBookType, success: (MutableList<Book>) -> Unit, fail: () -> Unit) {
         var realm: Realm? = null
-        var realmEventList: MutableList<Book> = mutableListOf()
+        var books: MutableList<Book> = mutableListOf()
         try {
             try {
                 realm = Realm.getDefaultInstance()
 
                 realm.executeTransaction { realm ->
 
-                    val eventBooks: RealmResults<Book> = realm.where(Book::class.java).equalTo("typeBook", typeBook.string).findAll()
+                    val storedBooks: RealmResults<Book> = realm.where(Book::class.java).equalTo("typeBook", typeBook.string).findAll()
 
-                    realmEventList = realm.copyFromRealm(eventBooks)
+                    books = realm.copyFromRealm(storedBooks)
                 }
             } catch (_: Exception) {
                 fail()
@@ -1032,43 +1028,43 @@ class SocialHandler {
         } finally {
             realm?.close()
         }
-        success(realmEventList)
+        success(books)
     }
 
     fun getAllBooksFromRealmSyncron(success: (MutableList<Book>) -> Unit) {
         var realm: Realm? = null
-        var realmEventList: MutableList<Book> = mutableListOf()
+        var books: MutableList<Book> = mutableListOf()
         try {
             realm = Realm.getDefaultInstance()
 
             realm.executeTransaction { realm ->
 
-                val al = realm.where(Book::class.java).equalTo("typeBook", SelectedBookType.SaCantamDomnului.string).findAll()
-                val all = realm.where(Book::class.java).equalTo("typeBook", SelectedBookType.AlteCantari.string).findAll()
-                val ca = realm.where(Book::class.java).equalTo("typeBook", SelectedBookType.Colinde.string).findAll()
+                val scd = realm.where(Book::class.java).equalTo("typeBook", SelectedBookType.SaCantamDomnului.string).findAll()
+                val alteCantari = realm.where(Book::class.java).equalTo("typeBook", SelectedBookType.AlteCantari.string).findAll()
+                val colinde = realm.where(Book::class.java).equalTo("typeBook", SelectedBookType.Colinde.string).findAll()
 
-                val eventBooks = al + all + ca
+                val storedBooks = scd + alteCantari + colinde
 
-                realmEventList = realm.copyFromRealm(eventBooks)
+                books = realm.copyFromRealm(storedBooks)
             }
         } finally {
             realm?.close()
-            success(realmEventList)
+            success(books)
         }
     }
 
     fun getVolumeFromRealm(success: (MutableList<VolumPoezii>) -> Unit, fail: () -> Unit) {
         var realm: Realm? = null
-        var realmEventList: MutableList<VolumPoezii> = mutableListOf()
+        var volumes: MutableList<VolumPoezii> = mutableListOf()
         try {
             try {
                 realm = Realm.getDefaultInstance()
 
                 realm?.executeTransaction { realm ->
 
-                    val eventBooks: RealmResults<VolumPoezii> = realm.where(VolumPoezii::class.java).findAll()
+                    val storedVolumes: RealmResults<VolumPoezii> = realm.where(VolumPoezii::class.java).findAll()
 
-                    realmEventList = realm.copyFromRealm(eventBooks)
+                    volumes = realm.copyFromRealm(storedVolumes)
                 }
             } catch (_: Exception) {
                 fail()
@@ -1077,7 +1073,7 @@ class SocialHandler {
         } finally {
             realm?.close()
         }
-        success(realmEventList)
+        success(volumes)
     }
 
     fun saveVolumeToRealm(Volume: MutableList<VolumPoezii>) {
@@ -1145,9 +1141,9 @@ class SocialHandler {
         try {
             realm = Realm.getDefaultInstance()
 
-            val eventBooks: RealmResults<LocalEvent> = realm.where(LocalEvent::class.java).findAll()
+            val storedLocalEvents: RealmResults<LocalEvent> = realm.where(LocalEvent::class.java).findAll()
 
-            eventList = realm.copyFromRealm(eventBooks)
+            eventList = realm.copyFromRealm(storedLocalEvents)
         } finally {
             realm?.close()
         }
