@@ -1,5 +1,6 @@
 package pack.example.edward.book.Activities.Clasic;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -213,7 +214,7 @@ public class OpenBook extends AppCompatActivity implements Page.OnTapClicked, Al
                 // The pending favorite change is written for the book being left, before
                 // reinitViewWithNewDate replaces curentBook.
                 if(isFavoriteContent != changeStatusFavorite){
-                    if(settings.getSelectedBook() == 5){
+                    if(settings.getSelectedBook() == SelectedBookType.Favorite.getInteger()){
                         saveInDatabaseFavorite();
                         reinitViewWithNewDate(position);
                     }else{
@@ -334,7 +335,7 @@ public class OpenBook extends AppCompatActivity implements Page.OnTapClicked, Al
      * Each edit is committed synchronously before the method returns.
      */
     private void saveOfflineSettings(){
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(Utility.INSTANCE.getMyPREFERENCES(), 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(Utility.INSTANCE.getMyPREFERENCES(), Context.MODE_PRIVATE).edit();
         editor.remove(Utility.INSTANCE.getTextSize());
         editor.commit();
         editor.putFloat(Utility.INSTANCE.getTextSize(),settings.getSizeText());
@@ -346,12 +347,11 @@ public class OpenBook extends AppCompatActivity implements Page.OnTapClicked, Al
         saveOfflineSettings();
 
         // Sends the new size to listeners of this action instead of rebuilding the pages.
-        Intent in = new Intent("android.intent.action.size_text").putExtra("text_size", settings.getSizeText());
-        sendBroadcast(in);
+        sendBroadcast(new Intent("android.intent.action.size_text").putExtra("text_size", settings.getSizeText()));
     }
 
     private void updateAnimationIndextOffline(){
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(Utility.INSTANCE.getMyPREFERENCES(), 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(Utility.INSTANCE.getMyPREFERENCES(), Context.MODE_PRIVATE).edit();
         editor.remove(Utility.INSTANCE.getAnimationIndex());
         editor.commit();
         editor.putInt(Utility.INSTANCE.getAnimationIndex(),settings.getAnimationIndex());
@@ -452,11 +452,11 @@ public class OpenBook extends AppCompatActivity implements Page.OnTapClicked, Al
     // SUBMENU
     private void openSubmenu(Boolean animation){
         // The delete option is turned off for books of the Favorite type.
-        Boolean shouldEnabledButtonDeleteRegister = !curentBook.getTypeBook().equals(SelectedBookType.Favorite.getString());
+        Boolean hideEdit = !curentBook.getTypeBook().equals(SelectedBookType.Favorite.getString());
         // The dialog reports the chosen transition through this static callback, so it is set
         // before init.
         AlertDialogSubmenu.selectNewAnimation = this;
-        submenu.init(settings.getAnimationIndex(),shouldEnabledButtonDeleteRegister,animation,settings.isNightTheme());
+        submenu.init(settings.getAnimationIndex(),hideEdit,animation,settings.isNightTheme());
         submenu.showCheckInPopup();
 
         submenu.setPressEditBtnListener(new View.OnClickListener() {
