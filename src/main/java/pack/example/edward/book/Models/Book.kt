@@ -37,7 +37,7 @@ open class Book( id: String = "", number: Int = 1, title: String = "", volume: S
      */
     constructor(child: DataSnapshot , typeBook: String) : this() {
         val titleChild = child.child("title")
-        val idChild = child.child("number")
+        val numberChild = child.child("number")
         val textChild = child.child("content")
         val audioChild = child.child("audio")
         val genChild = child.child("gen")
@@ -55,7 +55,7 @@ open class Book( id: String = "", number: Int = 1, title: String = "", volume: S
 
         this.audioURL = if (audioChild.exists()) audioChild.value!!.toString() else ""
         // A missing number gives 0 here, not the constructor default of 1.
-        this.number = if (idChild.exists()) idChild.value!!.toString().toInt() else 0
+        this.number = if (numberChild.exists()) numberChild.value!!.toString().toInt() else 0
         this.title = if (titleChild.exists()) titleChild.value!!.toString() else "Nu exista titlu"
         this.text = if (textChild.exists()) textChild.value!!.toString() else "Nu exista conținut"
         this.gen = if (genChild.exists()) genChild.value!!.toString() else "Cântări diverse"
@@ -69,7 +69,7 @@ open class Book( id: String = "", number: Int = 1, title: String = "", volume: S
         this.typeBook = typeBook
         if (json.get("tonality") != null){
             val tonality = json.get("tonality").asInt
-            this.tonality =  if ( 1 <= tonality && 32 >= tonality) tonality.toInt() else 32
+            this.tonality =  if ( 1 <= tonality && 32 >= tonality) tonality else 32
         }
         this.id = if (json.get("id") != null) json.get("id").asString else  ""
         if (json.get("audioURL") != null) this.audioURL = json.get("audioURL").asString

@@ -45,15 +45,11 @@ open class VolumPoezii() : RealmObject() {
         var volum: RealmList<Book> = RealmList()
 
         if (json.get(Keys.name) != null) {
-            val jsonName: JsonElement = json.get(Keys.name)
-            val name = jsonName.asString
-            this.name = name
+            this.name = json.get(Keys.name).asString
         }
 
         if (json.get(Keys.imageURL) != null) {
-            val jsonImage: JsonElement = json.get(Keys.imageURL)
-            val imageURL = jsonImage.asString
-            this.imageURL = imageURL
+            this.imageURL = json.get(Keys.imageURL).asString
         }
 
         if (json.get(Keys.volum) != null) {

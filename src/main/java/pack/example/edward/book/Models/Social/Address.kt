@@ -56,11 +56,9 @@ open class Address (var country: Country = Country(),
      */
     constructor(json: JsonObject): this(){
         this.country = Country(json)
-        val city = json.get(Address.Keys.city).asString
-        this.city = city
+        this.city = json.get(Address.Keys.city).asString
         if(json.get(Address.Keys.locality) != null){
-            val local = json.get(Address.Keys.locality).asString
-            this.locality = local
+            this.locality = json.get(Address.Keys.locality).asString
         }
         if(json.get(Address.Keys.other) != null){
             // toString keeps a JSON string's quotes, so all quotes are stripped, including any

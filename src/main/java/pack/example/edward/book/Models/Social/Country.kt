@@ -20,8 +20,7 @@ open class Country (var name: String = "",
      * Name is required, iso is optional and stays "", and utc is always 0.
      */
     constructor (json: JsonObject): this() {
-        val name = json.get(Country.Keys.name).asString
-        this.name = name
+        this.name = json.get(Country.Keys.name).asString
         if(json.get(Country.Keys.iso) != null){ this.iso = json.get(Country.Keys.iso).asString }
         this.utc = 0
     }

@@ -18,10 +18,10 @@ open class PushNotification(
         const val message = "message"
     }
 
-    constructor(tit:String,mess:String,dat:Date):this(){
-        this.title = tit
-        this.message = mess
-        this.date = dat
+    constructor(title:String,message:String,date:Date):this(){
+        this.title = title
+        this.message = message
+        this.date = date
     }
     @Throws(ParseException::class)
     constructor(json: JsonObject):this(){
