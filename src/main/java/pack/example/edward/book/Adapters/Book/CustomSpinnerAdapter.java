@@ -23,7 +23,7 @@ import pack.example.edward.book.Models.Utility;
 @SuppressWarnings("WeakerAccess")
 public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
-    private ArrayList<String> asr;
+    private ArrayList<String> items;
 
     private int fondSize = 15;
     private final Context activity;
@@ -34,8 +34,8 @@ public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
     /**
      * The list is kept by reference, so later changes to it show up in the count and rows.
      */
-    public CustomSpinnerAdapter(Context context, ArrayList<String> asr, int fondSize, boolean isSetingsView, boolean themeNight) {
-        this.asr = asr;
+    public CustomSpinnerAdapter(Context context, ArrayList<String> items, int fondSize, boolean isSetingsView, boolean themeNight) {
+        this.items = items;
         this.fondSize = fondSize;
         activity = context;
         this.isSetingsView = isSetingsView;
@@ -43,15 +43,15 @@ public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
     }
 
     public int getCount() {
-        return asr.size();
+        return items.size();
     }
 
     public Object getItem(int i) {
-        return asr.get(i);
+        return items.get(i);
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getDropDownView(int i, View view, ViewGroup viewgroup) {
@@ -62,7 +62,7 @@ public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
         // The row whose index equals the last index of Utility.INSTANCE.allTonality() gets no
         // text, whatever list this adapter holds.
         if (i != Utility.INSTANCE.allTonality().size() - 1) {
-            txt.setText(asr.get(i));
+            txt.setText(items.get(i));
         }
         if (themeNight) {
             txt.setTextColor(ContextCompat.getColor(activity, R.color.textNightTheme));
@@ -86,8 +86,8 @@ public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
         txt.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.down_arrow, 0);
         // An index past the end of the list shows the placeholder "Eroare" instead of throwing.
-        if (i < asr.size()) {
-            txt.setText(asr.get(i));
+        if (i < items.size()) {
+            txt.setText(items.get(i));
         } else {
             txt.setText("Eroare");
         }
