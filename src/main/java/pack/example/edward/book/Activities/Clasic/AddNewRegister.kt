@@ -68,9 +68,9 @@ class AddNewRegister : AppCompatActivity() {
         val navTitle = nav.findViewById<TextView>(R.id.titleSimpleNavBar)
         navTitle.text = "ADĂUGARE CÂNTARE"
 
-        val backBtn = findViewById<View>(R.id.createRegisterActivityBar)
-        val btn = backBtn.findViewById<ImageView>(R.id.backSimpleBtn)
-        btn.setOnClickListener {
+        val bar = findViewById<View>(R.id.createRegisterActivityBar)
+        val backBtn = bar.findViewById<ImageView>(R.id.backSimpleBtn)
+        backBtn.setOnClickListener {
             onBackPressed()
         }
 

@@ -126,7 +126,7 @@ class GeneralSettings : AppCompatActivity() {
             view.setTextColor(tintColor)
             // Below API 21 the buttonTintList setter is not available, so the compat helper
             // applies the tint.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CompoundButtonCompat.setButtonTintList(view, ColorStateList.valueOf(tintColor));//Set the color tint here
             } else {
                 view.buttonTintList = ColorStateList.valueOf(tintColor);//Set the color tint here
@@ -148,8 +148,7 @@ class GeneralSettings : AppCompatActivity() {
             val linearView = settingsSortByGenderView.getChildAt(i)
             if (linearView is CheckBox) {
                 if (linearView.isChecked) {
-                    val genderTypeTxt = linearView.getText()
-                    when (genderTypeTxt) {
+                    when (linearView.getText()) {
                         GenderType.Diverse.description() -> {
                             allGenderSelected.add(GenderType.Diverse)
                         }
@@ -316,7 +315,7 @@ class GeneralSettings : AppCompatActivity() {
      * Checks exactly one button of a pair and re-tints both each time.
      */
     private fun setGroupRadioBtn(firstBtn: RadioButton, secondBtn: RadioButton, selectedFirst: Boolean) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CompoundButtonCompat.setButtonTintList(firstBtn, ColorStateList.valueOf(tintColor));//Set the color tint here
             CompoundButtonCompat.setButtonTintList(secondBtn, ColorStateList.valueOf(tintColor));//Set the color tint here
         } else {

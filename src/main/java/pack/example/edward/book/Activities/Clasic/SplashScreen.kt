@@ -186,8 +186,7 @@ class SplashScreen : AppCompatActivity() {
             }
         }
 
-        var instance = FirebaseInstanceId.getInstance()
-        instance.instanceId
+        FirebaseInstanceId.getInstance().instanceId
                 ?.addOnCompleteListener(OnCompleteListener { resultFirebase ->
                     if(!resultFirebase.isSuccessful)
                     {

@@ -319,8 +319,7 @@ class Page : BaseFragment(), AdapterView.OnItemSelectedListener {
         } else {
 
             if (lastRefren.isNotBlank()) {
-                val news = addRefrenForFirstPart(text, lastRefren, "")
-                contentEdited += news
+                contentEdited += addRefrenForFirstPart(text, lastRefren, "")
             } else {
                 contentEdited += text
             }
