@@ -895,7 +895,7 @@ class SocialHandler {
         }
 
         allBooks.forEach {
-            val allBooksString = when {
+            val bookName = when {
                 it.typeBook == SelectedBookType.SaCantamDomnului.string -> {
                     SelectedBookType.SaCantamDomnului.fullName
                 }
@@ -908,7 +908,7 @@ class SocialHandler {
                 else -> ""
             }
 
-            it.title += " ($allBooksString)"
+            it.title += " ($bookName)"
         }
 
         var allBooksWithoutVolume: MutableList<Book> = mutableListOf()
