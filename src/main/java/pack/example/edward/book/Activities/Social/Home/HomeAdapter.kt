@@ -54,7 +54,7 @@ class HomeAdapter(events: List<Event>, screen: HomeScreen, optionForBtnsCell: Pu
         holder.bind(events[position], screen, setEventNewState)
         // Loads ahead: with 10 rows per page this fires at position 8 on page 1 and at 18 on page
         // 2. Advancing currentPage first means each threshold fires only once.
-        if (position == (currentPage * 10) - 2) {
+        if (position == (currentPage * numberElementOfPage) - 2) {
             currentPage += 1
             // NextPage carries no event, so subscribers must not expect a non-null event here.
             setEventNewState.onNext(EventSetNewStateObj(null, EventSetNewState.NextPage))

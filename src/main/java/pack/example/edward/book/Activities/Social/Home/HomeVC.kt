@@ -643,12 +643,12 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         // fresh list from the server.
         val loadEvents = { events: List<Event> ->
 
-            if (events.count() > 10) {
+            if (events.count() > numberElementOfPage) {
                 vm.events.onNext(events)
                 // Page count for a cached list of more than 10 events, assuming 10 events per
                 // page. For example, 23 events give 23 / 10 = 2.3, which rounds up to page 3, so
                 // the next NextPage request asks for page 4.
-                vm.currentPage = Math.ceil((events.count().toFloat() / 10).toDouble()).toInt()
+                vm.currentPage = Math.ceil((events.count().toFloat() / numberElementOfPage).toDouble()).toInt()
             } else {
                 vm.currentPage = 1
                 loader.show()
