@@ -14,11 +14,11 @@ internal class BookListChecker(
 ) {
     operator fun invoke(list: List<Book>, retained: Boolean = false) {
         val list = list.toMutableList()
-        val elements = list.firstOrNull()
+        val firstBook = list.firstOrNull()
         // A blank id counts the same as a missing one, so an empty list also lands here as null.
-        val elementRegionsId = if (elements?.id.isNullOrBlank()) null else elements?.id
+        val firstBookId = if (firstBook?.id.isNullOrBlank()) null else firstBook?.id
         // Without a usable id on the first book the bundled assets are loaded instead
-        if (elementRegionsId.isNullOrBlank() && type != SelectedBookType.Favorite) {
+        if (firstBookId.isNullOrBlank() && type != SelectedBookType.Favorite) {
             getFromAssetsPoems()
         } else {
             // Only retained lists are cached in bookSingleton; the fallback path caches through

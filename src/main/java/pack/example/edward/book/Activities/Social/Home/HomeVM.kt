@@ -289,7 +289,7 @@ class HomeVM {
             if (volums.any { volum -> volum.volum.any { it.id.isBlank() } }) done()
         }
 
-        var tmpSubbkects = mutableListOf<Book>()
+        var poems = mutableListOf<Book>()
         var listVolum: MutableList<VolumPoezii> = mutableListOf()
         if (bookSingleton.allVolumePoems.isEmpty()) socialHandler.getVolumeFromRealm({ volums ->
             if (volums.isEmpty()) done.invoke()
@@ -307,18 +307,18 @@ class HomeVM {
         listVolum.forEach {
             it.volum.forEachIndexed { _, poem ->
                 poem.volume = "(${it.name})"
-                tmpSubbkects.add(poem)
+                poems.add(poem)
             }
         }
 
         if (settings.isSorted) {
             listVolum.sortWith(compareBy { it.name })
-            tmpSubbkects.sortWith(compareBy { it.title })
+            poems.sortWith(compareBy { it.title })
         } else {
-            tmpSubbkects.sortWith(compareBy { it.number })
+            poems.sortWith(compareBy { it.number })
         }
 
-        bookSelectedList.onNext(tmpSubbkects)
+        bookSelectedList.onNext(poems)
         volumSelectedList.onNext(listVolum)
     }
 
@@ -427,19 +427,19 @@ class HomeVM {
     private fun getEventsFromServer() {
         var search: String? = null
         if (!searchTxt.isBlank()) search = searchTxt
-        val dictLogIn = HashMap<String, Any?>()
-        dictLogIn["page"] = currentPage
+        val dict = HashMap<String, Any?>()
+        dict["page"] = currentPage
         socialHandler.getFilter()?.let {
             val dictFilters = it.getDict(search)
-            dictLogIn["filters"] = dictFilters
+            dict["filters"] = dictFilters
         } ?: run {
             if (search != null) {
                 val dictSearch = HashMap<String, Any?>()
                 dictSearch["search_key"] = search
-                dictLogIn["filters"] = dictSearch
+                dict["filters"] = dictSearch
             }
         }
-        disposeComposite.add(RestClient.getInstance().event.allListFilter(dictLogIn)
+        disposeComposite.add(RestClient.getInstance().event.allListFilter(dict)
             .subscribeOn(io())
             .observeOn(mainThread())
             .subscribe({ json ->
@@ -473,21 +473,21 @@ class HomeVM {
             userID = it.id
         }
 
-        val dictLogIn = HashMap<String, Any?>()
-        dictLogIn["page"] = currentPage
+        val dict = HashMap<String, Any?>()
+        dict["page"] = currentPage
         socialHandler.getFilter()?.let {
             val dictFilters = it.getDict(search, userID)
-            dictLogIn["filters"] = dictFilters
+            dict["filters"] = dictFilters
         } ?: run {
             if (search != null) {
                 val dictSearch = HashMap<String, Any?>()
                 dictSearch["search_key"] = search
                 dictSearch["user_id"] = userID
-                dictLogIn["filters"] = dictSearch
+                dict["filters"] = dictSearch
             } else {
                 val dictSearch = HashMap<String, Any?>()
                 dictSearch["user_id"] = userID
-                dictLogIn["filters"] = dictSearch
+                dict["filters"] = dictSearch
             }
         }
 
@@ -499,7 +499,7 @@ class HomeVM {
             return
         }
 
-        disposeComposite.add(RestClient.getInstance().event.userListAll(socialHandler.getToken(), dictLogIn)
+        disposeComposite.add(RestClient.getInstance().event.userListAll(socialHandler.getToken(), dict)
             .subscribeOn(io())
             .observeOn(mainThread())
             .subscribe({ json ->
