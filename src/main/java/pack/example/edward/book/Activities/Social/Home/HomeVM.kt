@@ -408,8 +408,7 @@ class HomeVM {
                 .subscribe({ json ->
                     socialHandler.typeEventList = mutableListOf()
                     json.forEach {
-                        val ev = TypeEvent(it.asJsonObject)
-                        socialHandler.typeEventList.add(ev)
+                        socialHandler.typeEventList.add(TypeEvent(it.asJsonObject))
                     }
                     socialHandler.saveTypeEventToRealm()
                 }, {
@@ -430,8 +429,7 @@ class HomeVM {
         val dict = HashMap<String, Any?>()
         dict["page"] = currentPage
         socialHandler.getFilter()?.let {
-            val dictFilters = it.getDict(search)
-            dict["filters"] = dictFilters
+            dict["filters"] = it.getDict(search)
         } ?: run {
             if (search != null) {
                 val dictSearch = HashMap<String, Any?>()
@@ -445,9 +443,7 @@ class HomeVM {
             .subscribe({ json ->
                 if (currentPage == 1) socialHandler.setEvents(mutableListOf())
                 json.forEach {
-                    val list = EventBaseList.New
-                    val ev = Event(it.asJsonObject, list)
-                    socialHandler.getEvents().add(ev)
+                    socialHandler.getEvents().add(Event(it.asJsonObject, EventBaseList.New))
                 }
 
                 socialHandler.saveEventListToRealm(socialHandler.getEvents(), EventBaseList.New)
@@ -476,8 +472,7 @@ class HomeVM {
         val dict = HashMap<String, Any?>()
         dict["page"] = currentPage
         socialHandler.getFilter()?.let {
-            val dictFilters = it.getDict(search, userID)
-            dict["filters"] = dictFilters
+            dict["filters"] = it.getDict(search, userID)
         } ?: run {
             if (search != null) {
                 val dictSearch = HashMap<String, Any?>()
@@ -504,9 +499,7 @@ class HomeVM {
             .observeOn(mainThread())
             .subscribe({ json ->
                 json.forEach {
-                    val list = EventBaseList.My
-                    val ev = Event(it.asJsonObject, list)
-                    socialHandler.getMyEvents().add(ev)
+                    socialHandler.getMyEvents().add(Event(it.asJsonObject, EventBaseList.My))
                 }
                 events.onNext(socialHandler.getMyEvents())
                 socialHandler.saveEventListToRealm(socialHandler.getMyEvents(), EventBaseList.My)
@@ -564,8 +557,7 @@ class HomeVM {
                 .subscribe({ json ->
                     val listCountry: MutableList<Country> = mutableListOf()
                     json.forEach {
-                        val country = Country(it.asJsonObject)
-                        listCountry.add(country)
+                        listCountry.add(Country(it.asJsonObject))
                     }
 
                     socialHandler.setCountryList(mutableListOf())
@@ -765,8 +757,6 @@ class HomeVM {
     private fun concatFavoriteListAndSendServer(firstList: MutableList<Book>,
                                                 secondList: MutableList<Book>,
                                                 showMessage: Boolean = false) {
-        val temp = ArrayList<Book>()
-
         if (firstList.isEmpty()) {
             if (!secondList.isEmpty()) sendMyFavorite(secondList, showMessage)
             else {
