@@ -256,8 +256,8 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
         // Gaining focus with text already typed restores the active-search state and resets paging
         // to 1.
-        searchHomeEditText.setOnFocusChangeListener { _, p1 ->
-            if (p1) {
+        searchHomeEditText.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 if (!findViewById<EditText>(R.id.searchHomeEditText).text.toString().isBlank()) {
                     startSearch()
                 }
@@ -294,8 +294,8 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
         // Focus gain acts as a toggle. If a book search is already active, focusing the field ends
         // it and clears the text.
-        bookHomeSearchTxt.setOnFocusChangeListener { _, p1 ->
-            if (p1) {
+        bookHomeSearchTxt.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 if (!vm.searchActive) {
                     startBookSearch()
                 } else {
@@ -416,10 +416,10 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                 R.id.sideMenuItemLogout -> {
                     val msg = "Doriti să vă delogați?"
                     val firtTitle = "ANULARE"
-                    val firstIsRed = BtnType.emptyRed
+                    val firstBtnType = BtnType.emptyRed
                     val secondTitle = "DELOGARE"
-                    val secondIsRed = BtnType.fillRed
-                    SocialAvertVC(this, alertSubject, msg, firtTitle, secondTitle, firstIsRed, secondIsRed)
+                    val secondBtnType = BtnType.fillRed
+                    SocialAvertVC(this, alertSubject, msg, firtTitle, secondTitle, firstBtnType, secondBtnType)
 
                 }
                 R.id.localEventSideMenuBtn -> {
@@ -500,21 +500,21 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         if (vm.currentScreen.value == HomeScreen.Book) {
             val msg = "Puteți propune o cântare nouă, selectând o fotografie sau inserând direct textul acesteia sau puteți salva textul doar local în aplicație. "
             val firtTitle = "Fotografie"
-            val firstIsRed = BtnType.emptyGreen
+            val firstBtnType = BtnType.emptyGreen
             val secondTitle = "Inserați text"
-            val secondIsRed = BtnType.fillGreen
+            val secondBtnType = BtnType.fillGreen
             val title = "Selectați metoda de inserare!"
-            SocialAvertVC(this, createSubject, msg, firtTitle, secondTitle, firstIsRed, secondIsRed, title)
+            SocialAvertVC(this, createSubject, msg, firtTitle, secondTitle, firstBtnType, secondBtnType, title)
             return
         }
         if (SocialHandler.instance.thisUser == null) {
             val msg = "Pentru a putea să adăugați un eveniment trebuie să vă autentificați. Dacă nu aveți cont vă puteți crea unul."
             val firtTitle = "CREEAZĂ"
-            val firstIsRed = BtnType.emptyGreen
+            val firstBtnType = BtnType.emptyGreen
             val secondTitle = "LOGARE"
-            val secondIsRed = BtnType.fillGreen
+            val secondBtnType = BtnType.fillGreen
             val title = "Nu sunteți logat!"
-            SocialAvertVC(this, loginRegisterSubject, msg, firtTitle, secondTitle, firstIsRed, secondIsRed, title)
+            SocialAvertVC(this, loginRegisterSubject, msg, firtTitle, secondTitle, firstBtnType, secondBtnType, title)
 
         } else {
             SocialHandler.instance.eventForOpen = Event()
@@ -557,11 +557,11 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         if (SocialHandler.instance.thisUser == null) {
             val msg = "Pentru a putea să vă salvați cântările pe cont trebuie să vă autentificați. Dacă nu aveți cont vă puteți crea unul."
             val firtTitle = "CREEAZĂ"
-            val firstIsRed = BtnType.emptyGreen
+            val firstBtnType = BtnType.emptyGreen
             val secondTitle = "LOGARE"
-            val secondIsRed = BtnType.fillGreen
+            val secondBtnType = BtnType.fillGreen
             val title = "Nu sunteți logat!"
-            SocialAvertVC(this, loginRegisterSubject, msg, firtTitle, secondTitle, firstIsRed, secondIsRed, title)
+            SocialAvertVC(this, loginRegisterSubject, msg, firtTitle, secondTitle, firstBtnType, secondBtnType, title)
 
         } else {
             loader.show("Sincronizare...")
@@ -1006,8 +1006,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
             // Puts the adapter's page marker back in step with vm.currentPage after a failed
             // request.
             homeAdapter.setCurrentPage(vm.currentPage)
-            val context = this
-            SocialNetworkAvertVC(context, it)
+            SocialNetworkAvertVC(this, it)
         }
     }
 
@@ -1034,9 +1033,9 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                     val msg = "Încărcați fotografia"
                     val firtTitle = "CAMERĂ"
                     val secondTitle = "GALERIE"
-                    val firstIsRed = BtnType.fillGreen
-                    val secondIsRed = BtnType.fillGreen
-                    SocialAvertVC(this, chooseInsertModeSubject, msg, firtTitle, secondTitle, firstIsRed, secondIsRed)
+                    val firstBtnType = BtnType.fillGreen
+                    val secondBtnType = BtnType.fillGreen
+                    SocialAvertVC(this, chooseInsertModeSubject, msg, firtTitle, secondTitle, firstBtnType, secondBtnType)
                 }
 
             } else {
@@ -1095,9 +1094,9 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                         val msg = "Doriți să dezactivați evenimentul?"
                         val firtTitle = "RENUNTĂ"
                         val secondTitle = "DA"
-                        val firstIsRed = BtnType.emptyRed
-                        val secondIsRed = BtnType.fillRed
-                        SocialAvertVC(this, alertMsg, msg, firtTitle, secondTitle, firstIsRed, secondIsRed)
+                        val firstBtnType = BtnType.emptyRed
+                        val secondBtnType = BtnType.fillRed
+                        SocialAvertVC(this, alertMsg, msg, firtTitle, secondTitle, firstBtnType, secondBtnType)
                     }
                     EventSetNewState.OpenDetails -> {
                         // OpenDetails and Edit assume the cell sent its event. The non-null
@@ -1120,9 +1119,9 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                         val msg = "Doriți să reactivați evenimentul?"
                         val firtTitle = "RENUNTĂ"
                         val secondTitle = "DA"
-                        val firstIsRed = BtnType.emptyGreen
-                        val secondIsRed = BtnType.fillGreen
-                        SocialAvertVC(this, alertMsg, msg, firtTitle, secondTitle, firstIsRed, secondIsRed)
+                        val firstBtnType = BtnType.emptyGreen
+                        val secondBtnType = BtnType.fillGreen
+                        SocialAvertVC(this, alertMsg, msg, firtTitle, secondTitle, firstBtnType, secondBtnType)
                     }
                     EventSetNewState.Edit -> {
                         SocialHandler.instance.eventForOpen = it.event!!
