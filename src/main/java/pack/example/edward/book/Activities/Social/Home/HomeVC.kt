@@ -575,10 +575,10 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         indexhead.findViewById<LinearLayout>(R.id.headerSideMenuLogedView).findViewById<TextView>(R.id.headerUserFunctionTxt).text = user.typeString
         indexhead.findViewById<LinearLayout>(R.id.headerSideMenuLogedView).findViewById<TextView>(R.id.headerUserPhoneTxt).text = user.phone
 
-        val base64 = SocialHandler.instance.getBitmapFromString(user.image.base64)
-        if (base64 != null) {
+        val bitmap = SocialHandler.instance.getBitmapFromString(user.image.base64)
+        if (bitmap != null) {
             Glide.with(this)
-                    .load(base64)
+                    .load(bitmap)
                     .apply(RequestOptions().placeholder(R.drawable.social_default_user))
                     .into(indexhead.findViewById<LinearLayout>(R.id.headerSideMenuLogedView).findViewById<CircleImageView>(R.id.userProfileImg))
         } else if (user.image.url.isNotBlank()) {
@@ -1170,21 +1170,21 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
     //MARK: - Acction func
     private fun insertName(img: Bitmap?) {
-        val modeSave = AlertDialogTwoBtnEnterText(this)
-        modeSave.init("Renunță", "Trimite", "Vă rugăm scrieți-vă numele!", "Nume",
+        val nameDialog = AlertDialogTwoBtnEnterText(this)
+        nameDialog.init("Renunță", "Trimite", "Vă rugăm scrieți-vă numele!", "Nume",
                 vm.settings.isNightTheme)
-        modeSave.showCheckInPopup()
-        modeSave.setPressOkBtnListener {
+        nameDialog.showCheckInPopup()
+        nameDialog.setPressOkBtnListener {
             // A blank name keeps the dialog open and shows an error on the field.
-            if (modeSave.enterName.text.toString().isBlank()) {
-                modeSave.enterName.error = "Câmpul nu poate fi necompletat!"
+            if (nameDialog.enterName.text.toString().isBlank()) {
+                nameDialog.enterName.error = "Câmpul nu poate fi necompletat!"
             } else {
-                sendImageToFirebase(img, modeSave.enterName.text.toString())
-                modeSave.dismissDialog()
+                sendImageToFirebase(img, nameDialog.enterName.text.toString())
+                nameDialog.dismissDialog()
             }
         }
-        modeSave.setPressCancelBtnListener {
-            modeSave.dismissDialog()
+        nameDialog.setPressCancelBtnListener {
+            nameDialog.dismissDialog()
         }
     }
 

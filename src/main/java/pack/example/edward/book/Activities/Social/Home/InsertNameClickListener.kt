@@ -6,8 +6,8 @@ import pack.example.edward.book.Models.Alert.AlertDialogTwoBtnEnterText
 /**
  * Any click only dismisses the dialog; no entered text is read here.
  */
-class InsertNameClickListener(private val modeSave: AlertDialogTwoBtnEnterText): View.OnClickListener {
+class InsertNameClickListener(private val nameDialog: AlertDialogTwoBtnEnterText): View.OnClickListener {
     override fun onClick(view: View) {
-        modeSave.dismissDialog()
+        nameDialog.dismissDialog()
     }
 }
