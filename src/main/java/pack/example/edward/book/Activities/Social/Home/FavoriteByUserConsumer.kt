@@ -10,20 +10,20 @@ internal class FavoriteByUserConsumer(
     private val favoriteFromServer: (List<Book>) -> Unit
 ) : Consumer<JsonObject> {
     override fun accept(jsonObject: JsonObject) {
-        // A missing or non-array "list" leaves favoriteBooks empty.
+        // A missing or non-array "list" leaves favoriteIds empty.
         val array = jsonObject.get("list") as? JsonArray
-        val favoriteBooks = mutableListOf<String>()
+        val favoriteIds = mutableListOf<String>()
         if (array != null) {
             for (b in array) {
                 // Entries with no id or a blank id are skipped; each entry must be a JSON object.
                 val id = if (b.asJsonObject.get("id") != null) b.asJsonObject.get("id").getAsString() else ""
                 if (id.isNotBlank()) {
-                    favoriteBooks.add(id)
+                    favoriteIds.add(id)
                 }
             }
         }
         // Runs even with an empty id list.
-        vm.bookSingleton.extractByKeyAllFavoriteBooksFromRealm(favoriteBooks, { myFavoriteList ->
+        vm.bookSingleton.extractByKeyAllFavoriteBooksFromRealm(favoriteIds, { myFavoriteList ->
             favoriteFromServer(myFavoriteList)
         })
     }

@@ -207,7 +207,7 @@ class EditProfileVC : AppCompatActivity() {
         // wired to the earlier inflated view and its listeners captured their own picker.
         myPickerView = layoutInflater.inflate(R.layout.dialog_picker_view, null)
         builder.setView(myPickerView)
-        val pickerYearView = myPickerView.numberPickerView as NumberPicker
+        val pickerCountryView = myPickerView.numberPickerView as NumberPicker
 
         var maxValue: Int? = null
 
@@ -215,14 +215,14 @@ class EditProfileVC : AppCompatActivity() {
         // must fall inside that range.
         maxValue = vm.allCountry.size - 1
 
-        pickerYearView.maxValue = maxValue
-        pickerYearView.minValue = 0
+        pickerCountryView.maxValue = maxValue
+        pickerCountryView.minValue = 0
 
-        pickerYearView.value = vm.getIndexCountry()
+        pickerCountryView.value = vm.getIndexCountry()
 
 
-        pickerYearView.wrapSelectorWheel = false
-        pickerYearView.displayedValues = vm.allCountry
+        pickerCountryView.wrapSelectorWheel = false
+        pickerCountryView.displayedValues = vm.allCountry
 
         alertDialog = builder.create()
 
@@ -231,8 +231,8 @@ class EditProfileVC : AppCompatActivity() {
         }
 
         myPickerView.customOkPickerBtn.setOnClickListener{
-            editProfileCountryEditText.text = vm.allCountry[pickerYearView.value]
-            vm.updateCountry(vm.allCountry[pickerYearView.value])
+            editProfileCountryEditText.text = vm.allCountry[pickerCountryView.value]
+            vm.updateCountry(vm.allCountry[pickerCountryView.value])
             alertDialog.cancel()
         }
 

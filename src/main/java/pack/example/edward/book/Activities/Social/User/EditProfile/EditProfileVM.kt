@@ -110,8 +110,7 @@ class EditProfileVM(context: Context, userForEdit: User, isThisUsr : Boolean)
 
     fun updateProfile(success : () -> Unit, errorServer : (msgError : String) -> Unit ) : Unit
     {
-        val val_pass = validateFields()
-        if (!val_pass)
+        if (!validateFields())
         {
             errorServer(msgError)
             return
@@ -229,11 +228,11 @@ class EditProfileVM(context: Context, userForEdit: User, isThisUsr : Boolean)
      */
     fun getIndexCountry() : Int
     {
-        SocialHandler.getInstance().countryList.forEachIndexed { it, country ->
+        SocialHandler.getInstance().countryList.forEachIndexed { index, country ->
 
             if (adress!!.country!!.name!!.toLowerCase() == country.name!!.toLowerCase())
             {
-                return it
+                return index
             }
 
         }
