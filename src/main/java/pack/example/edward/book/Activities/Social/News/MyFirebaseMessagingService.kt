@@ -45,7 +45,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if(remoteMessage.data.values.isNotEmpty()) {
                 val newsKey = remoteMessage.data["newsKey"]
                 val noticeKey = remoteMessage.data["noticeKey"]
-                val provatKey = remoteMessage.data["userKey"]
+                val userKey = remoteMessage.data["userKey"]
                 val myEventKey = remoteMessage.data["myEventKey"]
                 val pushNotificationKey = remoteMessage.data["pushNotificationKey"]
                 val bookKey = remoteMessage.data["bookKey"]
@@ -93,7 +93,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     return
                 }
 
-                if (provatKey != null) {
+                if (userKey != null) {
                     if (title != null && body != null) {
                         this.sendNotification(title, body, LoginVC::class.java)
                     }

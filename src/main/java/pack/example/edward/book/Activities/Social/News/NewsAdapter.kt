@@ -22,7 +22,7 @@ import pack.example.edward.book.Models.Util.getTime
  * Row taps are not handled here. They are pushed to optionForBtnsCell for the activity to handle.
  */
 class NewsAdapter( events: List<Event>, optionForBtnsCell : PublishSubject<EventSetNewStateObj>) :
-    RecyclerView.Adapter<NewsAdapter.HomeViewHolder>() {
+    RecyclerView.Adapter<NewsAdapter.NewsViewHolder>() {
 
     // Starts with the list passed to the constructor
     var events: List<Event> = events
@@ -34,7 +34,7 @@ class NewsAdapter( events: List<Event>, optionForBtnsCell : PublishSubject<Event
 
     private var setEventNewState = optionForBtnsCell
 
-    class HomeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class NewsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(event: Event, optionForBtnsCell : PublishSubject<EventSetNewStateObj>) {
             itemView.findViewById<TextView>(R.id.titleNewsEvent).text = event.title
@@ -61,17 +61,17 @@ class NewsAdapter( events: List<Event>, optionForBtnsCell : PublishSubject<Event
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomeViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NewsViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         // The inflated view is not attached to the parent because RecyclerView attaches it itself.
         // The parent is still passed so the row's layout params apply.
         val cell = layoutInflater.inflate(R.layout.news_row, parent, false)
-        return HomeViewHolder(cell)
+        return NewsViewHolder(cell)
     }
 
     override fun getItemCount(): Int = events.count()
 
-    override fun onBindViewHolder(holder: HomeViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: NewsViewHolder, position: Int) {
         // All rows share one subject.
         holder.bind(events.get(position), setEventNewState)
     }

@@ -11,7 +11,7 @@ import com.example.edward.book.R
 import pack.example.edward.book.Models.Social.PushNotification
 import pack.example.edward.book.Models.Util.getDayMounthYear
 
-class PushAdapter : RecyclerView.Adapter<PushAdapter.HomeViewHolder> {
+class PushAdapter : RecyclerView.Adapter<PushAdapter.PushViewHolder> {
 
     /**
      * Assigning a new list redraws every row. Changing the list's contents in place sends no
@@ -27,25 +27,25 @@ class PushAdapter : RecyclerView.Adapter<PushAdapter.HomeViewHolder> {
         notivications = notif
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PushAdapter.HomeViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PushAdapter.PushViewHolder {
         // The view is inflated with the parent so it gets that parent's layout params.
         // attachToRoot is false because RecyclerView attaches rows itself.
         val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.push_notification_cell, parent, false)
-        return HomeViewHolder(view)
+        return PushViewHolder(view)
     }
 
     override fun getItemCount(): Int {
         return this.notivications.size
     }
 
-    override fun onBindViewHolder(holder: PushAdapter.HomeViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: PushAdapter.PushViewHolder, position: Int) {
 
         holder.bind(this.notivications.get(position))
     }
 
 
-    class HomeViewHolder : RecyclerView.ViewHolder
+    class PushViewHolder : RecyclerView.ViewHolder
     {
         constructor(itemView: View) : super(itemView){
         }

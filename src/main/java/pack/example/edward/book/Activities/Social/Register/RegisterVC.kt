@@ -295,8 +295,8 @@ class RegisterVC : AppCompatActivity() {
     private fun alertSubscriber () : Disposable{
         // true opens the gallery and false the camera; a second emission starts a second request.
         return alertSubject.subscribe(object : Consumer<Boolean> {
-            override fun accept(id: Boolean) {
-                if(id){
+            override fun accept(fromGallery: Boolean) {
+                if(fromGallery){
                     selectImageInAlbum()
                 }else{
                     takePhoto()
