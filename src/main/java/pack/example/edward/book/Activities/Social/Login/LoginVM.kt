@@ -210,7 +210,6 @@ class LoginVM{
 
     fun concatFavoriteListAndSendServer(firstList: List<Book>, secondList: MutableList<Book>){
 
-        var resultList: MutableList<Book> = ArrayList()
         if(firstList.isEmpty()){
             sendMyFavorite(secondList)
             return

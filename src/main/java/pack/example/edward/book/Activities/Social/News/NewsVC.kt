@@ -71,9 +71,7 @@ class NewsVC : AppCompatActivity() {
 
     private fun setupRecyclerView() {
         // The list starts empty and is filled when vm.events emits.
-        var events = listOf<Event>()
-
-        newsAdapter = NewsAdapter(events, selectNewStateEventFromCell)
+        newsAdapter = NewsAdapter(listOf<Event>(), selectNewStateEventFromCell)
 
         findViewById<RecyclerView>(R.id.newsTableView).apply {
             layoutManager = LinearLayoutManager(this@NewsVC)

@@ -74,10 +74,9 @@ class RegisterStep2VC : AppCompatActivity() {
 
     private fun successSubscriber(): Disposable {
         return successMsgSubject.subscribe { response ->
-            val returnIntent = Intent()
             // Returns RESULT_OK with an empty intent so the caller can tell the registration
             // succeeded.
-            setResult(Activity.RESULT_OK, returnIntent)
+            setResult(Activity.RESULT_OK, Intent())
             finish()
         }
     }

@@ -120,16 +120,15 @@ class EditUsersVC: AppCompatActivity() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val value = s.toString()
-                searchSubject.onNext(value)
+                searchSubject.onNext(s.toString())
             }
         })
         // The field starts unfocused. The listener below opens the search only when focus is
         // gained with non-blank text.
         edSearchUSer.clearFocus()
 
-        edSearchUSer.setOnFocusChangeListener { view, b ->
-            if(b && !edSearchUSer.text.isBlank()){
+        edSearchUSer.setOnFocusChangeListener { view, hasFocus ->
+            if(hasFocus && !edSearchUSer.text.isBlank()){
                 startSearch()
             }
         }
