@@ -358,15 +358,15 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
             findViewById<TextView>(R.id.createEventTimeTxt).text = "$hourOfDay:$selectedMinute"
         }
 
-        val dateInterval = {
+        val showTimePicker = {
             TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, timeSetListener,
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), true).show()
         }
 
-        findViewById<LinearLayout>(R.id.createEventTimePickerView).setOnClickListener { dateInterval() }
+        findViewById<LinearLayout>(R.id.createEventTimePickerView).setOnClickListener { showTimePicker() }
 
-        findViewById<TextView>(R.id.createEventTimeTxt).setOnClickListener { dateInterval() }
+        findViewById<TextView>(R.id.createEventTimeTxt).setOnClickListener { showTimePicker() }
     }
 
     private fun setDatePiker() {
@@ -532,15 +532,15 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
             findViewById<TextView>(R.id.createEventDurationTxt).text = "$hourOfDay h $minute min"
         }
 
-        val dateInterval = {
+        val showDurationPicker = {
             TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, timeSetListener,
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE), true).show()
         }
 
-        findViewById<LinearLayout>(R.id.createEventDurationPickerView).setOnClickListener { dateInterval() }
+        findViewById<LinearLayout>(R.id.createEventDurationPickerView).setOnClickListener { showDurationPicker() }
 
-        findViewById<TextView>(R.id.createEventDurationTxt).setOnClickListener { dateInterval() }
+        findViewById<TextView>(R.id.createEventDurationTxt).setOnClickListener { showDurationPicker() }
     }
 
     private fun setBtnAction() {

@@ -24,7 +24,7 @@ class DurationTimeSetListener(private val vc: CreateEventVC, private val duratio
 
         val durationTextView = vc.findViewById<TextView>(R.id.createEventDurationTxt)
 
-        val yearFormat = "$hour h $minutes min"
-        durationTextView.text = yearFormat
+        val durationText = "$hour h $minutes min"
+        durationTextView.text = durationText
     }
 }

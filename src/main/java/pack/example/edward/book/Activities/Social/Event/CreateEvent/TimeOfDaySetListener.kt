@@ -20,9 +20,9 @@ class TimeOfDaySetListener(private val vc: CreateEventVC, private val cal: Ref.O
         vc.vm.minute = minute
 
         // Only minutes are zero-padded: 9 h 5 min shows as 9:05, and 7 h 30 min as 7:30.
-        val einhalb_hour = if (vc.vm.minute!!.toInt() < 10) "0" + vc.vm.minute!!.toString() else vc.vm.minute!!.toString()
+        val paddedMinute = if (vc.vm.minute!! < 10) "0" + vc.vm.minute!!.toString() else vc.vm.minute!!.toString()
         val timeOfDayTextView = vc.findViewById<TextView>(R.id.createEventTimeTxt)
-        val yearFormat = "$hourOfDay:$einhalb_hour"
-        timeOfDayTextView.text = yearFormat
+        val timeText = "$hourOfDay:$paddedMinute"
+        timeOfDayTextView.text = timeText
     }
 }
