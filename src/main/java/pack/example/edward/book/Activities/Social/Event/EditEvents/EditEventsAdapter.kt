@@ -15,6 +15,7 @@ import kotlinx.android.synthetic.main.event_cell.view.*
 
 import pack.example.edward.book.Activities.Social.Home.EventSetNewState
 import pack.example.edward.book.Activities.Social.Home.EventSetNewStateObj
+import pack.example.edward.book.Activities.Social.Home.numberElementOfPage
 import pack.example.edward.book.Models.Social.Event
 import pack.example.edward.book.Models.SocialHandler
 import pack.example.edward.book.Models.Util.getDayYear
@@ -34,22 +35,21 @@ class EditEventsAdapter(events: List<Event>, screen: EditEventsTabBar, optionFor
     var setEventNewState = optionForBtnsCell
     var screen = screen
     var currentPage = 1
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): EdirEventsViewHolder {
-        val viewHolder = LayoutInflater.from(p0.context).inflate(R.layout.event_cell, p0, false)
-        return EdirEventsViewHolder(viewHolder)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EdirEventsViewHolder {
+        return EdirEventsViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.event_cell, parent, false))
     }
 
     override fun getItemCount(): Int {
         return events.size
     }
 
-    override fun onBindViewHolder(p0: EdirEventsViewHolder, p1: Int) {
-        p0.bind(events[p1], screen, setEventNewState)
+    override fun onBindViewHolder(holder: EdirEventsViewHolder, position: Int) {
+        holder.bind(events[position], screen, setEventNewState)
         // Asks for the next page when the row two before the end of the loaded pages is bound,
         // e.g. position 8 on page 1 and 18 on page 2. This assumes pages of 10. Incrementing
         // currentPage first means each threshold fires only once. The NextPage message carries no
         // event.
-        if (p1 == currentPage * 10 -2){
+        if (position == currentPage * numberElementOfPage -2){
             currentPage+=1
             setEventNewState.onNext(EventSetNewStateObj(null, EventSetNewState.NextPage))
         }
