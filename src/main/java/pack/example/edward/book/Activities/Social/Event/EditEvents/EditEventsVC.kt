@@ -126,7 +126,7 @@ class EditEventsVC : AppCompatActivity() {
 
         // The value is force-unwrapped, so currentTab must already hold a tab when the activity is
         // created. This must run before setView, because selectNewTab writes to editEventsAdapter.
-        editEventsAdapter = EditEventsAdapter(mutableListOf() ,vm.currentTab.value!! as EditEventsTabBar, selectNewStateEventFromCell)
+        editEventsAdapter = EditEventsAdapter(mutableListOf() ,vm.currentTab.value!!, selectNewStateEventFromCell)
         editEventsTableView.layoutManager = LinearLayoutManager(this)
         editEventsTableView.adapter =  editEventsAdapter
     }
@@ -150,7 +150,7 @@ class EditEventsVC : AppCompatActivity() {
     }
 
     private fun selectNewTab() {
-        (vm.currentTab.value as? EditEventsTabBar)?.let { editEventsAdapter.screen = it }
+        vm.currentTab.value?.let { editEventsAdapter.screen = it }
         loader.show()
         vm.currentPage = 1
         editEventsAdapter.currentPage = 1
@@ -163,7 +163,7 @@ class EditEventsVC : AppCompatActivity() {
         // a filter.
         endSearch()
 
-        (vm.currentTab.value as? EditEventsTabBar)?.let {
+        vm.currentTab.value?.let {
             when (it) {
                 EditEventsTabBar.InPending -> {
                     inPendingEventsView.visibility = View.VISIBLE
