@@ -119,7 +119,7 @@ class FilterVC(context: Context, result: PublishSubject<Boolean>, filter: Filter
         if (newFilter.startDate != null)
             cal.time = newFilter.startDate
 
-        val date = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
+        val dateSetListener = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
             cal.set(Calendar.YEAR, year)
             cal.set(Calendar.MONTH, monthOfYear)
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
@@ -129,9 +129,9 @@ class FilterVC(context: Context, result: PublishSubject<Boolean>, filter: Filter
             dialog.findViewById<TextView>(R.id.filterStartDateText).text = getDayMounthYear(cal)
         }
 
-        val func: () -> Unit = fun() {
+        val showDatePicker: () -> Unit = fun() {
             DatePickerDialog(
-                currentContext, AlertDialog.THEME_HOLO_LIGHT, date,
+                currentContext, AlertDialog.THEME_HOLO_LIGHT, dateSetListener,
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH)
@@ -139,10 +139,10 @@ class FilterVC(context: Context, result: PublishSubject<Boolean>, filter: Filter
         }
 
         dialog.findViewById<LinearLayout>(R.id.filterStartDatePicker).setOnClickListener {
-            func()
+            showDatePicker()
         }
         dialog.findViewById<TextView>(R.id.filterStartDateText).setOnClickListener {
-            func()
+            showDatePicker()
         }
     }
 
@@ -152,7 +152,7 @@ class FilterVC(context: Context, result: PublishSubject<Boolean>, filter: Filter
         if (newFilter.endDate != null) {
             cal.time = newFilter.endDate
         }
-        val date = DatePickerDialog.OnDateSetListener { p0, year, monthOfYear, dayOfMonth ->
+        val dateSetListener = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
             cal.set(Calendar.YEAR, year)
             cal.set(Calendar.MONTH, monthOfYear)
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
@@ -161,9 +161,9 @@ class FilterVC(context: Context, result: PublishSubject<Boolean>, filter: Filter
             dialog.findViewById<TextView>(R.id.filterEndDateTxt).text = getDayMounthYear(cal)
         }
 
-        val func: () -> Unit = fun() {
+        val showDatePicker: () -> Unit = fun() {
             DatePickerDialog(
-                currentContext, AlertDialog.THEME_HOLO_LIGHT, date,
+                currentContext, AlertDialog.THEME_HOLO_LIGHT, dateSetListener,
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH)
@@ -171,10 +171,10 @@ class FilterVC(context: Context, result: PublishSubject<Boolean>, filter: Filter
         }
 
         dialog.findViewById<LinearLayout>(R.id.filterEndDatePicker).setOnClickListener {
-            func()
+            showDatePicker()
         }
         dialog.findViewById<TextView>(R.id.filterEndDateTxt).setOnClickListener {
-            func()
+            showDatePicker()
         }
     }
 
@@ -222,9 +222,9 @@ class FilterVC(context: Context, result: PublishSubject<Boolean>, filter: Filter
      */
     fun updateCategory(newCat: String?) {
         if (newCat != null) {
-            for (event in SocialHandler.getInstance().typeEventList) {
-                if (newCat.toLowerCase() == event.type!!.toLowerCase()) {
-                    newFilter.type = event
+            for (typeEvent in SocialHandler.getInstance().typeEventList) {
+                if (newCat.toLowerCase() == typeEvent.type!!.toLowerCase()) {
+                    newFilter.type = typeEvent
                 }
             }
         }
