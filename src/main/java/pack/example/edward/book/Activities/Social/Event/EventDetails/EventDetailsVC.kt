@@ -64,7 +64,7 @@ class EventDetailsVC : AppCompatActivity() , OnMapReadyCallback , GoogleApiClien
     /**
      * Required by the interface. Connection failures are ignored and the screen shows no error.
      */
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
     }
 
 
@@ -228,10 +228,10 @@ class EventDetailsVC : AppCompatActivity() , OnMapReadyCallback , GoogleApiClien
         mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
         val uiSettings = mMap.uiSettings
         uiSettings.isZoomControlsEnabled = true
-        val lng = LatLng(event.address.latitudes, event.address.longitudes)
-        createMarker(lng, event.title)
+        val latLng = LatLng(event.address.latitudes, event.address.longitudes)
+        createMarker(latLng, event.title)
         // Zoom 15 is roughly street level, centred on the marker.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 15f))
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
 
         // The fragment must be a WorkaroundMapFragment, or this cast throws at runtime.
         val fragment = supportFragmentManager.findFragmentById(R.id.detailsEventMap) as WorkaroundMapFragment
@@ -247,7 +247,7 @@ class EventDetailsVC : AppCompatActivity() , OnMapReadyCallback , GoogleApiClien
 
     private fun initMap () {
         val fragment = supportFragmentManager.findFragmentById(R.id.detailsEventMap) as WorkaroundMapFragment
-        fragment.getMapAsync(this as OnMapReadyCallback?)
+        fragment.getMapAsync(this)
     }
 
     private fun createMarker(latLng: LatLng, title: String) : Marker {
