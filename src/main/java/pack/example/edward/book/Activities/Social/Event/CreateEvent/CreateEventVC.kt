@@ -289,7 +289,7 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
             if (vm.minute!! < 10) {
                 actualMinute = "0" + vm.minute.toString()
             }
-            findViewById<TextView>(R.id.createEventTimeTxt).text = "${vm.hour.toString()}:$actualMinute"
+            findViewById<TextView>(R.id.createEventTimeTxt).text = "${vm.hour}:$actualMinute"
         }
 
         // Set duration
@@ -298,7 +298,7 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
             // minutes 135 - 120 = 15, shown as "2 h 15 min".
             val hour = vm.duration!! / 60
             val minutes = vm.duration!! - (hour * 60)
-            findViewById<TextView>(R.id.createEventDurationTxt).text = "${hour.toString()} h ${minutes.toString()} min"
+            findViewById<TextView>(R.id.createEventDurationTxt).text = "$hour h $minutes min"
         }
 
         findViewById<EditText>(R.id.createEventTitleTxt).text.clear()
@@ -413,11 +413,10 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
-            val factory = inflater.inflate(R.layout.dialog_picker_view, null)
             // Each picker setup reassigns myPickerView, so the OK and Cancel buttons must be
             // looked up and wired in this same method before the next picker setup replaces the
             // field.
-            myPickerView = factory
+            myPickerView = inflater.inflate(R.layout.dialog_picker_view, null)
 
             setView(myPickerView)
         }
@@ -466,10 +465,9 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
-            val factory = inflater.inflate(R.layout.dialog_picker_view, null)
             // This overwrites the view stored by the country picker. The country picker's
             // listeners were already bound to its own view, so they keep working.
-            myPickerView = factory
+            myPickerView = inflater.inflate(R.layout.dialog_picker_view, null)
 
             setView(myPickerView)
         }
@@ -733,9 +731,8 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
             // Without an output URI, the camera app returns only a small thumbnail Bitmap under
             // the "data" extra. Here it is compressed to JPEG at quality 60.
             val thumbnail = data.extras!!.get("data") as Bitmap
-            val compressImg = SocialHandler.getInstance().compressImg(thumbnail, Bitmap.CompressFormat.JPEG, 60)
 
-            vm.localPhoto = compressImg
+            vm.localPhoto = SocialHandler.getInstance().compressImg(thumbnail, Bitmap.CompressFormat.JPEG, 60)
             vm.updateMoto = true
             setMoto()
         }
@@ -748,9 +745,8 @@ class CreateEventVC : AppCompatActivity(), OnMapReadyCallback, OnPermissionResul
                 // Only IOException is handled. On failure the previous photo and updateMoto flag
                 // stay as they were.
                 val bm = MediaStore.Images.Media.getBitmap(applicationContext.contentResolver, data.data)
-                val compressImg = SocialHandler.getInstance().compressImg(bm, Bitmap.CompressFormat.JPEG, 60)
 
-                vm.localPhoto = compressImg
+                vm.localPhoto = SocialHandler.getInstance().compressImg(bm, Bitmap.CompressFormat.JPEG, 60)
                 vm.updateMoto = true
                 setMoto()
 
