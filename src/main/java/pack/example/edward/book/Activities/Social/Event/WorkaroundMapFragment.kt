@@ -24,11 +24,10 @@ class WorkaroundMapFragment : SupportMapFragment() {
     override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? {
         val view = super.onCreateView(layoutInflater, viewGroup, bundle)
 
-        val mContext = activity
         // The fragment must be attached to an activity here, or the !! throws.
-        val mTouchableWrapper = TouchableWrapper(mContext!!)
+        val mTouchableWrapper = TouchableWrapper(activity!!)
         mTouchableWrapper.setBackgroundColor(resources.getColor(android.R.color.transparent))
-        (view as ViewGroup).addView(mTouchableWrapper, ViewGroup.LayoutParams(-1, -1))
+        (view as ViewGroup).addView(mTouchableWrapper, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return view
     }
 
