@@ -60,10 +60,10 @@ class LocalEventsVC: AppCompatActivity(), OnMapReadyCallback,  OnPermissionResul
                         SocialNetworkAvertVC(this@LocalEventsVC, "Vă rugăm să activati locatia!")
                     }
                     override fun onNewLocationAvailable(location: SingleShotLocationProvider.GPSCoordinates) {
-                        val myLocationMarker: LatLng = LatLng(location.latitude, location.longitude)
-                        createMyLocationMarker(myLocationMarker)
-                        vm.myLocation = myLocationMarker
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocationMarker, 15f))
+                        val myPosition: LatLng = LatLng(location.latitude, location.longitude)
+                        createMyLocationMarker(myPosition)
+                        vm.myLocation = myPosition
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 15f))
                         mMap.animateCamera(CameraUpdateFactory.zoomTo(15f))
                         val uiSettings = mMap.uiSettings
                         uiSettings.isZoomControlsEnabled = true
@@ -325,9 +325,9 @@ class LocalEventsVC: AppCompatActivity(), OnMapReadyCallback,  OnPermissionResul
         fusedLocationClient.lastLocation
                 .addOnSuccessListener { location: Location? ->
                     if (location != null) {
-                        val myLocationMarker: LatLng = LatLng(location.latitude, location.longitude)
-                        createMyLocationMarker(myLocationMarker)
-                        lastLocation(myLocationMarker)
+                        val myPosition: LatLng = LatLng(location.latitude, location.longitude)
+                        createMyLocationMarker(myPosition)
+                        lastLocation(myPosition)
                     }
                 }
     }
@@ -340,10 +340,10 @@ class LocalEventsVC: AppCompatActivity(), OnMapReadyCallback,  OnPermissionResul
             SingleShotLocationProvider.requestSingleUpdate(this,
                     object : SingleShotLocationProvider.LocationCallback {
                         override fun onNewLocationAvailable(location: SingleShotLocationProvider.GPSCoordinates) {
-                            val myLocationMarker: LatLng = LatLng(location.latitude, location.longitude)
-                            createMyLocationMarker(myLocationMarker)
-                            vm.myLocation = myLocationMarker
-                            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocationMarker, 15f))
+                            val myPosition: LatLng = LatLng(location.latitude, location.longitude)
+                            createMyLocationMarker(myPosition)
+                            vm.myLocation = myPosition
+                            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 15f))
                             mMap.animateCamera(CameraUpdateFactory.zoomTo(15f))
                             val uiSettings = mMap.uiSettings
                             uiSettings.isZoomControlsEnabled = true

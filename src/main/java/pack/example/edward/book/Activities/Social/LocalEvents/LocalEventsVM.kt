@@ -45,8 +45,7 @@ class LocalEventsVM {
                     val localEventList = mutableListOf<LocalEvent>()
 
                     it.forEach { json ->
-                        val jsonObj = json.asJsonObject
-                        localEventList.add(LocalEvent(jsonObj))
+                        localEventList.add(LocalEvent(json.asJsonObject))
                     }
 
                     SocialHandler.instance.saveLocalEventListToRealm(localEventList)
@@ -70,8 +69,8 @@ class LocalEventsVM {
 
         copyLocalEvent.forEach {
             val adress = it.address.fullAddress.toLowerCase().repleaceCharacter()
-            val searchTxtText: String  = searchTxt.toLowerCase().repleaceCharacter()
-            if (adress.contains(searchTxtText)) {
+            val normalizedSearchTxt: String  = searchTxt.toLowerCase().repleaceCharacter()
+            if (adress.contains(normalizedSearchTxt)) {
                 searchEvents.add(it)
             }
         }
