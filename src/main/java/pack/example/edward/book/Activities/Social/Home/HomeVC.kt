@@ -256,8 +256,8 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
         // Gaining focus with text already typed restores the active-search state and resets paging
         // to 1.
-        searchHomeEditText.setOnFocusChangeListener { _, p1 ->
-            if (p1) {
+        searchHomeEditText.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 if (!findViewById<EditText>(R.id.searchHomeEditText).text.toString().isBlank()) {
                     startSearch()
                 }
@@ -294,8 +294,8 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
         // Focus gain acts as a toggle. If a book search is already active, focusing the field ends
         // it and clears the text.
-        bookHomeSearchTxt.setOnFocusChangeListener { _, p1 ->
-            if (p1) {
+        bookHomeSearchTxt.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 if (!vm.searchActive) {
                     startBookSearch()
                 } else {
@@ -416,10 +416,10 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                 R.id.sideMenuItemLogout -> {
                     val msg = "Doriti să vă delogați?"
                     val firtTitle = "ANULARE"
-                    val firstIsRed = BtnType.emptyRed
+                    val firstBtnType = BtnType.emptyRed
                     val secondTitle = "DELOGARE"
-                    val secondIsRed = BtnType.fillRed
-                    SocialAvertVC(this, alertSubject, msg, firtTitle, secondTitle, firstIsRed, secondIsRed)
+                    val secondBtnType = BtnType.fillRed
+                    SocialAvertVC(this, alertSubject, msg, firtTitle, secondTitle, firstBtnType, secondBtnType)
 
                 }
                 R.id.localEventSideMenuBtn -> {
@@ -500,21 +500,21 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         if (vm.currentScreen.value == HomeScreen.Book) {
             val msg = "Puteți propune o cântare nouă, selectând o fotografie sau inserând direct textul acesteia sau puteți salva textul doar local în aplicație. "
             val firtTitle = "Fotografie"
-            val firstIsRed = BtnType.emptyGreen
+            val firstBtnType = BtnType.emptyGreen
             val secondTitle = "Inserați text"
-            val secondIsRed = BtnType.fillGreen
+            val secondBtnType = BtnType.fillGreen
             val title = "Selectați metoda de inserare!"
-            SocialAvertVC(this, createSubject, msg, firtTitle, secondTitle, firstIsRed, secondIsRed, title)
+            SocialAvertVC(this, createSubject, msg, firtTitle, secondTitle, firstBtnType, secondBtnType, title)
             return
         }
         if (SocialHandler.instance.thisUser == null) {
             val msg = "Pentru a putea să adăugați un eveniment trebuie să vă autentificați. Dacă nu aveți cont vă puteți crea unul."
             val firtTitle = "CREEAZĂ"
-            val firstIsRed = BtnType.emptyGreen
+            val firstBtnType = BtnType.emptyGreen
             val secondTitle = "LOGARE"
-            val secondIsRed = BtnType.fillGreen
+            val secondBtnType = BtnType.fillGreen
             val title = "Nu sunteți logat!"
-            SocialAvertVC(this, loginRegisterSubject, msg, firtTitle, secondTitle, firstIsRed, secondIsRed, title)
+            SocialAvertVC(this, loginRegisterSubject, msg, firtTitle, secondTitle, firstBtnType, secondBtnType, title)
 
         } else {
             SocialHandler.instance.eventForOpen = Event()
@@ -557,11 +557,11 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         if (SocialHandler.instance.thisUser == null) {
             val msg = "Pentru a putea să vă salvați cântările pe cont trebuie să vă autentificați. Dacă nu aveți cont vă puteți crea unul."
             val firtTitle = "CREEAZĂ"
-            val firstIsRed = BtnType.emptyGreen
+            val firstBtnType = BtnType.emptyGreen
             val secondTitle = "LOGARE"
-            val secondIsRed = BtnType.fillGreen
+            val secondBtnType = BtnType.fillGreen
             val title = "Nu sunteți logat!"
-            SocialAvertVC(this, loginRegisterSubject, msg, firtTitle, secondTitle, firstIsRed, secondIsRed, title)
+            SocialAvertVC(this, loginRegisterSubject, msg, firtTitle, secondTitle, firstBtnType, secondBtnType, title)
 
         } else {
             loader.show("Sincronizare...")
@@ -575,10 +575,10 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         indexhead.findViewById<LinearLayout>(R.id.headerSideMenuLogedView).findViewById<TextView>(R.id.headerUserFunctionTxt).text = user.typeString
         indexhead.findViewById<LinearLayout>(R.id.headerSideMenuLogedView).findViewById<TextView>(R.id.headerUserPhoneTxt).text = user.phone
 
-        val base64 = SocialHandler.instance.getBitmapFromString(user.image.base64)
-        if (base64 != null) {
+        val bitmap = SocialHandler.instance.getBitmapFromString(user.image.base64)
+        if (bitmap != null) {
             Glide.with(this)
-                    .load(base64)
+                    .load(bitmap)
                     .apply(RequestOptions().placeholder(R.drawable.social_default_user))
                     .into(indexhead.findViewById<LinearLayout>(R.id.headerSideMenuLogedView).findViewById<CircleImageView>(R.id.userProfileImg))
         } else if (user.image.url.isNotBlank()) {
@@ -643,12 +643,12 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
         // fresh list from the server.
         val loadEvents = { events: List<Event> ->
 
-            if (events.count() > 10) {
+            if (events.count() > numberElementOfPage) {
                 vm.events.onNext(events)
                 // Page count for a cached list of more than 10 events, assuming 10 events per
                 // page. For example, 23 events give 23 / 10 = 2.3, which rounds up to page 3, so
                 // the next NextPage request asks for page 4.
-                vm.currentPage = Math.ceil((events.count().toFloat() / 10).toDouble()).toInt()
+                vm.currentPage = Math.ceil((events.count().toFloat() / numberElementOfPage).toDouble()).toInt()
             } else {
                 vm.currentPage = 1
                 loader.show()
@@ -1006,8 +1006,7 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
             // Puts the adapter's page marker back in step with vm.currentPage after a failed
             // request.
             homeAdapter.setCurrentPage(vm.currentPage)
-            val context = this
-            SocialNetworkAvertVC(context, it)
+            SocialNetworkAvertVC(this, it)
         }
     }
 
@@ -1034,9 +1033,9 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                     val msg = "Încărcați fotografia"
                     val firtTitle = "CAMERĂ"
                     val secondTitle = "GALERIE"
-                    val firstIsRed = BtnType.fillGreen
-                    val secondIsRed = BtnType.fillGreen
-                    SocialAvertVC(this, chooseInsertModeSubject, msg, firtTitle, secondTitle, firstIsRed, secondIsRed)
+                    val firstBtnType = BtnType.fillGreen
+                    val secondBtnType = BtnType.fillGreen
+                    SocialAvertVC(this, chooseInsertModeSubject, msg, firtTitle, secondTitle, firstBtnType, secondBtnType)
                 }
 
             } else {
@@ -1095,9 +1094,9 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                         val msg = "Doriți să dezactivați evenimentul?"
                         val firtTitle = "RENUNTĂ"
                         val secondTitle = "DA"
-                        val firstIsRed = BtnType.emptyRed
-                        val secondIsRed = BtnType.fillRed
-                        SocialAvertVC(this, alertMsg, msg, firtTitle, secondTitle, firstIsRed, secondIsRed)
+                        val firstBtnType = BtnType.emptyRed
+                        val secondBtnType = BtnType.fillRed
+                        SocialAvertVC(this, alertMsg, msg, firtTitle, secondTitle, firstBtnType, secondBtnType)
                     }
                     EventSetNewState.OpenDetails -> {
                         // OpenDetails and Edit assume the cell sent its event. The non-null
@@ -1120,9 +1119,9 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
                         val msg = "Doriți să reactivați evenimentul?"
                         val firtTitle = "RENUNTĂ"
                         val secondTitle = "DA"
-                        val firstIsRed = BtnType.emptyGreen
-                        val secondIsRed = BtnType.fillGreen
-                        SocialAvertVC(this, alertMsg, msg, firtTitle, secondTitle, firstIsRed, secondIsRed)
+                        val firstBtnType = BtnType.emptyGreen
+                        val secondBtnType = BtnType.fillGreen
+                        SocialAvertVC(this, alertMsg, msg, firtTitle, secondTitle, firstBtnType, secondBtnType)
                     }
                     EventSetNewState.Edit -> {
                         SocialHandler.instance.eventForOpen = it.event!!
@@ -1171,21 +1170,21 @@ class HomeVC : AppCompatActivity(), OnPermissionResult {
 
     //MARK: - Acction func
     private fun insertName(img: Bitmap?) {
-        val modeSave = AlertDialogTwoBtnEnterText(this)
-        modeSave.init("Renunță", "Trimite", "Vă rugăm scrieți-vă numele!", "Nume",
+        val nameDialog = AlertDialogTwoBtnEnterText(this)
+        nameDialog.init("Renunță", "Trimite", "Vă rugăm scrieți-vă numele!", "Nume",
                 vm.settings.isNightTheme)
-        modeSave.showCheckInPopup()
-        modeSave.setPressOkBtnListener {
+        nameDialog.showCheckInPopup()
+        nameDialog.setPressOkBtnListener {
             // A blank name keeps the dialog open and shows an error on the field.
-            if (modeSave.enterName.text.toString().isBlank()) {
-                modeSave.enterName.error = "Câmpul nu poate fi necompletat!"
+            if (nameDialog.enterName.text.toString().isBlank()) {
+                nameDialog.enterName.error = "Câmpul nu poate fi necompletat!"
             } else {
-                sendImageToFirebase(img, modeSave.enterName.text.toString())
-                modeSave.dismissDialog()
+                sendImageToFirebase(img, nameDialog.enterName.text.toString())
+                nameDialog.dismissDialog()
             }
         }
-        modeSave.setPressCancelBtnListener {
-            modeSave.dismissDialog()
+        nameDialog.setPressCancelBtnListener {
+            nameDialog.dismissDialog()
         }
     }
 

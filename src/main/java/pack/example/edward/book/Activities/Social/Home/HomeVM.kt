@@ -289,7 +289,7 @@ class HomeVM {
             if (volums.any { volum -> volum.volum.any { it.id.isBlank() } }) done()
         }
 
-        var tmpSubbkects = mutableListOf<Book>()
+        var poems = mutableListOf<Book>()
         var listVolum: MutableList<VolumPoezii> = mutableListOf()
         if (bookSingleton.allVolumePoems.isEmpty()) socialHandler.getVolumeFromRealm({ volums ->
             if (volums.isEmpty()) done.invoke()
@@ -307,18 +307,18 @@ class HomeVM {
         listVolum.forEach {
             it.volum.forEachIndexed { _, poem ->
                 poem.volume = "(${it.name})"
-                tmpSubbkects.add(poem)
+                poems.add(poem)
             }
         }
 
         if (settings.isSorted) {
             listVolum.sortWith(compareBy { it.name })
-            tmpSubbkects.sortWith(compareBy { it.title })
+            poems.sortWith(compareBy { it.title })
         } else {
-            tmpSubbkects.sortWith(compareBy { it.number })
+            poems.sortWith(compareBy { it.number })
         }
 
-        bookSelectedList.onNext(tmpSubbkects)
+        bookSelectedList.onNext(poems)
         volumSelectedList.onNext(listVolum)
     }
 
@@ -408,8 +408,7 @@ class HomeVM {
                 .subscribe({ json ->
                     socialHandler.typeEventList = mutableListOf()
                     json.forEach {
-                        val ev = TypeEvent(it.asJsonObject)
-                        socialHandler.typeEventList.add(ev)
+                        socialHandler.typeEventList.add(TypeEvent(it.asJsonObject))
                     }
                     socialHandler.saveTypeEventToRealm()
                 }, {
@@ -427,27 +426,24 @@ class HomeVM {
     private fun getEventsFromServer() {
         var search: String? = null
         if (!searchTxt.isBlank()) search = searchTxt
-        val dictLogIn = HashMap<String, Any?>()
-        dictLogIn["page"] = currentPage
+        val dict = HashMap<String, Any?>()
+        dict["page"] = currentPage
         socialHandler.getFilter()?.let {
-            val dictFilters = it.getDict(search)
-            dictLogIn["filters"] = dictFilters
+            dict["filters"] = it.getDict(search)
         } ?: run {
             if (search != null) {
                 val dictSearch = HashMap<String, Any?>()
                 dictSearch["search_key"] = search
-                dictLogIn["filters"] = dictSearch
+                dict["filters"] = dictSearch
             }
         }
-        disposeComposite.add(RestClient.getInstance().event.allListFilter(dictLogIn)
+        disposeComposite.add(RestClient.getInstance().event.allListFilter(dict)
             .subscribeOn(io())
             .observeOn(mainThread())
             .subscribe({ json ->
                 if (currentPage == 1) socialHandler.setEvents(mutableListOf())
                 json.forEach {
-                    val list = EventBaseList.New
-                    val ev = Event(it.asJsonObject, list)
-                    socialHandler.getEvents().add(ev)
+                    socialHandler.getEvents().add(Event(it.asJsonObject, EventBaseList.New))
                 }
 
                 socialHandler.saveEventListToRealm(socialHandler.getEvents(), EventBaseList.New)
@@ -473,21 +469,20 @@ class HomeVM {
             userID = it.id
         }
 
-        val dictLogIn = HashMap<String, Any?>()
-        dictLogIn["page"] = currentPage
+        val dict = HashMap<String, Any?>()
+        dict["page"] = currentPage
         socialHandler.getFilter()?.let {
-            val dictFilters = it.getDict(search, userID)
-            dictLogIn["filters"] = dictFilters
+            dict["filters"] = it.getDict(search, userID)
         } ?: run {
             if (search != null) {
                 val dictSearch = HashMap<String, Any?>()
                 dictSearch["search_key"] = search
                 dictSearch["user_id"] = userID
-                dictLogIn["filters"] = dictSearch
+                dict["filters"] = dictSearch
             } else {
                 val dictSearch = HashMap<String, Any?>()
                 dictSearch["user_id"] = userID
-                dictLogIn["filters"] = dictSearch
+                dict["filters"] = dictSearch
             }
         }
 
@@ -499,14 +494,12 @@ class HomeVM {
             return
         }
 
-        disposeComposite.add(RestClient.getInstance().event.userListAll(socialHandler.getToken(), dictLogIn)
+        disposeComposite.add(RestClient.getInstance().event.userListAll(socialHandler.getToken(), dict)
             .subscribeOn(io())
             .observeOn(mainThread())
             .subscribe({ json ->
                 json.forEach {
-                    val list = EventBaseList.My
-                    val ev = Event(it.asJsonObject, list)
-                    socialHandler.getMyEvents().add(ev)
+                    socialHandler.getMyEvents().add(Event(it.asJsonObject, EventBaseList.My))
                 }
                 events.onNext(socialHandler.getMyEvents())
                 socialHandler.saveEventListToRealm(socialHandler.getMyEvents(), EventBaseList.My)
@@ -564,8 +557,7 @@ class HomeVM {
                 .subscribe({ json ->
                     val listCountry: MutableList<Country> = mutableListOf()
                     json.forEach {
-                        val country = Country(it.asJsonObject)
-                        listCountry.add(country)
+                        listCountry.add(Country(it.asJsonObject))
                     }
 
                     socialHandler.setCountryList(mutableListOf())
@@ -765,8 +757,6 @@ class HomeVM {
     private fun concatFavoriteListAndSendServer(firstList: MutableList<Book>,
                                                 secondList: MutableList<Book>,
                                                 showMessage: Boolean = false) {
-        val temp = ArrayList<Book>()
-
         if (firstList.isEmpty()) {
             if (!secondList.isEmpty()) sendMyFavorite(secondList, showMessage)
             else {
