@@ -451,7 +451,7 @@ public class OpenBook extends AppCompatActivity implements Page.OnTapClicked, Al
 
     // SUBMENU
     private void openSubmenu(Boolean animation){
-        // The delete option is turned off for books of the Favorite type.
+        // The edit button is hidden for books that are not of the Favorite type.
         Boolean hideEdit = !curentBook.getTypeBook().equals(SelectedBookType.Favorite.getString());
         // The dialog reports the chosen transition through this static callback, so it is set
         // before init.
