@@ -75,7 +75,7 @@ object Utility {
         val sharedAlert = AlertDialogOneOption(context)
         sharedAlert.init("Am înțeles", errMsg, nightTheme)
         sharedAlert.showCheckInPopup()
-        sharedAlert.setShareClickListner(View.OnClickListener {
+        sharedAlert.setPressCancelBtnListener(View.OnClickListener {
             sharedAlert.dismissDialog()
         })
     }

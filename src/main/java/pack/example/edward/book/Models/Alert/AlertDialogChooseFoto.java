@@ -73,7 +73,7 @@ public class AlertDialogChooseFoto {
         cameraButton.setOnClickListener(pressCameraBtnListener);
     }
 
-    public View.OnClickListener getShareClickListner() {
+    public View.OnClickListener getPressCancelBtnListener() {
         return pressCancelBtnListener;
     }
 

@@ -76,8 +76,7 @@ public class AlertDialogChooseFotoFromGallery {
         galleryButton.setOnClickListener(pressGalleryBtnListener);
     }
 
-    // Returns the cancel listener, despite the name.
-    public View.OnClickListener getShareClickListner() {
+    public View.OnClickListener getPressCancelBtnListener() {
         return pressCancelBtnListener;
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.example.edward.book.R;
 
 /**
- * Message dialog with one button. Call init before setShareClickListner, which binds the listener
+ * Message dialog with one button. Call init before setPressCancelBtnListener, which binds the listener
  * to the button that init finds.
  */
 @SuppressWarnings("WeakerAccess")
@@ -19,7 +19,7 @@ public class AlertDialogOneOption {
     private Context context;
     private Dialog dialog;
 
-    private View.OnClickListener shareClickListener;
+    private View.OnClickListener pressCancelBtnListener;
     private TextView cancelButton;
     private TextView messageEditText;
 
@@ -61,13 +61,13 @@ public class AlertDialogOneOption {
     // GETTER AND SETTER
     //////////////
 
-    public View.OnClickListener getShareClickListner() {
-        return shareClickListener;
+    public View.OnClickListener getPressCancelBtnListener() {
+        return pressCancelBtnListener;
     }
 
-    public void setShareClickListner(View.OnClickListener shareClickListener) {
-        this.shareClickListener = shareClickListener;
-        cancelButton.setOnClickListener(shareClickListener);
+    public void setPressCancelBtnListener(View.OnClickListener pressCancelBtnListener) {
+        this.pressCancelBtnListener = pressCancelBtnListener;
+        cancelButton.setOnClickListener(pressCancelBtnListener);
     }
 
     public String getCheckinMessage() {

@@ -71,7 +71,7 @@ public class AlertDialogTwoBtnEnterText {
         okButton.setOnClickListener(pressOkBtnListener);
     }
 
-    public View.OnClickListener getShareClickListner() {
+    public View.OnClickListener getPressCancelBtnListener() {
         return pressCancelBtnListener;
     }
 

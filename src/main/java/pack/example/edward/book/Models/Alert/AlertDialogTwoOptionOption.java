@@ -87,7 +87,7 @@ public class AlertDialogTwoOptionOption {
     /**
      * Returns the cancel button's listener.
      */
-    public View.OnClickListener getShareClickListner() {
+    public View.OnClickListener getPressCancelBtnListener() {
         return pressCancelBtnListener;
     }
 
