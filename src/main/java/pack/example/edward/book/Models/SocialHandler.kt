@@ -368,7 +368,7 @@ class SocialHandler {
         }
     }
 
-    fun getEventListToRealm(baseList: EventBaseList): MutableList<Event> {
+    fun getEventListFromRealm(baseList: EventBaseList): MutableList<Event> {
         var realm: Realm? = null
         var eventList: MutableList<Event> = mutableListOf()
         try {
@@ -400,7 +400,7 @@ class SocialHandler {
         }
     }
 
-    fun getPushNotificationListToRealm(): MutableList<PushNotification> {
+    fun getPushNotificationListFromRealm(): MutableList<PushNotification> {
 
         var realm: Realm? = null
         var notifList: MutableList<PushNotification> = mutableListOf()
@@ -501,7 +501,7 @@ class SocialHandler {
         }
     }
 
-    fun getUserListToRealm(baseList: UserBaseList): MutableList<User> {
+    fun getUserListFromRealm(baseList: UserBaseList): MutableList<User> {
         var realm: Realm? = null
         var userList: MutableList<User> = mutableListOf()
         try {
@@ -1135,7 +1135,7 @@ class SocialHandler {
         }
     }
 
-    fun getLocalEventListToRealm(): MutableList<LocalEvent> {
+    fun getLocalEventListFromRealm(): MutableList<LocalEvent> {
         var realm: Realm? = null
         var eventList: MutableList<LocalEvent> = mutableListOf()
         try {

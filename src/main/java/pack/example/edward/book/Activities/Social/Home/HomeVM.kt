@@ -450,7 +450,7 @@ class HomeVM {
                 events.onNext(socialHandler.getEvents())
             }, {
                 if (currentPage > 1) currentPage -= 1
-                socialHandler.setEvents(socialHandler.getEventListToRealm(EventBaseList.New))
+                socialHandler.setEvents(socialHandler.getEventListFromRealm(EventBaseList.New))
                 events.onNext(socialHandler.getEvents())
                 responseError.onNext(extractServerError(it))
             }))
@@ -505,7 +505,7 @@ class HomeVM {
                 socialHandler.saveEventListToRealm(socialHandler.getMyEvents(), EventBaseList.My)
             }, {
                 if (currentPage > 1) currentPage -= 1
-                socialHandler.setMyEvents(socialHandler.getEventListToRealm(EventBaseList.My))
+                socialHandler.setMyEvents(socialHandler.getEventListFromRealm(EventBaseList.My))
                 events.onNext(socialHandler.getMyEvents())
                 var error = extractServerError(it)
                 if (error.contains("token", true)) {

@@ -52,7 +52,7 @@ class LocalEventsVM {
                     localEvents.onNext(localEventList)
                     copyLocalEvent = localEventList
                 }, Consumer {
-                    val localList = SocialHandler.instance.getLocalEventListToRealm()
+                    val localList = SocialHandler.instance.getLocalEventListFromRealm()
                     localEvents.onNext(localList)
 
                     serverError.onNext(it.extractServerError())

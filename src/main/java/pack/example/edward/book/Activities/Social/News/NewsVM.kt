@@ -46,7 +46,7 @@ class NewsVM {
         },object: Consumer<Throwable> {
             override fun accept(e: Throwable?) {
                 // fall back to the cached news when the server call fails
-                events.onNext(SocialHandler.getInstance().getEventListToRealm(EventBaseList.News))
+                events.onNext(SocialHandler.getInstance().getEventListFromRealm(EventBaseList.News))
                 // The cached list is emitted before the error, so subscribers show data before the
                 // message appears.
                 serverError.onNext(e!!.extractServerError())

@@ -101,7 +101,7 @@ class PushNotificationVC : AppCompatActivity() {
                     // the error.
                     error ->
                     // Fall back to the locally stored notifications when the request fails
-                    notifications = SocialHandler.getInstance().getPushNotificationListToRealm()
+                    notifications = SocialHandler.getInstance().getPushNotificationListFromRealm()
                     loader.hide()
                     if (notifications.isNotEmpty()) setDataOnTableView(notifications)
                     else {

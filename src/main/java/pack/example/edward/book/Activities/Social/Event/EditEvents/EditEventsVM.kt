@@ -109,7 +109,7 @@ class EditEventsVM {
 
                         // Get Cached Data from Realm By type
                         val cached =
-                            socialHandler.getEventListToRealm(eventTypeList)
+                            socialHandler.getEventListFromRealm(eventTypeList)
 
                         // On failure the cached list for this tab replaces what is shown, even
                         // when only a later page failed.

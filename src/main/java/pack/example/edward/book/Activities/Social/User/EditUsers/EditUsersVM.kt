@@ -102,7 +102,7 @@ class EditUsersVM {
                         }, {
                             // On failure the cached list for this tab is shown and kept as
                             // backupUsers, so a later search filters the list on screen.
-                            users.onNext(socialHandler.getUserListToRealm(UserBaseList.InPending).also { backupUsers = it })
+                            users.onNext(socialHandler.getUserListFromRealm(UserBaseList.InPending).also { backupUsers = it })
                            errorServer(it.extractServerError())
                         }))
             }
@@ -118,7 +118,7 @@ class EditUsersVM {
                             socialHandler.saveUserListToRealm(userListParse, UserBaseList.Approved)
                             success(userListParse)
                         }, {
-                            users.onNext(socialHandler.getUserListToRealm(UserBaseList.Approved).also { backupUsers = it })
+                            users.onNext(socialHandler.getUserListFromRealm(UserBaseList.Approved).also { backupUsers = it })
                             errorServer(it.extractServerError())
                         }))
             }
@@ -134,7 +134,7 @@ class EditUsersVM {
                             socialHandler.saveUserListToRealm(userListParse, UserBaseList.Rejected)
                             success(userListParse)
                         }, {
-                            users.onNext(socialHandler.getUserListToRealm(UserBaseList.Rejected).also { backupUsers = it })
+                            users.onNext(socialHandler.getUserListFromRealm(UserBaseList.Rejected).also { backupUsers = it })
                             errorServer(it.extractServerError())
                         }))
             }
