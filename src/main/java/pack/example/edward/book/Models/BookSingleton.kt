@@ -194,10 +194,10 @@ class BookSingleton {
                 // copyFromRealm detaches the objects, so they stay usable after the Realm is
                 // closed below.
                 allVolumePoems = realm.copyFromRealm(allPoemsObject)
-                saCantamDomnului = realm.copyFromRealm(inDatabaseBiblioBook1) as MutableList<Book>
-                alteCantari = realm.copyFromRealm(inDatabaseBiblioBook2) as MutableList<Book>
-                allFavorite = realm.copyFromRealm(inDatabaseBiblioBook4) as MutableList<Book>
-                colinde = realm.copyFromRealm(inDatabaseBiblioBook3) as MutableList<Book>
+                saCantamDomnului = realm.copyFromRealm(inDatabaseBiblioBook1)
+                alteCantari = realm.copyFromRealm(inDatabaseBiblioBook2)
+                allFavorite = realm.copyFromRealm(inDatabaseBiblioBook4)
+                colinde = realm.copyFromRealm(inDatabaseBiblioBook3)
 
 
             }

@@ -91,7 +91,7 @@ class SplashScreen : AppCompatActivity() {
         Handler().post {
             //region splash screen set initial state
             val animation: Animation
-            val splashImage = findViewById<View>(R.id.splashImageId) as ImageView
+            val splashImage = findViewById<ImageView>(R.id.splashImageId)
             animation = AnimationUtils.loadAnimation(baseContext, R.anim.rotate)
             splashImage.startAnimation(animation)
             // The listener is attached after startAnimation but still receives onAnimationEnd,
@@ -297,8 +297,8 @@ class SplashScreen : AppCompatActivity() {
 
     private fun initVariables() {
         volumPoezii = ArrayList()
-        title = findViewById<View>(R.id.splash_titleId) as TextView
-        backroundView = findViewById<View>(R.id.activity_splash_screen) as RelativeLayout
+        title = findViewById<TextView>(R.id.splash_titleId)
+        backroundView = findViewById<RelativeLayout>(R.id.activity_splash_screen)
     }
 
     internal fun checkACFromRealm(done: () -> Unit) {
