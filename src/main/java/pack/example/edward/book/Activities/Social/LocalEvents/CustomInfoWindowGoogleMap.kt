@@ -28,8 +28,8 @@ class CustomInfoWindowGoogleMap : GoogleMap.InfoWindowAdapter {
     override fun getInfoContents(marker: Marker): View {
 
         val view = context.layoutInflater.inflate(R.layout.layout_custom_map_marker, null)
-        val tvTitle = view.findViewById<View>(R.id.tv_title) as TextView
-        val tvSubtitle = view.findViewById<View>(R.id.tv_subtitle) as TextView
+        val tvTitle = view.findViewById<TextView>(R.id.tv_title)
+        val tvSubtitle = view.findViewById<TextView>(R.id.tv_subtitle)
         tvTitle.text = marker.title
         tvSubtitle.text = marker.snippet
 
