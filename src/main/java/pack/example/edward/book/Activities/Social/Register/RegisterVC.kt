@@ -150,7 +150,7 @@ class RegisterVC : AppCompatActivity() {
         myPickerView = layoutInflater.inflate(R.layout.dialog_picker_view, null)
         builder.setView(myPickerView)
 
-        val numberPicker = myPickerView.findViewById<View>(R.id.numberPickerView) as NumberPicker
+        val numberPicker = myPickerView.findViewById<NumberPicker>(R.id.numberPickerView)
         // NumberPicker rejects a negative maxValue, so an empty year list is clamped to index 0.
         val lastYearIndex = if (vm.getAllYears().size - 1 < 0) 0 else vm.getAllYears().size - 1
         numberPicker.maxValue = lastYearIndex
@@ -198,7 +198,7 @@ class RegisterVC : AppCompatActivity() {
         myPickerView = layoutInflater.inflate(R.layout.dialog_picker_view, null)
         builder.setView(myPickerView)
 
-        val numberPicker = myPickerView.findViewById<View>(R.id.numberPickerView) as NumberPicker
+        val numberPicker = myPickerView.findViewById<NumberPicker>(R.id.numberPickerView)
         val lastCountryIndex = vm.getAllCountry().size - 1
         // Same clamp as the year picker: an empty country list gives maxValue 0 instead of -1.
         numberPicker.maxValue = if (lastCountryIndex < 0) 0 else lastCountryIndex

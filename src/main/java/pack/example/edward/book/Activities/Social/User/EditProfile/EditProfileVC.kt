@@ -158,7 +158,7 @@ class EditProfileVC : AppCompatActivity() {
         val builder = AlertDialog.Builder(this)
         myPickerView = layoutInflater.inflate(R.layout.dialog_picker_view, null)
         builder.setView(myPickerView)
-        val pickerYearView = myPickerView.numberPickerView as NumberPicker
+        val pickerYearView = myPickerView.numberPickerView
 
         var maxValue: Int? = null
 
@@ -207,7 +207,7 @@ class EditProfileVC : AppCompatActivity() {
         // wired to the earlier inflated view and its listeners captured their own picker.
         myPickerView = layoutInflater.inflate(R.layout.dialog_picker_view, null)
         builder.setView(myPickerView)
-        val pickerCountryView = myPickerView.numberPickerView as NumberPicker
+        val pickerCountryView = myPickerView.numberPickerView
 
         var maxValue: Int? = null
 

@@ -54,36 +54,36 @@ class PasswordResetVC: AppCompatActivity() {
 
         when (receivedScreenInt) {
             Screen.ResetPassword.id -> {
-                val resetPasswordActivityBarView = findViewById(R.id.resetPasswordActivityBar) as View
-                val resetPasswordTitleLabel = resetPasswordActivityBarView.findViewById(R.id.titleSimpleNavBar) as TextView
+                val resetPasswordActivityBarView = findViewById<View>(R.id.resetPasswordActivityBar)
+                val resetPasswordTitleLabel = resetPasswordActivityBarView.findViewById<TextView>(R.id.titleSimpleNavBar)
                 resetPasswordTitleLabel.setText("RESETARE PAROLĂ")
                 val thisUser = SocialHandler.instance.thisUser
                 // Without a signed-in user the email stays empty. The reset request does not send
                 // it.
                 if (thisUser != null) {
                     vm.email = thisUser.email
-                    val emailInputText = findViewById(R.id.passwordResetEmailEditText) as TextView
+                    val emailInputText = findViewById<TextView>(R.id.passwordResetEmailEditText)
                     emailInputText.text = thisUser.email
                 }
             }
             Screen.RecoverPassword.id -> {
-                val forgottenPasswordActivityBarView = findViewById(R.id.resetPasswordActivityBar) as View
-                val forgotPasswordTitleLabel = forgottenPasswordActivityBarView.findViewById(R.id.titleSimpleNavBar) as TextView
+                val forgottenPasswordActivityBarView = findViewById<View>(R.id.resetPasswordActivityBar)
+                val forgotPasswordTitleLabel = forgottenPasswordActivityBarView.findViewById<TextView>(R.id.titleSimpleNavBar)
                 forgotPasswordTitleLabel.setText("RECUPERARE PAROLĂ")
-                val loginScreenText = findViewById(R.id.recoverPasswordTitle) as TextView
+                val loginScreenText = findViewById<TextView>(R.id.recoverPasswordTitle)
                 loginScreenText.visibility = View.GONE
                 // Decides which request the button sends and whether the third field is checked as
                 // a PIN or as an old password.
                 vm.fromRecoverPasswordScreen = true
-                val oldPassInputText = findViewById(R.id.passwordResetOldPasswordEditText) as EditText
+                val oldPassInputText = findViewById<EditText>(R.id.passwordResetOldPasswordEditText)
                 // The old-password field is reused for the PIN in this mode.
                 oldPassInputText.hint = "PIN"
-                val changePasswordBtn = findViewById(R.id.changePasswordBtn) as Button
+                val changePasswordBtn = findViewById<Button>(R.id.changePasswordBtn)
                 changePasswordBtn.text = "RESETARE PAROLĂ"
                 // vm.email is set only here. The click handler reads back just the three password
                 // fields.
                 if (receivedScreenEmail != null) {
-                    val emailInputText = findViewById(R.id.passwordResetEmailEditText) as TextView
+                    val emailInputText = findViewById<TextView>(R.id.passwordResetEmailEditText)
                     emailInputText.text = receivedScreenEmail
                     vm.email = receivedScreenEmail
                 }
@@ -95,26 +95,26 @@ class PasswordResetVC: AppCompatActivity() {
     private fun setBtnAction() {
 
         // Back button
-        val backBtnView = findViewById(R.id.backSimpleBtn) as ImageView
+        val backBtnView = findViewById<ImageView>(R.id.backSimpleBtn)
         backBtnView.setOnClickListener {
             finish()
         }
 
         // Change password button
-        val changePassword = findViewById(R.id.changePasswordBtn) as Button
+        val changePassword = findViewById<Button>(R.id.changePasswordBtn)
         changePassword.setOnClickListener {
 
             // Shown before validation. Both view-model calls end in one of the callbacks, and each
             // callback hides it, even when validation fails and no request is sent.
             loader.show()
 
-            val newPassInputText = findViewById(R.id.passwordResetNewPasswordEditText) as EditText
+            val newPassInputText = findViewById<EditText>(R.id.passwordResetNewPasswordEditText)
             vm.newPassword = newPassInputText.text.toString()
 
-            val confirmPassInputText = findViewById(R.id.passwordResetConfirmPasswordEditText) as EditText
+            val confirmPassInputText = findViewById<EditText>(R.id.passwordResetConfirmPasswordEditText)
             vm.confirmPassword = confirmPassInputText.text.toString()
 
-            val oldPassInputText = findViewById(R.id.passwordResetOldPasswordEditText) as EditText
+            val oldPassInputText = findViewById<EditText>(R.id.passwordResetOldPasswordEditText)
             vm.pinOldPass = oldPassInputText.text.toString()
 
             if (vm.fromRecoverPasswordScreen) {
